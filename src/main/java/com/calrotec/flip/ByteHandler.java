@@ -1,0 +1,99 @@
+package com.calrotec.flip;
+
+import com.calrotec.util.ApplicationSupport;
+
+import java.awt.event.ActionEvent;
+import java.text.ParseException;
+
+import javax.swing.JFormattedTextField;
+
+/**
+ * The edit box byte input event handler.
+ */
+public class ByteHandler extends HandlerAdapter implements FlipConst
+{
+	/**
+	 * Class constructor.
+	 * @param appliRef Reference to the main application instance
+	 */
+	public ByteHandler(Object appliRef)
+	{
+	    super(appliRef);
+	}
+
+	/**
+	 * The action listener.
+	 */	
+	public void actionPerformed(ActionEvent arg0)
+	{				
+		String sCmdExec = null;
+		String mssg 		= "";
+		String s 			= "";	
+		
+		// Get entered value text
+		String byteValue = arg0.getActionCommand();
+		
+		// Get processed byte name
+		String name = ((JFormattedTextField) arg0.getSource()).getName();
+
+		// Proceed only if there is something to process
+		if (byteValue == null || byteValue.equals(""))
+			return;
+		
+		// Get reference to protocol
+		Protocol protocol = ((Flip) appliRef).getProtocol();
+
+		// Get the memory type associated value from device file
+		s = "prog_" + name + "_memoryType";		
+		// Both command keys come from the field's name, "prog_<name>_memoryType" and
+		// "prog_<name>". A null memory type skips the memory selection step.
+		String memoryType = protocol.getCommand(s);
+		
+		// Get command to be executed
+		String cmdName = "prog_" + name;
+		sCmdExec = protocol.getCommand(cmdName);
+		
+		// Program the byte
+		try {			
+			// The formatter parses the text to an Integer and formats it back, so the field shows
+			// the canonical form. Unparseable text raises ParseException before any command is
+			// sent.
+			int i = ((Integer) ((JFormattedTextField) arg0.getSource()).getFormatter().stringToValue(byteValue)).intValue();
+			String fmtVal = ((JFormattedTextField) arg0.getSource()).getFormatter().valueToString(i);
+			((JFormattedTextField) arg0.getSource()).setText(fmtVal);
+				
+			// Select memory according to the byte's memory type
+			if (memoryType != null) {		    
+				s = "select_memory_" + memoryType;
+				String selectMemExec = protocol.getCommand(s);   
+				Java2c.execCmd(selectMemExec, protocol.getExpectedNumChars(s), 1000, 0, 1);  
+			} 
+
+			// Program byte
+			Java2c.execCmd(sCmdExec, protocol.getExpectedNumChars(cmdName), 1000, 1, 1);
+
+			// Program data
+			s = "program_data";	
+			String progData = protocol.getCommand(s);
+			if (progData != null) {
+				// The program_data command gets "01" and then the raw entered text, not the
+				// reformatted value. It is skipped when the protocol defines no such command.
+				progData+= "01";
+				progData+= byteValue;
+
+				Java2c.execCmd(progData, 0, 1000, 0, 1);
+			}
+			
+			mssg = name + " set to 0x";
+			mssg += fmtVal;
+			
+			ApplicationSupport.showStatus(mssg);
+		} catch (java.lang.UnsatisfiedLinkError e) {
+			IspException ae = new IspException(null, "error", e.getMessage(), false);
+			ae.popupDialog();
+		} catch (ParseException e) {
+			IspException ae = new IspException(null, "error", e.getMessage(), false);
+			ae.popupDialog();
+		}
+	}	
+}

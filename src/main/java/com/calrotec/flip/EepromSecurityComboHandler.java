@@ -1,0 +1,157 @@
+package com.calrotec.flip;
+
+import com.calrotec.util.ApplicationSupport;
+import com.calrotec.util.Utils;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JComboBox;
+
+/**
+ * A combo selection programs the ELB bits of the HSB byte. Any other action command is taken as
+ * the HSB value read from the device in hex, and it only updates the combo.
+ */
+public class EepromSecurityComboHandler
+    extends HandlerAdapter
+    implements FlipConst
+{
+    private Protocol protocol;
+    /**
+     * Holds the last level written or read. It is put back into the combo when a native call
+     * fails.
+     */
+    private int currValue = 15;
+
+    public EepromSecurityComboHandler(Object appliRef)
+    {
+        super(appliRef);
+        protocol = ((Flip) appliRef).getProtocol();
+    }
+
+    public void actionPerformed(ActionEvent event)
+    {
+        JComboBox cbox = null;
+        try
+        {
+            // do nothing in demo mode
+            if (((Flip) appliRef).isDemo())
+            {
+                return;
+            }
+            int wantValue = 0;
+            int nElbValue = 0;
+            // retrieve desired level from combo box selection
+            cbox = (JComboBox) event.getSource();
+            String cmd = event.getActionCommand();
+            if (cmd.equalsIgnoreCase("comboBoxChanged"))
+            {
+                // ELB values start at 0
+                String sElbValue = (String) cbox.getSelectedItem();
+                wantValue = Integer.parseInt(sElbValue);
+                // The levels are inverted: 0→7, 1→6, 2→5, 3→3.
+                switch (wantValue)
+                {
+                case 0:
+                    nElbValue = 7;
+                    break;
+                case 1:
+                    nElbValue = 6;
+                    break;
+                case 2:
+                    nElbValue = 5;
+                    break;
+                case 3:
+                    nElbValue = 3;
+                    break;
+                default:
+                    String mssg = "Illegal ELB value: " + wantValue;
+                    new IspException(null, "error", mssg, false).popupDialog();
+                    break;
+                }
+                // save away user's current selection 
+                int currentBufferIdx = ((Flip) appliRef).getDevice()
+                    .getCurrentBufferIdx();
+                // select security memory
+                String s = "select_memory_security";
+                String sCmd = protocol.getCommand(s);
+                Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, 0,
+                    1);
+                // read current value of ELB byte
+                s = "read_eeprom_security";
+                sCmd = protocol.getCommand(s).toUpperCase();
+                Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, 1,
+                    1);
+                //get the current value of the HSB
+                String sHsb = Java2c.getResult();
+                int nHsb = Integer.parseInt(sHsb, 16);
+                // modify only ELB bits with current HSB value
+                nHsb = (nHsb & 0x8f) | (nElbValue << 4);
+                // program HSB byte
+                s = "program_memory";
+                sCmd = protocol.getCommand(s).toUpperCase();
+                // cmd format  is different depending on the protocol
+                sCmd = sCmd.replaceAll("[L]+[A]+", "010001");
+                sCmd = sCmd.concat(Integer.toHexString(nHsb)).toUpperCase();
+                // add checksum
+                sCmd += Utils.checkSum(sCmd.substring(1, sCmd.length()));
+                Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, 0,
+                    1);
+                System.out.println("Write ELB: " + sCmd);
+                String statusMessage = "EEPROM security level set to "
+                    + sElbValue;
+                ApplicationSupport.showStatus(statusMessage);
+                // do not forget to reselect user's memory
+                ((Flip) appliRef).selectMemory(currentBufferIdx);
+                // Updated only after the write and the memory reselect have both returned.
+                currValue = wantValue;
+            }
+            else // action is a value read
+            {
+                // HsbValue has been read from the hardware. Do not report 
+                // back any progress, but just update the combo box
+                // remove listener
+                ActionListener[] actionListeners = cbox.getActionListeners();
+                // Only the first listener is removed, so setting the index cannot fire
+                // "comboBoxChanged" and write the device again. The combo needs at least one
+                // listener.
+                cbox.removeActionListener(actionListeners[0]);
+                // The ELB is bits 4-6, so it is always 0-7 and the default case cannot be reached.
+                // For example, "D5" gives 0x50 >> 4 = 5, which shows level 2.
+                int elb = (Integer.parseInt(cmd, 16) & 0x70) >> 4;
+                switch (elb)
+                {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                    cbox.setSelectedIndex(3);
+                    currValue = 3;
+                    break;
+                case 4:
+                case 5:
+                    cbox.setSelectedIndex(2);
+                    currValue = 2;
+                    break;
+                case 6:
+                    cbox.setSelectedIndex(1);
+                    currValue = 1;
+                    break;
+                case 7:
+                    cbox.setSelectedIndex(0);
+                    currValue = 0;
+                    break;
+                default:
+                    break;
+                }
+                cbox.addActionListener(actionListeners[0]);
+            }
+        }
+        catch (UnsatisfiedLinkError ex)
+        {
+            ApplicationSupport.showStatus(ex.getMessage(), Color.RED);
+            cbox.setSelectedIndex(currValue);
+        }
+    }
+}
