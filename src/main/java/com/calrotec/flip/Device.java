@@ -54,7 +54,8 @@ public class Device implements FlipConst
 	public Device(Flip flip) throws IspException
 	{	
 	    this.flip = flip;
-	    flip.getLogger().fine("Device constructor");
+	    if (flip != null)
+	        flip.getLogger().fine("Device constructor");
 	  
 	    // The lists must exist before reset(), which clears the protocol list.
 	    memoryBuffers = new ArrayList<MemoryBuffer>(0);
