@@ -1,0 +1,204 @@
+package com.calrotec.flipTest;
+
+import com.calrotec.flip.Flip;
+import com.calrotec.flip.IspException;
+import com.calrotec.util.ApplicationSupport;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import junit.framework.TestCase;
+
+/**
+ * Drives the program as a user does: a Flip with its GUI, started from bin/ with the stand-in
+ * target, its menu items, dialogs and buttons. Each test class runs in a JVM of its own.
+ */
+public abstract class FlipTestSupport extends TestCase
+{
+   protected static Flip flip;
+
+   /**
+    * Starts Flip (popups silenced) and waits for its main window.
+    */
+   protected static Flip startFlip(boolean demo) throws Exception
+   {
+      IspException.enableTest();
+      flip = new Flip(demo, true);
+      waitFor("main window", () -> flip.getGui() != null && flip.isShowing());
+      edt(() -> { });
+      return flip;
+   }
+
+   /**
+    * Selects a part as Device > Select... does once the user has chosen it.
+    */
+   protected static void selectDevice(String name)
+   {
+      edt(() -> {
+         flip.getDevice().setName(name);
+         flip.getDevice().reset();
+         try {
+            flip.getGui().update("SelectDevice");
+         } catch (IspException e) {
+            throw new RuntimeException(e);
+         }
+      });
+   }
+
+   /** Runs r on the event dispatch thread and waits for it. */
+   protected static void edt(Runnable r)
+   {
+      try {
+         SwingUtilities.invokeAndWait(r);
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /** Queues r on the event dispatch thread: for actions that open a modal dialog. */
+   protected static void later(Runnable r)
+   {
+      SwingUtilities.invokeLater(r);
+   }
+
+   protected static void waitFor(String what, BooleanSupplier condition)
+   {
+      long end = System.currentTimeMillis() + 20000;
+      while (!condition.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) {
+            fail("timed out waiting for " + what + "; status \"" + ApplicationSupport.getStatusMessage()
+                 + "\", info \"" + ApplicationSupport.getInfo() + "\"");
+         }
+         try {
+            Thread.sleep(50);
+         } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+         }
+      }
+   }
+
+   /** Clicks a menu item, known by its label, without waiting for what it opens. */
+   protected static void menu(String label)
+   {
+      later(() -> ApplicationSupport.getMenuItem(label).doClick());
+   }
+
+   /** Clicks a menu item and waits until it has done its work on the event thread. */
+   protected static void menuAndWait(String label)
+   {
+      edt(() -> ApplicationSupport.getMenuItem(label).doClick());
+   }
+
+   /** The showing dialog with this title, once it is there. */
+   protected static Dialog dialog(String title)
+   {
+      Dialog[] found = new Dialog[1];
+      waitFor("dialog " + title, () -> {
+         for (Window w : Window.getWindows()) {
+            if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
+               found[0] = (Dialog) w;
+               return true;
+            }
+         }
+         return false;
+      });
+      return found[0];
+   }
+
+   protected static Component find(Container c, String name)
+   {
+      Component comp = TestUtils.getComponentByName(c, name);
+      assertNotNull(name, comp);
+      return comp;
+   }
+
+   /** The button with this text. */
+   protected static AbstractButton button(Container c, String text)
+   {
+      for (Component comp : c.getComponents()) {
+         if (comp instanceof AbstractButton && text.equals(((AbstractButton) comp).getText())) {
+            return (AbstractButton) comp;
+         }
+         if (comp instanceof Container) {
+            AbstractButton inner = button((Container) comp, text);
+            if (inner != null) {
+               return inner;
+            }
+         }
+      }
+      return null;
+   }
+
+   /** Clicks the button with this text; queued, as it may open a modal dialog. */
+   protected static void click(Container c, String text)
+   {
+      AbstractButton b = button(c, text);
+      assertNotNull(text, b);
+      later(b::doClick);
+   }
+
+   protected static void clickAndWait(Container c, String text)
+   {
+      AbstractButton b = button(c, text);
+      assertNotNull(text, b);
+      edt(b::doClick);
+   }
+
+   protected static String status()
+   {
+      return ApplicationSupport.getStatusMessage().trim();
+   }
+
+   protected static void waitStatus(String prefix)
+   {
+      waitFor("status " + prefix, () -> status().startsWith(prefix));
+   }
+
+   /** Approves the file in the file chooser of the dialog with this title. */
+   protected static void chooseFile(String title, File file)
+   {
+      Dialog d = dialog(title);
+      JFileChooser fc = (JFileChooser) findType(d, JFileChooser.class);
+      edt(() -> {
+         fc.setSelectedFile(file);
+         fc.approveSelection();
+      });
+   }
+
+   protected static Component findType(Container c, Class<?> type)
+   {
+      for (Component comp : c.getComponents()) {
+         if (type.isInstance(comp)) {
+            return comp;
+         }
+         if (comp instanceof Container) {
+            Component inner = findType((Container) comp, type);
+            if (inner != null) {
+               return inner;
+            }
+         }
+      }
+      return null;
+   }
+
+   /** Writes a text file under target/ and returns it. */
+   protected static File writeFile(String name, String text) throws IOException
+   {
+      File f = new File("../target/test-files", name).getCanonicalFile();
+      f.getParentFile().mkdirs();
+      try (FileWriter w = new FileWriter(f)) {
+         w.write(text);
+      }
+      return f;
+   }
+}

@@ -1,0 +1,155 @@
+package com.calrotec.flipTest;
+
+import com.calrotec.flip.Device;
+import com.calrotec.util.ApplicationSupport;
+
+import java.awt.Dialog;
+import java.io.File;
+
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+/**
+ * Jobs 2, 3, 7, 9 and 13-17 on the AT89C51RD2 over RS232, with the stand-in target.
+ */
+public class Rd2Rs232Test extends FlipTestSupport
+{
+   /** Two records: 16 bytes at 0x0100, 4 bytes at 0x2000. */
+   static final String HEX = ":10010000000102030405060708090A0B0C0D0E0F77\n"
+                           + ":04200000A1B2C3D4F2\n"
+                           + ":00000001FF\n";
+
+   private static Device device;
+
+   protected void setUp() throws Exception
+   {
+      if (flip == null) {
+         startFlip(false);
+         menu("Select...");
+         Dialog d = dialog("Device Selection");
+         JComboBox<?> parts = (JComboBox<?>) findType(d, JComboBox.class);
+         edt(() -> parts.setSelectedItem("AT89C51RD2"));
+         clickAndWait(d, "OK");
+         waitFor("selection", () -> "64 KB".equals(flip.getGui().getBufferInfoPanel().getBufferSizeLabel().getText()));
+         edt(() -> { });
+         device = flip.getDevice();
+      }
+   }
+
+   private void connect()
+   {
+      if (!flip.isConnected()) {
+         menu("RS232");
+         Dialog d = dialog("RS232 Setup");
+         clickAndWait(d, "Connect");
+         waitFor("connection", () -> flip.isConnected());
+      }
+   }
+
+   private File loadHex(String name, String text) throws Exception
+   {
+      File f = writeFile(name, text);
+      menu("Load HEX File...");
+      chooseFile("Load HEX/A90 File", f);
+      return f;
+   }
+
+   private void field(String name, String expected)
+   {
+      assertEquals(name, expected, ((JTextField) find(flip.getGui().getDevicePanel(), name)).getText());
+   }
+
+   public void testSelectDeviceBuildsPanel()
+   {
+      assertEquals("AT89C51RD2", flip.getPreferences().get("SelectedDevice", ""));
+      assertEquals("64 KB", flip.getGui().getBufferInfoPanel().getBufferSizeLabel().getText());
+      assertEquals("0x0 - 0x0", flip.getGui().getBufferInfoPanel().getBufferRangeLabel().getText());
+      assertEquals("0xFF", flip.getGui().getBufferInfoPanel().getBufferChecksum());
+      assertNotNull(button(flip.getGui().getDevicePanel(), "Level 2"));
+      assertTrue(ApplicationSupport.getMenuItem("RS232").isEnabled());
+      assertFalse(ApplicationSupport.getMenuItem("USB").isEnabled());
+   }
+
+   public void testLoadHexFile() throws Exception
+   {
+      loadHex("rd2.hex", HEX);
+      waitStatus("HEX file parsed.");
+      assertEquals(0x0F, device.getBufferData(0x10F));
+      assertEquals(0xD4, device.getBufferData(0x2003));
+      assertEquals(0xFF, device.getBufferData(0x110));
+      assertEquals("0x100 - 0x2003", flip.getGui().getBufferInfoPanel().getBufferRangeLabel().getText());
+      int sum = 120 + 0xA1 + 0xB2 + 0xC3 + 0xD4 + (0x2000 - 0x110) * 0xFF;
+      assertEquals("0x" + Integer.toHexString(sum).toUpperCase(), flip.getGui().getBufferInfoPanel().getBufferChecksum());
+   }
+
+   public void testSaveBufferInBothFormatsLoadsBack() throws Exception
+   {
+      loadHex("rd2.hex", HEX);
+      waitStatus("HEX file parsed.");
+      int[] bytes = device.getCurrentBuffer().getDataArray().clone();
+      for (boolean hex386 : new boolean[] { true, false }) {
+         flip.getPreferences().putBoolean("Hex386", hex386);
+         File saved = new File(new File("../target/test-files"), "saved" + hex386 + ".hex").getCanonicalFile();
+         saved.delete();
+         menu("Save Buffer As...");
+         chooseFile("Save Flip Buffer As", saved);
+         waitFor("saved file", saved::exists);
+         edt(() -> device.randomizeBuffer());
+         edt(() -> ApplicationSupport.showStatus(" "));
+         loadHex(saved.getName(), new String(java.nio.file.Files.readAllBytes(saved.toPath())));
+         waitStatus("HEX file parsed.");
+         for (int i = 0; i < bytes.length; i++) {
+            assertEquals("byte " + i, bytes[i], device.getBufferData(i));
+         }
+      }
+   }
+
+   public void testHexAddressOutsideBufferIsReported() throws Exception
+   {
+      loadHex("outside.hex", ":0100000001FE\n:020000021000EC\n:0100000001FE\n:00000001FF\n");
+      Dialog d = dialog("class com.calrotec.flipGui.FileMenuHandler");
+      JOptionPane pane = (JOptionPane) findType(d, JOptionPane.class);
+      assertTrue(String.valueOf(pane.getMessage()), String.valueOf(pane.getMessage()).contains("10000"));
+      edt(d::dispose);
+   }
+
+   public void testRs232ConnectFillsDevicePanel()
+   {
+      connect();
+      assertTrue(ApplicationSupport.getInfo(), ApplicationSupport.getInfo().matches("/dev/ttyS\\d - \\d+"));
+      field("manuf_id", "FF");
+      field("boot_loader_version", "1.F.F");
+      assertTrue(button(flip.getGui().getDevicePanel(), "Level 0").isEnabled());
+   }
+
+   public void testEraseBlankCheckProgramReadVerify() throws Exception
+   {
+      connect();
+      loadHex("rd2.hex", HEX);
+      waitStatus("HEX file parsed.");
+      menu("Erase");
+      waitStatus("Erasing done");
+      menu("Blank Check");
+      waitStatus("Blank check PASS");
+      menu("Program");
+      waitStatus("Programming done");
+      menu("Blank Check");
+      waitStatus("Blank check fail at 0x00100");
+      menu("Verify...");
+      waitStatus("Verify PASS");
+
+      device.setBufferData(0x2001, 0x00);
+      menu("Verify...");
+      waitStatus("Verify device fail at 0x02001");
+
+      edt(() -> device.resetBuffer());
+      menu("Read...");
+      Dialog read = dialog("Reading Options");
+      clickAndWait(read, "OK");
+      waitStatus("Reading done");
+      assertEquals(0x0F, device.getBufferData(0x10F));
+      assertEquals(0xB2, device.getBufferData(0x2001));
+      assertEquals(0xFF, device.getBufferData(0x2004));
+   }
+}
