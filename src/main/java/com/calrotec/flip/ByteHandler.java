@@ -83,6 +83,8 @@ public class ByteHandler extends HandlerAdapter implements FlipConst
 
 				Java2c.execCmd(progData, 0, 1000, 0, 1);
 			}
+			// Back to the memory of the current buffer, which the byte's memory type replaced.
+			((Flip) appliRef).selectMemory();
 			
 			mssg = name + " set to 0x";
 			mssg += fmtVal;

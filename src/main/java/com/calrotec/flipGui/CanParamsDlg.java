@@ -244,6 +244,8 @@ public final class CanParamsDlg extends DialogSupport implements FlipConst {
       sCmdExec += btc3.getText();
       Java2c.execCmd(sCmdExec,0, 1000,0,1);
 
+      // Back to the memory of the current buffer, which the registers' memory type replaced.
+      flip.selectMemory();
       // Closes only after every command has been issued.
       dispose();
 

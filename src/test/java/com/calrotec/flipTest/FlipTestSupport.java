@@ -15,7 +15,10 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import junit.framework.TestCase;
 
@@ -53,6 +56,62 @@ public abstract class FlipTestSupport extends TestCase
             throw new RuntimeException(e);
          }
       });
+   }
+
+   /** Selects the part unless it is the current one. */
+   protected static void use(String part)
+   {
+      if (!part.equals(flip.getDevice().getName())) {
+         selectDevice(part);
+      }
+   }
+
+   /** Opens a link through the dialog of the medium's menu item: "RS232", "USB" or "IXXAT". */
+   protected static void connect(String medium)
+   {
+      if (flip.isConnected()) {
+         return;
+      }
+      menu(medium);
+      if (medium.equals("RS232")) {
+         clickAndWait(dialog("RS232 Setup"), "Connect");
+      } else if (medium.equals("USB")) {
+         clickAndWait(dialog("USB Port Connection"), "Open");
+      } else {
+         Dialog d = dialog("CAN Node Setup");
+         clickAndWait(d, "Init");
+         clickAndWait(d, "Connect");
+      }
+      waitFor("connection", () -> flip.isConnected());
+   }
+
+   /** A widget of the device panel. */
+   protected static Component widget(String name)
+   {
+      return find(flip.getGui().getDevicePanel(), name);
+   }
+
+   protected static String text(String name)
+   {
+      return ((JTextComponent) widget(name)).getText();
+   }
+
+   /** Types text into a device-panel field and presses Enter. */
+   protected static void enter(String name, String text)
+   {
+      JTextField field = (JTextField) widget(name);
+      edt(() -> {
+         field.setText(text);
+         field.postActionEvent();
+      });
+   }
+
+   /** The lines of the debug window. */
+   protected static String debugLog()
+   {
+      edt(() -> { });
+      JTextArea log = (JTextArea) findType(dialog("Flip Debug"), JTextArea.class);
+      return log.getText();
    }
 
    /** Runs r on the event dispatch thread and waits for it. */

@@ -6,12 +6,14 @@ import com.calrotec.util.ApplicationSupport;
 import java.awt.Dialog;
 import java.io.File;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
-import javax.swing.JTextField;
+import javax.swing.JRadioButton;
 
 /**
- * Jobs 2, 3, 7, 9 and 13-17 on the AT89C51RD2 over RS232, with the stand-in target.
+ * Jobs 2, 3, 7, 9, 13-17 and the device panel's handlers on the AT89C51RD2 over RS232, with the
+ * stand-in target.
  */
 public class Rd2Rs232Test extends FlipTestSupport
 {
@@ -37,27 +39,12 @@ public class Rd2Rs232Test extends FlipTestSupport
       }
    }
 
-   private void connect()
-   {
-      if (!flip.isConnected()) {
-         menu("RS232");
-         Dialog d = dialog("RS232 Setup");
-         clickAndWait(d, "Connect");
-         waitFor("connection", () -> flip.isConnected());
-      }
-   }
-
    private File loadHex(String name, String text) throws Exception
    {
       File f = writeFile(name, text);
       menu("Load HEX File...");
       chooseFile("Load HEX/A90 File", f);
       return f;
-   }
-
-   private void field(String name, String expected)
-   {
-      assertEquals(name, expected, ((JTextField) find(flip.getGui().getDevicePanel(), name)).getText());
    }
 
    public void testSelectDeviceBuildsPanel()
@@ -116,16 +103,16 @@ public class Rd2Rs232Test extends FlipTestSupport
 
    public void testRs232ConnectFillsDevicePanel()
    {
-      connect();
+      connect("RS232");
       assertTrue(ApplicationSupport.getInfo(), ApplicationSupport.getInfo().matches("/dev/ttyS\\d - \\d+"));
-      field("manuf_id", "FF");
-      field("boot_loader_version", "1.F.F");
+      assertEquals("FF", text("manuf_id"));
+      assertEquals("1.F.F", text("boot_loader_version"));
       assertTrue(button(flip.getGui().getDevicePanel(), "Level 0").isEnabled());
    }
 
    public void testEraseBlankCheckProgramReadVerify() throws Exception
    {
-      connect();
+      connect("RS232");
       loadHex("rd2.hex", HEX);
       waitStatus("HEX file parsed.");
       menu("Erase");
@@ -151,5 +138,54 @@ public class Rd2Rs232Test extends FlipTestSupport
       assertEquals(0x0F, device.getBufferData(0x10F));
       assertEquals(0xB2, device.getBufferData(0x2001));
       assertEquals(0xFF, device.getBufferData(0x2004));
+   }
+
+   public void testX2FuseOverRs232()
+   {
+      connect("RS232");
+      JCheckBox x2 = (JCheckBox) widget("hardware_byte_7");
+      edt(x2::doClick);
+      assertEquals("7F", text("hardware_byte"));
+      assertTrue(x2.isSelected());
+      edt(x2::doClick);
+      assertEquals("FF", text("hardware_byte"));
+      assertFalse(x2.isSelected());
+   }
+
+   public void testBootBytesAreWrittenAndReadBack()
+   {
+      connect("RS232");
+      enter("bsb", "00");
+      enter("sbv", "fc");
+      enter("eb", "55");
+      assertEquals("EB set to 0x55", status());
+      edt(flip::updateDevicePanel);
+      assertEquals("00", text("bsb"));
+      assertEquals("FC", text("sbv"));
+      assertEquals("55", text("eb"));
+   }
+
+   public void testSecurityLevelRaisedThenLoweredByErase()
+   {
+      connect("RS232");
+      clickAndWait(flip.getGui().getDevicePanel(), "Level 1");
+      assertEquals("Security level set to 1", status());
+      assertEquals("FE", text("ssb"));
+      clickAndWait(flip.getGui().getDevicePanel(), "Level 2");
+      assertEquals("FC", text("ssb"));
+      assertTrue(((JRadioButton) widget("lev2")).isSelected());
+      click(flip.getGui().getDevicePanel(), "Level 0");
+      clickAndWait(dialog("Security Level Change"), "Yes");
+      waitStatus("Erasing done");
+      waitFor("level 0", () -> "FF".equals(text("ssb")) && ((JRadioButton) widget("lev0")).isSelected());
+   }
+
+   public void testStartApplicationWithResetClosesLink()
+   {
+      connect("RS232");
+      edt(((JCheckBox) widget("reset"))::doClick);
+      clickAndWait(flip.getGui().getDevicePanel(), "Start Application");
+      assertEquals("Communication OFF", ApplicationSupport.getInfo());
+      assertFalse(flip.isConnected());
    }
 }
