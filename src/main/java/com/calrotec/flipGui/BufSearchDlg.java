@@ -40,8 +40,8 @@ final class BufSearchDlg extends DialogSupport implements FlipConst {
         private static int fromAddr = 0;
         private Flip flip;
         /**
-         * Stays -1 until some buffer byte has matched in this dialog. The scans wrap back to 0
-         * only after it has been set.
+         * Stays -1 until some buffer byte has matched in this dialog. The scans wrap back to 0,
+         * once per search, only after it has been set.
          */
         private int nHitAddr;
 
@@ -174,6 +174,7 @@ private void search(boolean asciiSearch)
                 if (fromAddr >= nBufSize) fromAddr = 0;
 
                 int i = fromAddr;
+                boolean wrapped = false;
                 asciiScan: while (i<nBufSize) {
 
                         for (int j=0; j<nDataLgth; j++) {
@@ -184,12 +185,13 @@ private void search(boolean asciiSearch)
                                         // the pattern from its first character.
                                         i++;
                                         // Near the end of the buffer the next start is reset to 0.
-                                        // The scan itself wraps only once nHitAddr is set;
+                                        // The scan itself wraps, once, only when nHitAddr is set;
                                         // otherwise it runs to the end and stops.
                                         if(i >= nBufSize-nDataLgth) {
                                                         fromAddr = 0; //Rollover
-                                                        if((this.nHitAddr != -1)) {
+                                                        if((this.nHitAddr != -1) && !wrapped) {
                                                                 i = 0;
+                                                                wrapped = true;
                                                         }
                                         }
                                         continue asciiScan;
@@ -253,6 +255,7 @@ private void search(boolean asciiSearch)
 
                 int j;
                 int i = fromAddr;
+                boolean wrapped = false;
                 hexScan: while (i<nBufSize) {
                        j = 0;
 
@@ -273,8 +276,9 @@ private void search(boolean asciiSearch)
                                         // length in bytes.
                                         if(i >= nBufSize-nDataLgth/2) {
                                                         fromAddr = 0; //Rollover
-                                                        if((this.nHitAddr != -1)) {
+                                                        if((this.nHitAddr != -1) && !wrapped) {
                                                                 i = 0;
+                                                                wrapped = true;
                                                         }
                                         }
                                         continue hexScan;

@@ -29,7 +29,7 @@ public class FileMenuHandler implements ActionListener, FlipConst {
 
 	private Flip flip;
   private List<String> recentHexFiles = new ArrayList<>(0);
-  private ActionListener fileMenuHandler = null;
+  private ActionListener fileMenuHandler = this;
 
   /**
    * Constructor

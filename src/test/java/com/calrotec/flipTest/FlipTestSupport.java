@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
+import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -31,10 +32,11 @@ public abstract class FlipTestSupport extends TestCase
    protected static Flip flip;
 
    /**
-    * Starts Flip (popups silenced) and waits for its main window.
+    * Starts Flip (popups silenced), with no saved settings, and waits for its main window.
     */
    protected static Flip startFlip(boolean demo) throws Exception
    {
+      Preferences.userNodeForPackage(Flip.class).clear();
       IspException.enableTest();
       flip = new Flip(demo, true);
       waitFor("main window", () -> flip.getGui() != null && flip.isShowing());

@@ -8,6 +8,7 @@ import java.io.File;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 
@@ -68,6 +69,24 @@ public class Rd2Rs232Test extends FlipTestSupport
       assertEquals("0x100 - 0x2003", flip.getGui().getBufferInfoPanel().getBufferRangeLabel().getText());
       int sum = 120 + 0xA1 + 0xB2 + 0xC3 + 0xD4 + (0x2000 - 0x110) * 0xFF;
       assertEquals("0x" + Integer.toHexString(sum).toUpperCase(), flip.getGui().getBufferInfoPanel().getBufferChecksum());
+   }
+
+   public void testRecentFileLoadsAgain() throws Exception
+   {
+      File f = loadHex("recent.hex", HEX);
+      waitStatus("HEX file parsed.");
+      edt(() -> {
+         device.resetBuffer();
+         ApplicationSupport.showStatus(" ");
+      });
+      JMenu recent = ApplicationSupport.getMenu("Recent HEX Files");
+      for (int i = 0; i < recent.getItemCount(); i++) {
+         if (recent.getItem(i).getText().equals(f.getPath())) {
+            edt(recent.getItem(i)::doClick);
+         }
+      }
+      waitStatus("HEX file parsed.");
+      assertEquals(0xD4, device.getBufferData(0x2003));
    }
 
    public void testSaveBufferInBothFormatsLoadsBack() throws Exception
