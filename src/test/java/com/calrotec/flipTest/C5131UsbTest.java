@@ -94,13 +94,6 @@ public class C5131UsbTest extends FlipTestSupport
       waitFor("level 0", () -> "FF".equals(text("ssb")) && ((JRadioButton) widget("lev0")).isSelected());
    }
 
-   public void testStartApplicationClosesLink()
-   {
-      clickAndWait(flip.getGui().getDevicePanel(), "Start Application");
-      assertEquals("Communication OFF", ApplicationSupport.getInfo());
-      assertFalse(flip.isConnected());
-   }
-
    public void testAt90usb1287MemoriesAndOperations()
    {
       use("AT90USB1287");

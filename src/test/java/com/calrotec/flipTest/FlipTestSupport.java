@@ -7,7 +7,9 @@ import com.calrotec.util.ApplicationSupport;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -15,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -58,6 +61,18 @@ public abstract class FlipTestSupport extends TestCase
             throw new RuntimeException(e);
          }
       });
+   }
+
+   /** Selects a part through Device > Select..., as a user does. */
+   protected static void selectDeviceFromMenu(String name)
+   {
+      menu("Select...");
+      Dialog d = dialog("Device Selection");
+      JComboBox<?> parts = (JComboBox<?>) findType(d, JComboBox.class);
+      edt(() -> parts.setSelectedItem(name));
+      clickAndWait(d, "OK");
+      waitFor("selection", () -> name.equals(flip.getPreferences().get("SelectedDevice", "")));
+      edt(() -> { });
    }
 
    /** Selects the part unless it is the current one. */
@@ -163,11 +178,18 @@ public abstract class FlipTestSupport extends TestCase
    /** The showing dialog with this title, once it is there. */
    protected static Dialog dialog(String title)
    {
-      Dialog[] found = new Dialog[1];
-      waitFor("dialog " + title, () -> {
+      return (Dialog) window(title);
+   }
+
+   /** The showing dialog or frame with this title, once it is there. */
+   protected static Window window(String title)
+   {
+      Window[] found = new Window[1];
+      waitFor("window " + title, () -> {
          for (Window w : Window.getWindows()) {
-            if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
-               found[0] = (Dialog) w;
+            String t = (w instanceof Dialog) ? ((Dialog) w).getTitle() : (w instanceof Frame) ? ((Frame) w).getTitle() : null;
+            if (w.isShowing() && title.equals(t)) {
+               found[0] = w;
                return true;
             }
          }
@@ -213,6 +235,13 @@ public abstract class FlipTestSupport extends TestCase
       AbstractButton b = button(c, text);
       assertNotNull(text, b);
       edt(b::doClick);
+   }
+
+   /** A click of the left mouse button on the component, for its mouse listeners. */
+   protected static void mouseClick(Component c)
+   {
+      edt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1,
+                                               false, MouseEvent.BUTTON1)));
    }
 
    protected static String status()

@@ -1,19 +1,25 @@
 package com.calrotec.flipTest;
 
 import com.calrotec.flip.Device;
+import com.calrotec.flipGui.CheckBoxWithLed;
 import com.calrotec.util.ApplicationSupport;
 
+import java.awt.Color;
 import java.awt.Dialog;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 
 /**
- * Jobs 2, 3, 7, 9, 13-17 and the device panel's handlers on the AT89C51RD2 over RS232, with the
+ * Jobs 2, 3, 7-9, 13-18 and the device panel's handlers on the AT89C51RD2 over RS232, with the
  * stand-in target.
  */
 public class Rd2Rs232Test extends FlipTestSupport
@@ -29,13 +35,7 @@ public class Rd2Rs232Test extends FlipTestSupport
    {
       if (flip == null) {
          startFlip(false);
-         menu("Select...");
-         Dialog d = dialog("Device Selection");
-         JComboBox<?> parts = (JComboBox<?>) findType(d, JComboBox.class);
-         edt(() -> parts.setSelectedItem("AT89C51RD2"));
-         clickAndWait(d, "OK");
-         waitFor("selection", () -> "64 KB".equals(flip.getGui().getBufferInfoPanel().getBufferSizeLabel().getText()));
-         edt(() -> { });
+         selectDeviceFromMenu("AT89C51RD2");
          device = flip.getDevice();
       }
    }
@@ -103,7 +103,7 @@ public class Rd2Rs232Test extends FlipTestSupport
          waitFor("saved file", saved::exists);
          edt(() -> device.randomizeBuffer());
          edt(() -> ApplicationSupport.showStatus(" "));
-         loadHex(saved.getName(), new String(java.nio.file.Files.readAllBytes(saved.toPath())));
+         loadHex(saved.getName(), new String(Files.readAllBytes(saved.toPath())));
          waitStatus("HEX file parsed.");
          for (int i = 0; i < bytes.length; i++) {
             assertEquals("byte " + i, bytes[i], device.getBufferData(i));
@@ -206,5 +206,58 @@ public class Rd2Rs232Test extends FlipTestSupport
       clickAndWait(flip.getGui().getDevicePanel(), "Start Application");
       assertEquals("Communication OFF", ApplicationSupport.getInfo());
       assertFalse(flip.isConnected());
+   }
+
+   public void testRs232ManualSyncAndDisconnect()
+   {
+      menu("RS232");
+      Dialog d = dialog("RS232 Setup");
+      clickAndWait(d, "Manual Sync");
+      clickAndWait(d, "Connect");
+      assertFalse(flip.isConnected());
+      clickAndWait(d, "Disconnect");
+      assertEquals("Communication OFF", ApplicationSupport.getInfo());
+      clickAndWait(d, "Connect");
+      clickAndWait(d, "Sync");
+      assertTrue(flip.isConnected());
+      assertFalse(d.isShowing());
+      flip.getPreferences().putBoolean("ManualSync", false);
+   }
+
+   public void testLoadElfFile() throws Exception
+   {
+      // One loadable segment: 4 bytes at physical address 0x300 (virtual 0x8000).
+      ByteBuffer elf = ByteBuffer.allocate(88).order(ByteOrder.LITTLE_ENDIAN);
+      elf.put(new byte[] { 0x7F, 'E', 'L', 'F', 1, 1, 1 }).position(16);
+      elf.putShort((short) 2).putShort((short) 0).putInt(1).putInt(0).putInt(52).putInt(0).putInt(0);
+      elf.putShort((short) 52).putShort((short) 32).putShort((short) 1).putShort((short) 0).putShort((short) 0).putShort((short) 0);
+      elf.putInt(1).putInt(84).putInt(0x8000).putInt(0x300).putInt(4).putInt(4).putInt(5).putInt(1);
+      elf.put(new byte[] { (byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF });
+      File f = new File("../target/test-files/prog.elf").getCanonicalFile();
+      Files.write(f.toPath(), elf.array());
+      menu("Load HEX File...");
+      chooseFile("Load HEX/A90 File", f);
+      waitFor("ELF loaded", () -> device.getBufferData(0x303) == 0xEF);
+      assertEquals(0xDE, device.getBufferData(0x300));
+   }
+
+   public void testRunTurnsLedsGreenThenRedAtFailure() throws Exception
+   {
+      connect("RS232");
+      loadHex("rd2.hex", HEX);
+      waitStatus("HEX file parsed.");
+      List<CheckBoxWithLed> boxes = flip.getGui().getExecPanel().getCheckBoxes();
+      JButton run = flip.getGui().getExecPanel().getRunButton();
+      mouseClick(run);
+      waitFor("verify", () -> Color.GREEN.equals(boxes.get(3).getLedColor()));
+      for (CheckBoxWithLed box : boxes) {
+         assertEquals(Color.GREEN, box.getLedColor());
+      }
+      // Without the erase, the programmed target is not blank.
+      edt(() -> boxes.get(0).setSelected(false));
+      mouseClick(run);
+      waitFor("blank check", () -> Color.RED.equals(boxes.get(1).getLedColor()));
+      assertEquals(Color.GRAY, boxes.get(2).getLedColor());
+      edt(() -> boxes.get(0).setSelected(true));
    }
 }

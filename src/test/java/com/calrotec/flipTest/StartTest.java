@@ -13,7 +13,7 @@ import java.util.prefs.Preferences;
  */
 public class StartTest extends FlipTestSupport
 {
-   public void testDemoDebugStartShowsMainWindow() throws Exception
+   public void testDemoDebugStartShowsMainWindowAndSimulates() throws Exception
    {
       Flip.main(new String[] { "-demo", "-debug" });
       waitFor("main window", () -> {
@@ -35,6 +35,11 @@ public class StartTest extends FlipTestSupport
       assertTrue(flip.getGui().getBufferInfoPanel().isShowing());
       assertTrue(flip.getGui().getDevicePanel().isShowing());
       assertEquals("Communication OFF", ApplicationSupport.getInfo());
+      // No link reaches the stand-in target: the verify is simulated.
+      selectDevice("AT89C51RD2");
+      connect("RS232");
+      menu("Verify...");
+      waitStatus("Verify PASS");
    }
 
    public void testResetClearsSettingsAndExits() throws Exception

@@ -1,0 +1,86 @@
+package com.calrotec.flipTest;
+
+import com.calrotec.flip.Flip;
+import com.calrotec.util.ApplicationSupport;
+
+import java.awt.Dialog;
+
+import javax.swing.AbstractButton;
+
+/**
+ * Jobs 29, 6 and 2: Settings > Preferences..., and what a new start restores from them.
+ */
+public class PrefsTest extends FlipTestSupport
+{
+   static final String HEX = ":04200000A1B2C3D4F2\n:00000001FF\n";
+
+   protected void setUp() throws Exception
+   {
+      if (flip == null) {
+         startFlip(false);
+      }
+      selectDeviceFromMenu("AT89C51RD2");
+   }
+
+   private static Dialog preferences()
+   {
+      menu("Preferences...");
+      return dialog("Preferences");
+   }
+
+   public void testOkSavesSettingsThatAreUsedAndDefaultsComeBack()
+   {
+      connect("RS232");
+      Dialog d = preferences();
+      clickAndWait(d, "On Embedded Application Start");
+      clickAndWait(d, "HEX 86");
+      clickAndWait(d, "OK");
+      assertFalse(flip.getPreferences().getBoolean("Hex386", true));
+      clickAndWait(flip.getGui().getDevicePanel(), "Start Application");
+      assertTrue("the link stays open", flip.isConnected());
+
+      Dialog again = preferences();
+      clickAndWait(again, "Restore Defaults");
+      assertTrue(button(again, "On Embedded Application Start").isSelected());
+      assertTrue(button(again, "HEX 386").isSelected());
+      clickAndWait(again, "OK");
+      assertTrue(flip.getPreferences().getBoolean("closeOnStart", false));
+      assertTrue(flip.getPreferences().getBoolean("Hex386", false));
+   }
+
+   public void testClearRemovesSettingsAndRecentFiles() throws Exception
+   {
+      menu("Load HEX File...");
+      chooseFile("Load HEX/A90 File", writeFile("prefs.hex", HEX));
+      waitStatus("HEX file parsed.");
+      assertTrue(ApplicationSupport.getMenu("Recent HEX Files").getItemCount() > 0);
+      Dialog d = preferences();
+      clickAndWait(d, "Clear");
+      assertEquals(0, flip.getPreferences().keys().length);
+      assertEquals(0, ApplicationSupport.getMenu("Recent HEX Files").getItemCount());
+      edt(d::dispose);
+   }
+
+   public void testAutoConnectAtStartRestoresDeviceFileAndLink() throws Exception
+   {
+      menu("Load HEX File...");
+      chooseFile("Load HEX/A90 File", writeFile("prefs.hex", HEX));
+      waitStatus("HEX file parsed.");
+      connect("RS232");
+      Dialog d = preferences();
+      AbstractButton auto = button(d, "Auto-Connect");
+      if (!auto.isSelected()) {
+         clickAndWait(d, "Auto-Connect");
+      }
+      clickAndWait(d, "OK");
+
+      edt(() -> flip.setVisible(false));
+      Flip restarted = new Flip(false, true);
+      waitFor("the link", () -> restarted.getGui() != null && restarted.isConnected());
+      flip = restarted;
+      edt(() -> { });
+      assertEquals("AT89C51RD2", restarted.getDevice().getName());
+      assertEquals(0xD4, restarted.getDevice().getBufferData(0x2003));
+      assertEquals("/dev/ttyS0 - 115200", ApplicationSupport.getInfo());
+   }
+}
