@@ -48,6 +48,10 @@ public class ModesTest extends FlipTestSupport
       waitStatus("Programming done");
       menu("Verify...");
       waitStatus("Verify PASS");
+      edt(() -> { });
+      for (Window w : Window.getWindows()) {
+         assertFalse("progress dialog closed", w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().startsWith("Verifying"));
+      }
       menuAndWait("Enter Demo Mode");
       assertFalse(flip.isDemo());
       assertEquals(normal, ApplicationSupport.getStatusBackground());
