@@ -222,8 +222,7 @@ public class BufferMenuTest extends FlipTestSupport
       clickAndWait(d2, "No");
       clickAndWait(d2, "OK");
       edt(() -> device.setBufferData(0x200, 0));
-      menu("Load HEX File...");
-      chooseFile("Load HEX/A90 File", hex);
+      loadHex(hex);
       waitStatus("HEX file parsed.");
       assertEquals("0x100 - 0x103", info.getBufferRangeLabel().getText());
       assertEquals(0, device.getBufferData(0x200));

@@ -88,10 +88,7 @@ public class C5131UsbTest extends FlipTestSupport
       clickAndWait(flip.getGui().getDevicePanel(), "Level 1");
       assertEquals("Security level set to 1", status());
       assertEquals("FE", text("ssb"));
-      click(flip.getGui().getDevicePanel(), "Level 0");
-      clickAndWait(dialog("Security Level Change"), "Yes");
-      waitStatus("Erasing done");
-      waitFor("level 0", () -> "FF".equals(text("ssb")) && ((JRadioButton) widget("lev0")).isSelected());
+      lowerSecurityByErase();
    }
 
    public void testAt90usb1287MemoriesAndOperations()

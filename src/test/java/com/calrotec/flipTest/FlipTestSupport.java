@@ -19,6 +19,7 @@ import java.util.prefs.Preferences;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -252,6 +253,23 @@ public abstract class FlipTestSupport extends TestCase
    protected static void waitStatus(String prefix)
    {
       waitFor("status " + prefix, () -> status().startsWith(prefix));
+   }
+
+   /** Loads a file through File > Load HEX File... and its file chooser. */
+   protected static File loadHex(File f)
+   {
+      menu("Load HEX File...");
+      chooseFile("Load HEX/A90 File", f);
+      return f;
+   }
+
+   /** Lowers the security level with the Level 0 radio, confirms the erase and waits for level 0. */
+   protected static void lowerSecurityByErase()
+   {
+      click(flip.getGui().getDevicePanel(), "Level 0");
+      clickAndWait(dialog("Security Level Change"), "Yes");
+      waitStatus("Erasing done");
+      waitFor("level 0", () -> "FF".equals(text("ssb")) && ((JRadioButton) widget("lev0")).isSelected());
    }
 
    /** Approves the file in the file chooser of the dialog with this title. */

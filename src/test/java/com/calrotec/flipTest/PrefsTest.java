@@ -50,8 +50,7 @@ public class PrefsTest extends FlipTestSupport
 
    public void testClearRemovesSettingsAndRecentFiles() throws Exception
    {
-      menu("Load HEX File...");
-      chooseFile("Load HEX/A90 File", writeFile("prefs.hex", HEX));
+      loadHex(writeFile("prefs.hex", HEX));
       waitStatus("HEX file parsed.");
       assertTrue(ApplicationSupport.getMenu("Recent HEX Files").getItemCount() > 0);
       Dialog d = preferences();
@@ -63,8 +62,7 @@ public class PrefsTest extends FlipTestSupport
 
    public void testAutoConnectAtStartRestoresDeviceFileAndLink() throws Exception
    {
-      menu("Load HEX File...");
-      chooseFile("Load HEX/A90 File", writeFile("prefs.hex", HEX));
+      loadHex(writeFile("prefs.hex", HEX));
       waitStatus("HEX file parsed.");
       connect("RS232");
       Dialog d = preferences();

@@ -40,14 +40,6 @@ public class Rd2Rs232Test extends FlipTestSupport
       }
    }
 
-   private File loadHex(String name, String text) throws Exception
-   {
-      File f = writeFile(name, text);
-      menu("Load HEX File...");
-      chooseFile("Load HEX/A90 File", f);
-      return f;
-   }
-
    public void testSelectDeviceBuildsPanel()
    {
       assertEquals("AT89C51RD2", flip.getPreferences().get("SelectedDevice", ""));
@@ -61,7 +53,7 @@ public class Rd2Rs232Test extends FlipTestSupport
 
    public void testLoadHexFile() throws Exception
    {
-      loadHex("rd2.hex", HEX);
+      loadHex(writeFile("rd2.hex", HEX));
       waitStatus("HEX file parsed.");
       assertEquals(0x0F, device.getBufferData(0x10F));
       assertEquals(0xD4, device.getBufferData(0x2003));
@@ -73,7 +65,7 @@ public class Rd2Rs232Test extends FlipTestSupport
 
    public void testRecentFileLoadsAgain() throws Exception
    {
-      File f = loadHex("recent.hex", HEX);
+      File f = loadHex(writeFile("recent.hex", HEX));
       waitStatus("HEX file parsed.");
       edt(() -> {
          device.resetBuffer();
@@ -91,7 +83,7 @@ public class Rd2Rs232Test extends FlipTestSupport
 
    public void testSaveBufferInBothFormatsLoadsBack() throws Exception
    {
-      loadHex("rd2.hex", HEX);
+      loadHex(writeFile("rd2.hex", HEX));
       waitStatus("HEX file parsed.");
       int[] bytes = device.getCurrentBuffer().getDataArray().clone();
       for (boolean hex386 : new boolean[] { true, false }) {
@@ -103,7 +95,7 @@ public class Rd2Rs232Test extends FlipTestSupport
          waitFor("saved file", saved::exists);
          edt(() -> device.randomizeBuffer());
          edt(() -> ApplicationSupport.showStatus(" "));
-         loadHex(saved.getName(), new String(Files.readAllBytes(saved.toPath())));
+         loadHex(saved);
          waitStatus("HEX file parsed.");
          for (int i = 0; i < bytes.length; i++) {
             assertEquals("byte " + i, bytes[i], device.getBufferData(i));
@@ -113,7 +105,7 @@ public class Rd2Rs232Test extends FlipTestSupport
 
    public void testHexAddressOutsideBufferIsReported() throws Exception
    {
-      loadHex("outside.hex", ":0100000001FE\n:020000021000EC\n:0100000001FE\n:00000001FF\n");
+      loadHex(writeFile("outside.hex", ":0100000001FE\n:020000021000EC\n:0100000001FE\n:00000001FF\n"));
       Dialog d = dialog("class com.calrotec.flipGui.FileMenuHandler");
       JOptionPane pane = (JOptionPane) findType(d, JOptionPane.class);
       assertTrue(String.valueOf(pane.getMessage()), String.valueOf(pane.getMessage()).contains("10000"));
@@ -132,7 +124,7 @@ public class Rd2Rs232Test extends FlipTestSupport
    public void testEraseBlankCheckProgramReadVerify() throws Exception
    {
       connect("RS232");
-      loadHex("rd2.hex", HEX);
+      loadHex(writeFile("rd2.hex", HEX));
       waitStatus("HEX file parsed.");
       menu("Erase");
       waitStatus("Erasing done");
@@ -193,10 +185,7 @@ public class Rd2Rs232Test extends FlipTestSupport
       clickAndWait(flip.getGui().getDevicePanel(), "Level 2");
       assertEquals("FC", text("ssb"));
       assertTrue(((JRadioButton) widget("lev2")).isSelected());
-      click(flip.getGui().getDevicePanel(), "Level 0");
-      clickAndWait(dialog("Security Level Change"), "Yes");
-      waitStatus("Erasing done");
-      waitFor("level 0", () -> "FF".equals(text("ssb")) && ((JRadioButton) widget("lev0")).isSelected());
+      lowerSecurityByErase();
    }
 
    public void testStartApplicationWithResetClosesLink()
@@ -235,8 +224,7 @@ public class Rd2Rs232Test extends FlipTestSupport
       elf.put(new byte[] { (byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF });
       File f = new File("../target/test-files/prog.elf").getCanonicalFile();
       Files.write(f.toPath(), elf.array());
-      menu("Load HEX File...");
-      chooseFile("Load HEX/A90 File", f);
+      loadHex(f);
       waitFor("ELF loaded", () -> device.getBufferData(0x303) == 0xEF);
       assertEquals(0xDE, device.getBufferData(0x300));
    }
@@ -244,7 +232,7 @@ public class Rd2Rs232Test extends FlipTestSupport
    public void testRunTurnsLedsGreenThenRedAtFailure() throws Exception
    {
       connect("RS232");
-      loadHex("rd2.hex", HEX);
+      loadHex(writeFile("rd2.hex", HEX));
       waitStatus("HEX file parsed.");
       List<CheckBoxWithLed> boxes = flip.getGui().getExecPanel().getCheckBoxes();
       JButton run = flip.getGui().getExecPanel().getRunButton();
