@@ -587,6 +587,30 @@ out:
         fclose(f);
 }
 
+#define RANGE_TYPE "Lcom/calrotec/flip/FlipConst$AddressRangeType;"
+
+/* Records lo..hi as the buffer's HEX-file range whatever its range type: the
+ * type is HEXFILE around the two setters and goes back afterwards, as BufOptDlg's
+ * Restore Defaults does, so the user range stays. */
+static void set_file_range(JNIEnv *env, jobject dev, int lo, int hi)
+{
+    jobject type = call(env, dev, "getBufferProgRangeType", "()" RANGE_TYPE);
+    jclass cls = (*env)->FindClass(env, "com/calrotec/flip/FlipConst$AddressRangeType");
+    jfieldID fid;
+
+    if (type == NULL || cls == NULL
+        || (fid = (*env)->GetStaticFieldID(env, cls, "HEXFILE", RANGE_TYPE)) == NULL)
+        return;
+    call(env, dev, "setBufferProgRangeType", "(" RANGE_TYPE ")V",
+         (*env)->GetStaticObjectField(env, cls, fid));
+    if (!(*env)->ExceptionCheck(env))
+        call(env, dev, "setBufferAddrMin", "(I)V", lo);
+    if (!(*env)->ExceptionCheck(env))
+        call(env, dev, "setBufferAddrMax", "(I)V", hi);
+    if (!(*env)->ExceptionCheck(env))
+        call(env, dev, "setBufferProgRangeType", "(" RANGE_TYPE ")V", type);
+}
+
 /* parseHexFile / parseElfFile: load into the Java buffer, record the range. */
 static jboolean load_file(JNIEnv *env, jstring jpath, int elf)
 {
@@ -620,11 +644,8 @@ static jboolean load_file(JNIEnv *env, jstring jpath, int elf)
         read_hex(path, &l, err, sizeof err);
     if (err[0] == '\0') {
         (*env)->SetIntArrayRegion(env, arr, 0, l.len, l.buf);
-        if (l.hi >= 0) {
-            call(env, dev, "setBufferAddrMin", "(I)V", l.lo);
-            if (!(*env)->ExceptionCheck(env))
-                call(env, dev, "setBufferAddrMax", "(I)V", l.hi);
-        }
+        if (l.hi >= 0)
+            set_file_range(env, dev, l.lo, l.hi);
     }
     free(l.buf);
     free(path);
@@ -738,7 +759,13 @@ static jboolean mem_op(JNIEnv *env, int op, jint min, jint max)
 
 JNI(void, init)(JNIEnv *env, jclass cls, jobject app, jboolean guiEnabled)
 {
+    jclass flip = (*env)->FindClass(env, "com/calrotec/flip/Flip");
+    jmethodID mid = flip != NULL ? (*env)->GetStaticMethodID(env, flip, "isDebug", "()Z") : NULL;
+
     (void)cls; (void)guiEnabled;
+    /* Started with -debug: commands and replies are logged from the start. */
+    if (mid != NULL)
+        g_debug = (*env)->CallStaticBooleanMethod(env, flip, mid) ? 1 : 0;
     pthread_mutex_lock(&lock);
     if (g_app != NULL)
         (*env)->DeleteGlobalRef(env, g_app);

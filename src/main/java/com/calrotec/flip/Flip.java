@@ -513,7 +513,9 @@ public class Flip extends JFrame implements PreferenceChangeListener,
 				logfile = new FileHandler("flip.log");
 				logfile.setFormatter(new SimpleFormatter());
 				logger.addHandler(logfile);
-			} else {
+			} else if (logfile != null) {
+				logger.removeHandler(logfile);
+				logfile.close();
 				logfile = null;
 			}
 			

@@ -158,7 +158,7 @@ public class SsbRadioButtonHandler_2 extends HandlerAdapter implements FlipConst
 
       // if "warn before erase" then perform confirmation dialog
       if (((Flip) appliRef).getPreferences().getBoolean("WarnBeforeErase", true)) {
-         new EraseConfirmDlg((Flip) appliRef, ApplicationSupport.getDlgCenter()).setVisible(true);
+         new EraseConfirmDlg((Flip) appliRef, ApplicationSupport.getDlgCenter()).getEraser();
       }
       else {
          new Eraser((Flip) appliRef, 40000);

@@ -180,10 +180,10 @@ private void search(boolean asciiSearch)
                         for (int j=0; j<nDataLgth; j++) {
 
                         if (dataTextField.getText().charAt(j) != flip.getDevice().getBufferData(i)) {
+                                        // On a mismatch the scan restarts the pattern from its
+                                        // first character, one byte past the partial match's start.
+                                        i = i - hit + 1;
                                         hit = 0;
-                                        // On a mismatch the scan advances one byte and restarts
-                                        // the pattern from its first character.
-                                        i++;
                                         // Near the end of the buffer the next start is reset to 0.
                                         // The scan itself wraps, once, only when nHitAddr is set;
                                         // otherwise it runs to the end and stops.
@@ -270,8 +270,8 @@ private void search(boolean asciiSearch)
 
                            if(searchedData != bufferData) {
 
+                                        i = i - hit + 1;
                                         hit = 0;
-                                        i++;
                                         // Same rollover as the ASCII scan, using the pattern
                                         // length in bytes.
                                         if(i >= nBufSize-nDataLgth/2) {

@@ -281,18 +281,18 @@ public final class BufferInfoPanel extends JPanel implements ActionListener, Fli
      * Buffer selection Button callback method
      */
     public void actionPerformed(ActionEvent ae) {
-        // The thread starts before the current buffer changes and runs alongside the updates
+        // The thread starts once the current buffer has changed and runs alongside the updates
         // below. It is joined before gui.onBufferChange and selectMemory, so those two run only
         // after it ends.
         Flip flip = gui.getFlipRef();
 
         FillBufEditThread fillBufEditThread = new FillBufEditThread(flip.getGui().getBufEditDlg());
-        fillBufEditThread.start();
 
         // The command must start with "Select ", so "Select FLASH" gives "FLASH"; a shorter
         // command throws StringIndexOutOfBoundsException.
         String bufferName = ae.getActionCommand().substring("Select ".length());
         flip.getDevice().setCurrentBuffer(bufferName);
+        fillBufEditThread.start();
 
         // Dialogs that were never opened are null and are skipped.
         BufOptDlg bufOptDlg = gui.getBufOptDlg();

@@ -28,6 +28,9 @@ public class HexFormatter extends JFormattedTextField.AbstractFormatter
   public Object stringToValue(String text) throws ParseException
   {
     try {
+      if (!text.trim().matches("[0-9A-Fa-f]+")) {
+        throw new NumberFormatException(text);
+      }
       return Integer.valueOf(text.trim(), 16);
     } catch (NumberFormatException e) {
       throw new ParseException("Not a hex value: " + text, 0);

@@ -152,6 +152,7 @@ public class XmlPartParser extends DefaultHandler {
 		// A new Part starts again at buffer index 0 with no buffers.
 		memoryIdx = 0;
 		appli.getDevice().removeBuffers();
+		appli.getDevice().setCurrentBuffer(0);
 		logger.fine("Part Name = " + partName);
 	}
 

@@ -191,6 +191,7 @@ public class BufferMenuTest extends FlipTestSupport
    public void testFindHighlightsMatchAndEndsWithoutOne()
    {
       edt(() -> {
+         device.setBufferData(0x233, 0x41);
          device.setBufferData(0x234, 0x41);
          device.setBufferData(0x235, 0x42);
       });
@@ -202,17 +203,37 @@ public class BufferMenuTest extends FlipTestSupport
       clickAndWait(d, "Cancel");
    }
 
-   public void testOptionsRangeTypesAndResetBeforeLoading() throws Exception
+   /** Sets a User Defined range in Buffer > Options... */
+   private static void userRange(String min, String max)
    {
-      File hex = writeFile("eeprom.hex", ":040100001122334451\n:00000001FF\n");
       menuAndWait("Options...");
       Dialog d = dialog("EEPROM Buffer Options");
       clickAndWait(d, "User Defined");
       edt(() -> {
-         ((JTextField) find(d, "udefSizeMin")).setText("00010");
-         ((JTextField) find(d, "udefSizeMax")).setText("0001f");
+         ((JTextField) find(d, "udefSizeMin")).setText(min);
+         ((JTextField) find(d, "udefSizeMax")).setText(max);
       });
       clickAndWait(d, "OK");
+   }
+
+   public void testLoadInUserRangeKeepsItAndRecordsFileRange() throws Exception
+   {
+      userRange("000f0", "0014f");
+      edt(() -> ApplicationSupport.showStatus(" "));
+      loadHex(writeFile("range.hex", ":040100001122334451\n:00000001FF\n"));
+      waitStatus("HEX file parsed.");
+      assertEquals("0xF0 - 0x14F", info.getBufferRangeLabel().getText());
+      menuAndWait("Options...");
+      Dialog d2 = dialog("EEPROM Buffer Options");
+      clickAndWait(d2, "Last Loaded HEX File");
+      clickAndWait(d2, "OK");
+      assertEquals("0x100 - 0x103", info.getBufferRangeLabel().getText());
+   }
+
+   public void testOptionsRangeTypesAndResetBeforeLoading() throws Exception
+   {
+      File hex = writeFile("eeprom.hex", ":040100001122334451\n:00000001FF\n");
+      userRange("00010", "0001f");
       assertEquals("0x10 - 0x1F", info.getBufferRangeLabel().getText());
       assertEquals("0x" + Integer.toHexString(16 * 0xFF).toUpperCase(), info.getBufferChecksum());
 

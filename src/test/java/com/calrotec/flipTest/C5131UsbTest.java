@@ -91,15 +91,17 @@ public class C5131UsbTest extends FlipTestSupport
       lowerSecurityByErase();
    }
 
-   public void testAt90usb1287MemoriesAndOperations()
+   public void testAt90usb1287SelectedFromEepromMemoriesAndOperations()
    {
-      use("AT90USB1287");
+      JButton select = flip.getGui().getBufferInfoPanel().getSelectMemoryButton();
+      edt(select::doClick);
+      waitFor("EEPROM", () -> flip.getDevice().getCurrentBufferIdx() == 1);
+      selectDeviceFromMenu("AT90USB1287");
       connect("USB");
       assertEquals("120 KB", flip.getGui().getBufferInfoPanel().getBufferSizeLabel().getText());
       List<CheckBoxWithLed> boxes = flip.getGui().getExecPanel().getCheckBoxes();
       assertFalse(boxes.get(1).isSelected());
       assertTrue(boxes.get(0).isSelected() && boxes.get(2).isSelected() && boxes.get(3).isSelected());
-      JButton select = flip.getGui().getBufferInfoPanel().getSelectMemoryButton();
       edt(select::doClick);
       waitFor("EEPROM", () -> flip.getGui().getBufferInfoPanel().getTitle().equals("EEPROM Buffer Information"));
       assertFalse(boxes.get(0).isEnabled() || boxes.get(1).isEnabled());

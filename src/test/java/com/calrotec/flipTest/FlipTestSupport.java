@@ -13,12 +13,15 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.text.ParseException;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JFormattedTextField;
 import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -114,13 +117,23 @@ public abstract class FlipTestSupport extends TestCase
       return ((JTextComponent) widget(name)).getText();
    }
 
-   /** Types text into a device-panel field and presses Enter. */
+   /**
+    * Types text into a device-panel field and presses Enter. As with the key, a formatted field's
+    * listeners hear of it only when its formatter takes the text.
+    */
    protected static void enter(String name, String text)
    {
       JTextField field = (JTextField) widget(name);
       edt(() -> {
          field.setText(text);
-         field.postActionEvent();
+         try {
+            if (field instanceof JFormattedTextField) {
+               ((JFormattedTextField) field).commitEdit();
+            }
+            field.postActionEvent();
+         } catch (ParseException e) {
+            // Refused: the field keeps its text and nothing is sent.
+         }
       });
    }
 
@@ -268,6 +281,11 @@ public abstract class FlipTestSupport extends TestCase
    {
       click(flip.getGui().getDevicePanel(), "Level 0");
       clickAndWait(dialog("Security Level Change"), "Yes");
+      long[] asked = { -1 };
+      later(() -> asked[0] = Arrays.stream(Window.getWindows()).filter(
+         w -> w.isShowing() && w instanceof Dialog && "Security Level Change".equals(((Dialog) w).getTitle())).count());
+      waitFor("the level handler to end", () -> asked[0] >= 0);
+      assertEquals("asked again", 0, asked[0]);
       waitStatus("Erasing done");
       waitFor("level 0", () -> "FF".equals(text("ssb")) && ((JRadioButton) widget("lev0")).isSelected());
    }

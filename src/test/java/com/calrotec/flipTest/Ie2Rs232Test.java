@@ -1,8 +1,11 @@
 package com.calrotec.flipTest;
 
+import java.awt.event.ActionEvent;
+
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JTextArea;
 
 /**
  * The AT89C51IE2 over RS232: its memory switch and the handlers of its device panel, with the
@@ -35,6 +38,32 @@ public class Ie2Rs232Test extends FlipTestSupport
       assertEquals(1, flip.getDevice().getCurrentBufferIdx());
       edt(select::doClick);
       waitFor("FLASH", () -> flip.getGui().getBufferInfoPanel().getTitle().equals("FLASH Buffer Information"));
+   }
+
+   public void testMemorySwitchWithEditorOpenDumpsTheNewBuffer()
+   {
+      menuAndWait("Edit...");
+      JTextArea dump = flip.getGui().getBufEditDlg().getTextArea();
+      waitFor("the FLASH dump", () -> dump.getDocument().getLength() == 8192 * 74 - 1);
+      JButton select = flip.getGui().getBufferInfoPanel().getSelectMemoryButton();
+      // The event thread is held up between the click and the buffer change, as the scheduler
+      // may do; a loop of plain clicks seldom meets that moment.
+      ActionEvent click = new ActionEvent(select, ActionEvent.ACTION_PERFORMED, "Select EEPROM") {
+         public String getActionCommand()
+         {
+            try {
+               Thread.sleep(200);
+            } catch (InterruptedException e) {
+               throw new RuntimeException(e);
+            }
+            return super.getActionCommand();
+         }
+      };
+      edt(() -> flip.getGui().getBufferInfoPanel().actionPerformed(click));
+      assertEquals(128 * 74 - 1, dump.getDocument().getLength());
+      edt(select::doClick);
+      assertEquals(8192 * 74 - 1, dump.getDocument().getLength());
+      edt(() -> flip.getGui().getBufEditDlg().setVisible(false));
    }
 
    public void testFcbX2AndBrvAreWrittenAndReadBack()

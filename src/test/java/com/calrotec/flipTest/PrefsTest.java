@@ -4,6 +4,7 @@ import com.calrotec.flip.Flip;
 import com.calrotec.util.ApplicationSupport;
 
 import java.awt.Dialog;
+import java.io.File;
 
 import javax.swing.AbstractButton;
 
@@ -58,6 +59,26 @@ public class PrefsTest extends FlipTestSupport
       assertEquals(0, flip.getPreferences().keys().length);
       assertEquals(0, ApplicationSupport.getMenu("Recent HEX Files").getItemCount());
       edt(d::dispose);
+   }
+
+   public void testLoggingSwitchedOffStopsWritingFlipLog() throws Exception
+   {
+      File log = new File("flip.log");
+      Dialog d = preferences();
+      clickAndWait(d, "Log information to flip.log");
+      clickAndWait(d, "OK");
+      loadHex(writeFile("prefs.hex", HEX));
+      waitStatus("HEX file parsed.");
+      assertTrue(log.length() > 0);
+      Dialog again = preferences();
+      clickAndWait(again, "Log information to flip.log");
+      clickAndWait(again, "OK");
+      long size = log.length();
+      edt(() -> ApplicationSupport.showStatus(" "));
+      loadHex(writeFile("prefs.hex", HEX));
+      waitStatus("HEX file parsed.");
+      assertEquals(size, log.length());
+      log.delete();
    }
 
    public void testAutoConnectAtStartRestoresDeviceFileAndLink() throws Exception

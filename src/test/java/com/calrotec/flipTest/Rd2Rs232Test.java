@@ -169,6 +169,7 @@ public class Rd2Rs232Test extends FlipTestSupport
       enter("bsb", "00");
       enter("sbv", "fc");
       enter("eb", "55");
+      enter("bsb", "-1");
       assertEquals("EB set to 0x55", status());
       edt(flip::updateDevicePanel);
       assertEquals("00", text("bsb"));
