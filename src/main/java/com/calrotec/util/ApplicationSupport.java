@@ -196,9 +196,15 @@ public final class ApplicationSupport
     currentMenu.add(item);
   }
 
+  /**
+   * Removes the item at index, if there is one: the recent-file list can hold an empty entry that
+   * has no item, as after Preferences > Clear.
+   */
   public static void deleteMenuItems(int index)
   {
-    currentMenu.remove(index);
+    if (index < currentMenu.getItemCount()) {
+      currentMenu.remove(index);
+    }
   }
 
   public static void deleteMenuItems()

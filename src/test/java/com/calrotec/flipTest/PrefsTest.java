@@ -59,6 +59,11 @@ public class PrefsTest extends FlipTestSupport
       assertEquals(0, flip.getPreferences().keys().length);
       assertEquals(0, ApplicationSupport.getMenu("Recent HEX Files").getItemCount());
       edt(d::dispose);
+      edt(() -> ApplicationSupport.showStatus(" "));
+      loadHex(writeFile("prefs.hex", HEX));
+      waitStatus("HEX file parsed.");
+      edt(() -> { });
+      assertEquals(1, ApplicationSupport.getMenu("Recent HEX Files").getItemCount());
    }
 
    public void testLoggingSwitchedOffStopsWritingFlipLog() throws Exception
