@@ -130,11 +130,12 @@ public class BufferMenuTest extends FlipTestSupport
       refilled();
       assertFalse(("0x" + Integer.toHexString(1024 * 0xFF).toUpperCase()).equals(info.getBufferChecksum()));
       menuAndWait("Reset");
-      refilled();
       for (int i = 0; i < 1024; i++) {
          assertEquals(0xFF, device.getBufferData(i));
       }
-      assertEquals("FF", dumpAt(0));
+      // The Randomize dump has the same length: wait for the new one.
+      waitFor("the reset dump", () -> editor.getTextArea().getText().startsWith(" 00000  FF"));
+      refilled();
    }
 
    public void testCopyKeepsSourceAndRejectsOverflow()
