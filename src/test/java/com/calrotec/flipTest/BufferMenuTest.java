@@ -184,9 +184,7 @@ public class BufferMenuTest extends FlipTestSupport
          button(d, "HEXA").setSelected(true);
       });
       click(d, "Find");
-      boolean[] done = { false };
-      later(() -> done[0] = true);
-      waitFor("the search to end", () -> done[0]);
+      queuedEventsRun();
    }
 
    public void testFindHighlightsMatchAndEndsWithoutOne()
@@ -220,7 +218,6 @@ public class BufferMenuTest extends FlipTestSupport
    public void testLoadInUserRangeKeepsItAndRecordsFileRange() throws Exception
    {
       userRange("000f0", "0014f");
-      edt(() -> ApplicationSupport.showStatus(" "));
       loadHex(writeFile("range.hex", ":040100001122334451\n:00000001FF\n"));
       waitStatus("HEX file parsed.");
       assertEquals("0xF0 - 0x14F", info.getBufferRangeLabel().getText());

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.ParseException;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
@@ -198,18 +197,28 @@ public abstract class FlipTestSupport extends TestCase
    /** The showing dialog or frame with this title, once it is there. */
    protected static Window window(String title)
    {
-      Window[] found = new Window[1];
-      waitFor("window " + title, () -> {
-         for (Window w : Window.getWindows()) {
-            String t = (w instanceof Dialog) ? ((Dialog) w).getTitle() : (w instanceof Frame) ? ((Frame) w).getTitle() : null;
-            if (w.isShowing() && title.equals(t)) {
-               found[0] = w;
-               return true;
-            }
+      waitFor("window " + title, () -> showing(title) != null);
+      return showing(title);
+   }
+
+   /** The showing dialog or frame with this title, or null. */
+   protected static Window showing(String title)
+   {
+      for (Window w : Window.getWindows()) {
+         String t = (w instanceof Dialog) ? ((Dialog) w).getTitle() : (w instanceof Frame) ? ((Frame) w).getTitle() : null;
+         if (w.isShowing() && title.equals(t)) {
+            return w;
          }
-         return false;
-      });
-      return found[0];
+      }
+      return null;
+   }
+
+   /** Waits until the events queued so far have run, also when one of them opened a modal dialog. */
+   protected static void queuedEventsRun()
+   {
+      boolean[] done = { false };
+      later(() -> done[0] = true);
+      waitFor("the queued events", () -> done[0]);
    }
 
    protected static Component find(Container c, String name)
@@ -268,9 +277,13 @@ public abstract class FlipTestSupport extends TestCase
       waitFor("status " + prefix, () -> status().startsWith(prefix));
    }
 
-   /** Loads a file through File > Load HEX File... and its file chooser. */
+   /**
+    * Loads a file through File > Load HEX File... and its file chooser. The status line is cleared
+    * first, so that a following waitStatus sees this load's message.
+    */
    protected static File loadHex(File f)
    {
+      edt(() -> ApplicationSupport.showStatus(" "));
       menu("Load HEX File...");
       chooseFile("Load HEX/A90 File", f);
       return f;
@@ -281,11 +294,8 @@ public abstract class FlipTestSupport extends TestCase
    {
       click(flip.getGui().getDevicePanel(), "Level 0");
       clickAndWait(dialog("Security Level Change"), "Yes");
-      long[] asked = { -1 };
-      later(() -> asked[0] = Arrays.stream(Window.getWindows()).filter(
-         w -> w.isShowing() && w instanceof Dialog && "Security Level Change".equals(((Dialog) w).getTitle())).count());
-      waitFor("the level handler to end", () -> asked[0] >= 0);
-      assertEquals("asked again", 0, asked[0]);
+      queuedEventsRun();
+      assertNull("asked again", showing("Security Level Change"));
       waitStatus("Erasing done");
       waitFor("level 0", () -> "FF".equals(text("ssb")) && ((JRadioButton) widget("lev0")).isSelected());
    }

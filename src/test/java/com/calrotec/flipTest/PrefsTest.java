@@ -59,7 +59,6 @@ public class PrefsTest extends FlipTestSupport
       assertEquals(0, flip.getPreferences().keys().length);
       assertEquals(0, ApplicationSupport.getMenu("Recent HEX Files").getItemCount());
       edt(d::dispose);
-      edt(() -> ApplicationSupport.showStatus(" "));
       loadHex(writeFile("prefs.hex", HEX));
       waitStatus("HEX file parsed.");
       edt(() -> { });
@@ -79,7 +78,6 @@ public class PrefsTest extends FlipTestSupport
       clickAndWait(again, "Log information to flip.log");
       clickAndWait(again, "OK");
       long size = log.length();
-      edt(() -> ApplicationSupport.showStatus(" "));
       loadHex(writeFile("prefs.hex", HEX));
       waitStatus("HEX file parsed.");
       assertEquals(size, log.length());

@@ -94,7 +94,6 @@ public class Rd2Rs232Test extends FlipTestSupport
          chooseFile("Save Flip Buffer As", saved);
          waitFor("saved file", saved::exists);
          edt(() -> device.randomizeBuffer());
-         edt(() -> ApplicationSupport.showStatus(" "));
          loadHex(saved);
          waitStatus("HEX file parsed.");
          for (int i = 0; i < bytes.length; i++) {
