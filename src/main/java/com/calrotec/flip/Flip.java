@@ -347,6 +347,9 @@ public class Flip extends JFrame implements PreferenceChangeListener,
 			String sAmax = Integer.toHexString(device.getBufferAddrMax()).toUpperCase();
 			flipGui.setBufferRangeLabel("0x"+sAmin + " - 0x" + sAmax);
 			flipGui.updateCheckSum(device.getBufferCheckSum());
+			flipGui.getBufferInfoPanel().updateTitle(device.getBufferName() + " Buffer Information");
+			if (flipGui.getBufEditDlg() != null)
+				flipGui.getBufEditDlg().onBufferChange(0);
 		}
 		
 	} // parseXmlPart

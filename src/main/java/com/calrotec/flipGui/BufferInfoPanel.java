@@ -281,9 +281,9 @@ public final class BufferInfoPanel extends JPanel implements ActionListener, Fli
      * Buffer selection Button callback method
      */
     public void actionPerformed(ActionEvent ae) {
-        // The thread starts once the current buffer has changed and runs alongside the updates
-        // below. It is joined before gui.onBufferChange and selectMemory, so those two run only
-        // after it ends.
+        // The current buffer changes once a running fill has ended; the thread starts after that
+        // and runs alongside the updates below. It is joined before gui.onBufferChange and
+        // selectMemory, so those two run only after it ends.
         Flip flip = gui.getFlipRef();
 
         FillBufEditThread fillBufEditThread = new FillBufEditThread(flip.getGui().getBufEditDlg());
@@ -291,7 +291,7 @@ public final class BufferInfoPanel extends JPanel implements ActionListener, Fli
         // The command must start with "Select ", so "Select FLASH" gives "FLASH"; a shorter
         // command throws StringIndexOutOfBoundsException.
         String bufferName = ae.getActionCommand().substring("Select ".length());
-        flip.getDevice().setCurrentBuffer(bufferName);
+        FillBufEditThread.runAlone(() -> flip.getDevice().setCurrentBuffer(bufferName));
         fillBufEditThread.start();
 
         // Dialogs that were never opened are null and are skipped.

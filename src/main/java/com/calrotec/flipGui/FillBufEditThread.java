@@ -15,7 +15,7 @@ public class FillBufEditThread extends Thread {
    * Shared by all instances. A later thread polls every 50 ms until an earlier fill clears the
    * flag, so fills run one after another.
    */
-  private static boolean running = false;
+  private static volatile boolean running = false;
 
   /**
    * Constructor for the FillBufEditThread class.
@@ -36,6 +36,19 @@ public class FillBufEditThread extends Thread {
     // With no dialog the thread ends without touching the shared flag.
     if (bufEditDlg == null)
       return;
+    runAlone(() -> running = true);
+    try {
+      bufEditDlg.fillTextArea();
+    } finally {
+      running = false;
+    }
+  }
+
+  /**
+   * Runs the task once no fill is running, before another fill can start. A change of the
+   * current buffer goes through here, as a fill reads that buffer.
+   */
+  static synchronized void runAlone(Runnable task) {
     while (running) {
       try {
         Thread.sleep(50);
@@ -44,8 +57,6 @@ public class FillBufEditThread extends Thread {
         new IspException(null, "error", e.getMessage(), false).popupDialog();
       }
     }
-    running = true;
-    bufEditDlg.fillTextArea();
-    running = false;
+    task.run();
   }
 }

@@ -1,5 +1,6 @@
 package com.calrotec.flipTest;
 
+import com.calrotec.flipGui.BufEditDlg;
 import com.calrotec.flipGui.CheckBoxWithLed;
 import com.calrotec.util.ApplicationSupport;
 
@@ -96,9 +97,15 @@ public class C5131UsbTest extends FlipTestSupport
       JButton select = flip.getGui().getBufferInfoPanel().getSelectMemoryButton();
       edt(select::doClick);
       waitFor("EEPROM", () -> flip.getDevice().getCurrentBufferIdx() == 1);
+      menuAndWait("Edit...");
+      BufEditDlg editor = flip.getGui().getBufEditDlg();
       selectDeviceFromMenu("AT90USB1287");
       connect("USB");
       assertEquals("120 KB", flip.getGui().getBufferInfoPanel().getBufferSizeLabel().getText());
+      assertEquals("FLASH Buffer Information", flip.getGui().getBufferInfoPanel().getTitle());
+      assertEquals("Edit FLASH Buffer", editor.getTitle());
+      waitFor("the FLASH dump", () -> editor.getTextArea().getText().endsWith("\n 1DFF0  FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF  ................"));
+      edt(() -> editor.setVisible(false));
       List<CheckBoxWithLed> boxes = flip.getGui().getExecPanel().getCheckBoxes();
       assertFalse(boxes.get(1).isSelected());
       assertTrue(boxes.get(0).isSelected() && boxes.get(2).isSelected() && boxes.get(3).isSelected());

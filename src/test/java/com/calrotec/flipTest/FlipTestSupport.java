@@ -14,6 +14,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
@@ -144,11 +147,15 @@ public abstract class FlipTestSupport extends TestCase
       return log.getText();
    }
 
-   /** Runs r on the event dispatch thread and waits for it. */
+   /** Runs r on the event dispatch thread and waits for it; a frozen event thread fails the test. */
    protected static void edt(Runnable r)
    {
+      FutureTask<Void> task = new FutureTask<>(r, null);
+      later(task);
       try {
-         SwingUtilities.invokeAndWait(r);
+         task.get(60, TimeUnit.SECONDS);
+      } catch (TimeoutException e) {
+         fail("the event thread did not answer in 60 s");
       } catch (Exception e) {
          throw new RuntimeException(e);
       }

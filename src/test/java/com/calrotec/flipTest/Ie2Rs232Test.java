@@ -66,6 +66,21 @@ public class Ie2Rs232Test extends FlipTestSupport
       edt(() -> flip.getGui().getBufEditDlg().setVisible(false));
    }
 
+   public void testMemorySwitchAtOnceAfterHexLoadDumpsEeprom() throws Exception
+   {
+      menuAndWait("Edit...");
+      JTextArea dump = flip.getGui().getBufEditDlg().getTextArea();
+      loadHex(writeFile("ie2.hex", ":040000001122334452\n:00000001FF\n"));
+      JButton select = flip.getGui().getBufferInfoPanel().getSelectMemoryButton();
+      // Queued right behind the load, while the load's FLASH dump is being written.
+      later(select::doClick);
+      queuedEventsRun();
+      assertEquals("EEPROM", flip.getDevice().getBufferName());
+      assertEquals(128 * 74 - 1, dump.getDocument().getLength());
+      edt(select::doClick);
+      edt(() -> flip.getGui().getBufEditDlg().setVisible(false));
+   }
+
    public void testFcbX2AndBrvAreWrittenAndReadBack()
    {
       JCheckBox x2 = (JCheckBox) widget("fcb_7");
