@@ -68,17 +68,18 @@ public class PrefsTest extends FlipTestSupport
    public void testLoggingSwitchedOffStopsWritingFlipLog() throws Exception
    {
       File log = new File("flip.log");
+      File hex = writeFile("prefs.hex", HEX);
       Dialog d = preferences();
       clickAndWait(d, "Log information to flip.log");
       clickAndWait(d, "OK");
-      loadHex(writeFile("prefs.hex", HEX));
+      loadHex(hex);
       waitStatus("HEX file parsed.");
       assertTrue(log.length() > 0);
       Dialog again = preferences();
       clickAndWait(again, "Log information to flip.log");
       clickAndWait(again, "OK");
       long size = log.length();
-      loadHex(writeFile("prefs.hex", HEX));
+      loadHex(hex);
       waitStatus("HEX file parsed.");
       assertEquals(size, log.length());
       log.delete();
