@@ -60,9 +60,9 @@ public class BrvComboHandler extends HandlerAdapter implements FlipConst
 	  	      s = "program_memory";
 	  	      sCmd = protocol.getCommand(s).toUpperCase();
 	  	      // Each run of L's followed by A's in the command template becomes "010000", then the
-	  	      // new FCB value is appended in hex.
+	  	      // new FCB value is appended as two hex digits.
 	  	      sCmd = sCmd.replaceAll("[L]+[A]+", "010000");
-	  	      sCmd = sCmd.concat(Integer.toHexString(nFcb)).toUpperCase();
+	  	      sCmd = sCmd.concat(Utils.toHexString(nFcb, 2, false)).toUpperCase();
 
 	  	      // Compute checksum
 	  	      sCmd += Utils.checkSum(sCmd.substring(1, sCmd.length()));

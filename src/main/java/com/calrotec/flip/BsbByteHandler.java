@@ -41,9 +41,9 @@ public class BsbByteHandler extends HandlerAdapter implements FlipConst
     		JTextField textField = (JTextField) arg0.getSource();		
     		Document doc = textField.getDocument();
 		    
-    		// Exactly two characters are required, which are sent as the byte's two hex digits.
-    		// Any other length goes to the error dialog below.
-    		if (doc.getLength() != 2)
+    		// Exactly two hex digits are required, which are sent as the byte's two hex digits.
+    		// Anything else goes to the error dialog below.
+    		if (doc.getLength() != 2 || !doc.getText(0, 2).matches("[0-9A-Fa-f]{2}"))
     		    throw new NumberFormatException("Illegal entry value.");
 
     		// Program bsb

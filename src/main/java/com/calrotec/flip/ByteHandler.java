@@ -76,10 +76,10 @@ public class ByteHandler extends HandlerAdapter implements FlipConst
 			s = "program_data";	
 			String progData = protocol.getCommand(s);
 			if (progData != null) {
-				// The program_data command gets "01" and then the raw entered text, not the
-				// reformatted value. It is skipped when the protocol defines no such command.
+				// The program_data command gets "01" and then the formatted value. It is skipped
+				// when the protocol defines no such command.
 				progData+= "01";
-				progData+= byteValue;
+				progData+= fmtVal;
 
 				Java2c.execCmd(progData, 0, 1000, 0, 1);
 			}

@@ -113,10 +113,9 @@ public class DeviceReader extends Thread implements FlipConst
               if (dlg != null)
                   new FillBufEditThread(dlg).start();
 
-              // The division is integer, so elapsed time is truncated to whole seconds, e.g. 2999
-              // ms shows "2".
+              // The elapsed time keeps its fraction of a second, e.g. 2999 ms shows "2.999".
               ApplicationSupport.showStatus("Reading done in " + 
-                      DecimalFormat.getInstance().format((t1 - t0) / 1000) + " seconds");
+                      DecimalFormat.getInstance().format((t1 - t0) / 1000.0) + " seconds");
           } else {
               ApplicationSupport.showStatus("Verify PASS");
           }

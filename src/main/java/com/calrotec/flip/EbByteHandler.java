@@ -46,9 +46,9 @@ public class EbByteHandler
 
             JTextField textField = (JTextField) event.getSource();
             Document doc = textField.getDocument();
-            // The entry must be exactly two characters, for example "A5"; any other length goes to
+            // The entry must be exactly two hex digits, for example "A5"; anything else goes to
             // the error dialog and nothing is sent.
-            if (doc.getLength() != 2)
+            if (doc.getLength() != 2 || !doc.getText(0, 2).matches("[0-9A-Fa-f]{2}"))
             {
                 throw new NumberFormatException("Illegal entry value.");
             }

@@ -19,10 +19,10 @@ public class EepromSecurityComboHandler
 {
     private Protocol protocol;
     /**
-     * Holds the last level written or read. It is put back into the combo when a native call
-     * fails.
+     * Holds the last level written or read, level 0 as the combo shows it before any read. It is
+     * put back into the combo when a native call fails.
      */
-    private int currValue = 15;
+    private int currValue = 0;
 
     public EepromSecurityComboHandler(Object appliRef)
     {

@@ -147,6 +147,7 @@ public class Eraser
 
             // Blocks this Eraser thread, not the event thread, until the erase returns.
             thr.join(); // wait for erase thread to be finished
+            statusPass = !bEraseError;
             if (!bEraseError)
             {
                 ApplicationSupport.showStatus("Erasing done");

@@ -46,11 +46,17 @@ public class FcbByteHandler
                 .getMessage());
             xx.popupDialog();
         }
+        catch (NumberFormatException ex)
+        {
+            IspException xx = new IspException(((Flip) appliRef), "error", ex
+                .getMessage());
+            xx.popupDialog();
+        }
     }
 
     /**
      * Each insertion re-reads the whole document as hex, so a partial entry such as "A" is applied
-     * as 0x0A.
+     * as 0x0A. Text that is not hex goes to the error dialog and changes no widget.
      */
     public void insertUpdate(DocumentEvent event)
     {
@@ -128,6 +134,11 @@ public class FcbByteHandler
             }
         }
         catch (BadLocationException e)
+        {
+            new IspException(null, "error", e.getMessage(), false)
+                .popupDialog();
+        }
+        catch (NumberFormatException e)
         {
             new IspException(null, "error", e.getMessage(), false)
                 .popupDialog();

@@ -63,6 +63,7 @@ public class FcbCheckBoxHandler
                 }
             }//for
             cb = (JCheckBox) ae.getSource();
+            previouslySelected = !cb.isSelected();
             String sName = cb.getName(); //Get the value of the name
             // corresponding to
             //which fcb bit it is.
@@ -101,9 +102,8 @@ public class FcbCheckBoxHandler
                         // Either letter case of the placeholder is matched. It is replaced with
                         // the fixed field 010000.
                         sCmd = sCmd.replaceAll("[lL]+[aA]+", "010000");
-                        // Integer.toString gives lowercase hex digits with no padding, so 0x7F is
-                        // appended as "7f".
-                        sCmd = sCmd.concat(Integer.toString(nFcb, 16));
+                        // Two upper-case hex digits, so 0x7F is appended as "7F".
+                        sCmd = sCmd.concat(Utils.toHexString(nFcb, 2, false));
                         //add checksum
                         sCmd += Utils.checkSum(sCmd.substring(1, sCmd.length()));
                         Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, 0,

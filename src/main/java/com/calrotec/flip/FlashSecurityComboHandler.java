@@ -19,10 +19,10 @@ public class FlashSecurityComboHandler
 {
     private Protocol protocol;
     /**
-     * Holds the last level written or read. It is put back into the combo when a native call
-     * fails.
+     * Holds the last level written or read, level 0 as the combo shows it before any read. It is
+     * put back into the combo when a native call fails.
      */
-    private int currValue = 15;
+    private int currValue = 0;
 
     public FlashSecurityComboHandler(Object appliRef)
     {
@@ -93,7 +93,7 @@ public class FlashSecurityComboHandler
                 sCmd = protocol.getCommand(s).toUpperCase();
                 // cmd format  is different depending on the protocol
                 sCmd = sCmd.replaceAll("[L]+[A]+", "010000");
-                sCmd = sCmd.concat(Integer.toHexString(nHsb)).toUpperCase();
+                sCmd = sCmd.concat(Utils.toHexString(nHsb, 2, false)).toUpperCase();
                 // add checksum
                 sCmd += Utils.checkSum(sCmd.substring(1, sCmd.length()));
                 Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, 0,

@@ -27,7 +27,8 @@ public class HwbByteHandler extends HandlerAdapter {
     // Read in the event the current text in the hardware byte interface.
     Document doc = event.getDocument();
     // Only the first two characters are read. Text shorter than two throws BadLocationException,
-    // and non-hex text throws NumberFormatException, which is not caught here.
+    // and non-hex text throws NumberFormatException; either goes to an error popup and no
+    // checkbox changes.
     try {
       // Check if the hardware byte is read only (XX).
       if (doc.getText(0, 2).equalsIgnoreCase("XX")) {
@@ -40,6 +41,11 @@ public class HwbByteHandler extends HandlerAdapter {
       // Handle this exception with pop up and do nothing.
       IspException xx = new IspException((Flip) appliRef, "error", ex.getMessage());
             xx.popupDialog();
+      return;
+    } catch (NumberFormatException ex) {
+      IspException xx = new IspException((Flip) appliRef, "error", ex.getMessage());
+            xx.popupDialog();
+      return;
     }
 
     List<JComponent> widgets = ((Flip) appliRef).getDevicePanelWidgets();

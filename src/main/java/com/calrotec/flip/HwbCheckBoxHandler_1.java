@@ -1,6 +1,7 @@
 package com.calrotec.flip;
 
 import com.calrotec.util.ApplicationSupport;
+import com.calrotec.util.Utils;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -92,8 +93,8 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
 
             s = "prog_hardware_byte";
             sCmd = protocol.getCommand(s);
-            // toHexString does not pad, so 0x05 is appended as the single digit "5".
-            sCmd += Integer.toHexString(nValue).toUpperCase();
+            // Two digits, so 0x05 is appended as "05".
+            sCmd += Utils.toHexString(nValue, 2, false);
             Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "X2 fuse enabled";
@@ -109,7 +110,7 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
 
             s = "prog_hardware_byte";
             sCmd = protocol.getCommand(s);
-            sCmd += Integer.toHexString(nValue).toUpperCase();
+            sCmd += Utils.toHexString(nValue, 2, false);
             Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "BLJB fuse enabled";
@@ -208,7 +209,7 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
 
             s = "prog_hardware_byte";
             sCmd = protocol.getCommand(s);
-            sCmd += Integer.toHexString(nValue).toUpperCase();
+            sCmd += Utils.toHexString(nValue, 2, false);
             Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "X2 fuse enabled";
@@ -223,7 +224,7 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
 
             s = "prog_hardware_byte";
             sCmd = protocol.getCommand(s);
-            sCmd += Integer.toHexString(nValue).toUpperCase();
+            sCmd += Utils.toHexString(nValue, 2, false);
             Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "BLJB fuse enabled";

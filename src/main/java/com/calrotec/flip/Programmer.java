@@ -157,7 +157,7 @@ public class Programmer extends Thread implements FlipConst
 				} else {
 
 					ApplicationSupport.showStatus("Programming done in "
-							+ DecimalFormat.getInstance().format((t1 - t0) / 1000) + " seconds");
+							+ DecimalFormat.getInstance().format((t1 - t0) / 1000.0) + " seconds");
 				}
 				progressDlg.stop();
 

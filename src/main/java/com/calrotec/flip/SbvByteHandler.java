@@ -52,9 +52,9 @@ public class SbvByteHandler extends HandlerAdapter implements FlipConst
 
 			Document doc = textField.getDocument();
 
-			// Exactly two characters are required; any other length is reported as an error
-			// dialog. The characters are not checked for hex here.
-			if (doc.getLength() == 2) {
+			// Exactly two hex digits are required; anything else is reported as an error
+			// dialog.
+			if (doc.getLength() == 2 && doc.getText(0, 2).matches("[0-9A-Fa-f]{2}")) {
 				// Execute the prog_sbv command; RS232 protocols append a checksum
 				String s = "prog_sbv";
 				

@@ -52,8 +52,8 @@ public class SsbByteHandler extends HandlerAdapter
 				return;
 			}
 			Document doc = arg0.getDocument();
-			// Only a complete two-character entry is matched. This NumberFormatException is not
-			// caught here and propagates to the document's caller.
+			// Only a complete two-character entry is matched; any other length goes to the error
+			// dialog below.
 			if (doc.getLength() != 2)
 			{throw new NumberFormatException("Illegal entry value.");}
 
@@ -90,6 +90,9 @@ public class SsbByteHandler extends HandlerAdapter
 				((Flip) appliRef).getDevice().setCurrentSecurityLevel(2);
 			} 
 		} catch (BadLocationException ex) {
+			IspException xx = new IspException((Flip) appliRef, "error", ex.getMessage());
+			xx.popupDialog();
+		} catch (NumberFormatException ex) {
 			IspException xx = new IspException((Flip) appliRef, "error", ex.getMessage());
 			xx.popupDialog();
 		}

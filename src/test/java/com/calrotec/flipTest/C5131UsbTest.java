@@ -1,5 +1,6 @@
 package com.calrotec.flipTest;
 
+import com.calrotec.flip.Java2c;
 import com.calrotec.flipGui.BufEditDlg;
 import com.calrotec.flipGui.CheckBoxWithLed;
 import com.calrotec.util.ApplicationSupport;
@@ -114,5 +115,23 @@ public class C5131UsbTest extends FlipTestSupport
       assertFalse(boxes.get(0).isEnabled() || boxes.get(1).isEnabled());
       assertFalse(ApplicationSupport.getMenuItem("Erase").isEnabled());
       edt(select::doClick);
+   }
+
+   public void testX2OverUsbSendsTwoDigitHardwareByte()
+   {
+      // A board whose hardware byte is 0x8F: X2 enabled leaves 0x0F.
+      edt(() -> {
+         Java2c.execCmd("040200008F", 0, 1000, 0, 1);
+         flip.updateDevicePanel();
+      });
+      menuAndWait("Enter Debug Mode");
+      edt(((JCheckBox) widget("hardware_byte_7"))::doClick);
+      String log = debugLog();
+      menuAndWait("Enter Debug Mode");
+      edt(() -> {
+         Java2c.execCmd("04020000FF", 0, 1000, 0, 1);
+         flip.updateDevicePanel();
+      });
+      assertTrue(log, log.contains("> 040200000F\n"));
    }
 }

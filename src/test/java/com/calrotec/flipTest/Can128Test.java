@@ -79,4 +79,14 @@ public class Can128Test extends FlipTestSupport
       assertFalse(flip.isConnected());
       assertEquals("Communication OFF", ApplicationSupport.getInfo());
    }
+
+   public void testByteFieldSendsTheFormattedValue()
+   {
+      connect("IXXAT");
+      menuAndWait("Enter Debug Mode");
+      enter("cbtr2", "5");
+      String log = debugLog();
+      menuAndWait("Enter Debug Mode");
+      assertTrue(log, log.contains("> 001010105\n"));
+   }
 }
