@@ -58,6 +58,7 @@ public class XmlGuiBuilder extends DefaultHandler {
     private List<Container> containers = new ArrayList<Container>(0);
     private Container currentContainer = null;        // last mount panel
     private ButtonGroup currentRadioButtonGroup;    // last RadioButtonGroup defined
+    private List<ButtonGroup> radioButtonGroups = new ArrayList<ButtonGroup>(0); // groups of the enclosing panels
     private Logger logger = Logger.getLogger("XmlGuiBuilder");
     private Flip appli;
     
@@ -121,9 +122,9 @@ public class XmlGuiBuilder extends DefaultHandler {
     }
     
     public void loadGui(File file) {
-        // Parse errors and I/O errors are printed, not rethrown. The constructor then returns with
-        // only the widgets built before the failure. Passing this as the handler routes element,
-        // error and entity callbacks to this class.
+        // Parse errors and I/O errors are printed and shown in a dialog, not rethrown. The
+        // constructor then returns with only the widgets built before the failure. Passing this as
+        // the handler routes element, error and entity callbacks to this class.
         try
         {
             //
@@ -139,9 +140,11 @@ public class XmlGuiBuilder extends DefaultHandler {
         }
         catch (SAXException e) {
             e.printStackTrace();
+            new IspException(appli, "error", e.getMessage(), false).popupDialog();
         }
         catch (IOException e) {
             e.printStackTrace();
+            new IspException(appli, "error", e.getMessage(), false).popupDialog();
         }
     }
     
@@ -197,6 +200,7 @@ public class XmlGuiBuilder extends DefaultHandler {
         // Only JPanel opens a container, so it is the only element that needs work at its end tag.
         if (qName.equals("JPanel")) {
             popContainer();   // after defining the panel, unmount it
+            currentRadioButtonGroup = radioButtonGroups.remove(radioButtonGroups.size() - 1);
         }
     }
     
@@ -255,10 +259,12 @@ public class XmlGuiBuilder extends DefaultHandler {
         // Add to current container, then mount a new container
         currentContainer.add(panelNew);
         // Children up to this panel's end tag are added to it. The radio button group is reset
-        // right after, so each panel starts a new group.
+        // right after, so each panel starts a new group; the enclosing panel's group comes back
+        // at the end tag.
         pushContainer(panelNew);
         //
         // Reset group of JRadioButton(s)
+        radioButtonGroups.add(currentRadioButtonGroup);
         currentRadioButtonGroup = new ButtonGroup();
     }
     
@@ -737,14 +743,13 @@ public class XmlGuiBuilder extends DefaultHandler {
             // Creates the class instance with pass the Object reference
             Object[] args = {appli_};
             Object handlerObj = cons.newInstance(args);
-            // Both casts run before any widget check, so every handler class must implement
-            // ActionListener and DocumentListener. A ClassCastException is not among the caught
-            // exceptions, so it escapes the parse and the constructor. Only JTextField and its
-            // subclasses also get the document listener. A JFormattedTextField takes that branch
-            // too.
+            // Every handler class must implement ActionListener; a ClassCastException is not among
+            // the caught exceptions, so it escapes the parse and the constructor. Only JTextField
+            // and its subclasses also get the document listener, when the handler is one. A
+            // JFormattedTextField takes that branch too.
             ActionListener actionListener = (ActionListener)handlerObj;
             //
-            DocumentListener documentListener = (DocumentListener)handlerObj;
+            DocumentListener documentListener = (handlerObj instanceof DocumentListener) ? (DocumentListener)handlerObj : null;
             //
             // Add action event and document listener for the current widget
             if (widget_ instanceof JButton) {

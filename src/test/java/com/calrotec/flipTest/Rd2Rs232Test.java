@@ -3,9 +3,12 @@ package com.calrotec.flipTest;
 import com.calrotec.flip.Device;
 import com.calrotec.flipGui.CheckBoxWithLed;
 import com.calrotec.util.ApplicationSupport;
+import com.calrotec.xmlParsers.XmlGuiBuilder;
 
 import java.awt.Color;
 import java.awt.Dialog;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -16,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
 /**
@@ -247,5 +251,26 @@ public class Rd2Rs232Test extends FlipTestSupport
       waitFor("blank check", () -> Color.RED.equals(boxes.get(1).getLedColor()));
       assertEquals(Color.GRAY, boxes.get(2).getLedColor());
       edt(() -> boxes.get(0).setSelected(true));
+   }
+
+   /** A handler that is only an ActionListener, as a GUI file may name one. */
+   public static class ActionOnlyHandler implements ActionListener
+   {
+      public ActionOnlyHandler(Object appliRef)
+      {
+      }
+
+      public void actionPerformed(ActionEvent e)
+      {
+      }
+   }
+
+   public void testGuiFileButtonGetsActionOnlyHandler() throws Exception
+   {
+      File gui = writeFile("action.xml", "<?xml version=\"1.0\"?>\n<!DOCTYPE JPanel SYSTEM \"gui.dtd\">\n<JPanel>"
+                           + "<JButton NAME=\"go\" HANDLER=\"" + ActionOnlyHandler.class.getName() + "\"/></JPanel>\n");
+      JPanel panel = new JPanel();
+      edt(() -> new XmlGuiBuilder(flip, panel, gui));
+      assertTrue(((JButton) find(panel, "go")).getActionListeners()[0] instanceof ActionOnlyHandler);
    }
 }
