@@ -137,14 +137,14 @@ public class BufEditDlg extends DialogSupport implements FlipConst {
 
                     // Snap the caret to the start of a byte's two digits. Offsets below 8 go to
                     // byte 0. Remainder 1 (between the digits) and remainder 2 (after the second
-                    // digit) step back to the pair's start. Clicks past 55 land at 55, which still
-                    // maps to byte 15.
+                    // digit) step back to the pair's start. Clicks past 55 land at 53, the first
+                    // digit of byte 15.
                     if (offsetInCurrLine < 8) {
                         //clicked in address area --> move on hex area on the same line
                         m_TextArea.setCaretPosition(currLineStartPos + 8);
                     } else if (offsetInCurrLine > 55) {
                         //clicked to the ascii area --> move to hex area on the same line
-                        m_TextArea.setCaretPosition(currLineStartPos + 8 + 2 + 45);
+                        m_TextArea.setCaretPosition(currLineStartPos + 8 + 45);
                     } else if ((offsetInCurrLine - 8) % 3 == 1) {
                         //clicked in spaces --> move the caret to the left ( right side of the byte pair)
                         m_TextArea.setCaretPosition(pos - 1);

@@ -111,13 +111,14 @@ class BufferEditFilter extends DocumentFilter {
             modulo = 74;
         }
          
-        // The end offset gives the width of a short last line. For example, a single line with 5
-        // bytes ends at 8 + 48 + 1 + 5 = 62, so 62 - 58 + 1 = 5 bytes. A full line ends on a
-        // multiple of 74, which gives 0 and the default of 16.
-        int currLineNotComplete = jta.getLineEndOffset(currLine) % modulo;
+        // The end offset within the line gives the width of a short last line. For example, a
+        // last line with 5 bytes ends at 8 + 48 + 1 + 5 = 62, so 62 - 58 + 1 = 5 bytes; with 1
+        // byte it ends at 58. A full line is 74 long (73 the last), which gives 0 and the default
+        // of 16.
+        int currLineNotComplete = (jta.getLineEndOffset(currLine) - currLine * 74) % modulo;
         int nbBytesCurrLine = 0; 
         
-        if (currLineNotComplete > 58) {
+        if (currLineNotComplete >= 58) {
 			nbBytesCurrLine = currLineNotComplete - 58 + 1;
         } else {
             nbBytesCurrLine = 16;
@@ -126,7 +127,7 @@ class BufferEditFilter extends DocumentFilter {
         // This is the first offset past the line's hex area; for a full line 0 it is 8 + 48 = 56.
         int offsetHi = 8 + nbBytesCurrLine * 3 + currLine * 74;
         
-        if ((offset >= 8) && (offset < offsetHi) && string.matches("[0-9a-fA-F]")) { // only hex digits within Hex data
+        if ((offset - currLine * 74 >= 8) && (offset < offsetHi) && string.matches("[0-9a-fA-F]")) { // only hex digits within Hex data
             performReplacement(fb, offset, string, attr);
         } else { 
 
@@ -157,6 +158,10 @@ class BufferEditFilter extends DocumentFilter {
             int currLine = jta.getLineOfOffset(offset);
             int currLineStartPos = jta.getLineStartOffset(currLine);
             int offSetInCurrLine = offset - currLineStartPos; 
+            // The byte whose columns hold the caret is edited: the first digit is typed at its
+            // start, the second 2 columns further on.
+            offset += 2 * m_CharCount - (offSetInCurrLine - 8) % 3;
+            offSetInCurrLine = offset - currLineStartPos;
             
             if (m_CharCount == 0) {
                 /* replace character on the Hex side */

@@ -45,11 +45,11 @@ class BufferNavigationFilter extends NavigationFilter {
                 modulo = 74;
             }
             
-            int currLineNotComplete = bufEditDlg.getTextArea().getLineEndOffset(currLine) % modulo;
+            int currLineNotComplete = (bufEditDlg.getTextArea().getLineEndOffset(currLine) - currLine * 74) % modulo;
             int nbBytesCurrLine = 0; 
             
             
-            if (currLineNotComplete > 58) {
+            if (currLineNotComplete >= 58) {
                 nbBytesCurrLine = currLineNotComplete - 58 + 1;
             } else {
                 nbBytesCurrLine = 16;

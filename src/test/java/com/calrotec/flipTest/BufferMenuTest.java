@@ -254,4 +254,29 @@ public class BufferMenuTest extends FlipTestSupport
       clickAndWait(d3, "OK");
       assertEquals("0x0 - 0x3FF", info.getBufferRangeLabel().getText());
    }
+
+   /** Puts the caret at a dump offset and types keys there. */
+   private static void type(int pos, String... keys)
+   {
+      JTextArea text = editor.getTextArea();
+      edt(() -> {
+         text.setCaretPosition(pos);
+         for (String k : keys) {
+            text.replaceSelection(k);
+         }
+      });
+   }
+
+   public void testTypingEditsTheByteUnderTheCaret()
+   {
+      type(74 * 2 + 8 + 3 * 3 + 1, "a", "b");
+      type(74 * 2 + 8 + 5 * 3 + 2, "c", "d");
+      type(74 * 63 + 8 + 10 * 3, "1", "2");
+      type(74 * 2 + 3, "5");
+      assertEquals(0xAB, device.getBufferData(0x23));
+      assertEquals(0xCD, device.getBufferData(0x25));
+      assertEquals(0x12, device.getBufferData(0x3FA));
+      assertEquals(" 00020  FF FF FF AB FF CD FF", editor.getTextAtPos(74 * 2, 28));
+      assertEquals(1021 * 0xFF + 0xAB + 0xCD + 0x12, device.getBufferCheckSum());
+   }
 }
