@@ -179,15 +179,16 @@ private void search(boolean asciiSearch)
 
                         for (int j=0; j<nDataLgth; j++) {
 
-                        if (dataTextField.getText().charAt(j) != flip.getDevice().getBufferData(i)) {
-                                        // On a mismatch the scan restarts the pattern from its
-                                        // first character, one byte past the partial match's start.
+                        if (i >= nBufSize || dataTextField.getText().charAt(j) != flip.getDevice().getBufferData(i)) {
+                                        // On a mismatch, or at the end of the buffer, the scan restarts
+                                        // the pattern from its first character, one byte past the
+                                        // partial match's start.
                                         i = i - hit + 1;
                                         hit = 0;
-                                        // Near the end of the buffer the next start is reset to 0.
-                                        // The scan itself wraps, once, only when nHitAddr is set;
-                                        // otherwise it runs to the end and stops.
-                                        if(i >= nBufSize-nDataLgth) {
+                                        // Past the last start where the text fits, the next start is
+                                        // reset to 0. The scan itself wraps, once, only when nHitAddr
+                                        // is set; otherwise it runs to the end and stops.
+                                        if(i > nBufSize-nDataLgth) {
                                                         fromAddr = 0; //Rollover
                                                         if((this.nHitAddr != -1) && !wrapped) {
                                                                 i = 0;
@@ -266,7 +267,8 @@ private void search(boolean asciiSearch)
                            // The two hex digits at position j form the byte compared with address
                            // i.
                            searchedData = Integer.parseInt(dataTextField.getText().toUpperCase().substring(j,j+2),16);
-                                bufferData = flip.getDevice().getBufferData(i);
+                                // Past the end of the buffer nothing matches.
+                                bufferData = (i < nBufSize) ? flip.getDevice().getBufferData(i) : -1;
 
                            if(searchedData != bufferData) {
 
@@ -274,7 +276,7 @@ private void search(boolean asciiSearch)
                                         hit = 0;
                                         // Same rollover as the ASCII scan, using the pattern
                                         // length in bytes.
-                                        if(i >= nBufSize-nDataLgth/2) {
+                                        if(i > nBufSize-nDataLgth/2) {
                                                         fromAddr = 0; //Rollover
                                                         if((this.nHitAddr != -1) && !wrapped) {
                                                                 i = 0;

@@ -5,6 +5,7 @@ import com.calrotec.flip.FlipConst;
 import com.calrotec.flipGui.BufEditDlg;
 import com.calrotec.flipGui.BufferInfoPanel;
 import com.calrotec.util.ApplicationSupport;
+import com.calrotec.util.StackWindow;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -278,5 +279,39 @@ public class BufferMenuTest extends FlipTestSupport
       assertEquals(0x12, device.getBufferData(0x3FA));
       assertEquals(" 00020  FF FF FF AB FF CD FF", editor.getTextAtPos(74 * 2, 28));
       assertEquals(1021 * 0xFF + 0xAB + 0xCD + 0x12, device.getBufferCheckSum());
+   }
+
+   /** Clicks Find for text in a mode, "ASCII" or "HEXA", and returns where the selection starts. */
+   private static int find(Dialog d, String mode, String text)
+   {
+      edt(() -> {
+         fields(d).get(0).setText(text);
+         button(d, mode).setSelected(true);
+      });
+      click(d, "Find");
+      queuedEventsRun();
+      return editor.getTextArea().getSelectionStart();
+   }
+
+   public void testFindReachesBufferEnd()
+   {
+      Thread.setDefaultUncaughtExceptionHandler(new StackWindow("Flip - Exception Stack", 400, 200));
+      edt(() -> {
+         for (int a : new int[] { 0x10, 0x3FE }) {
+            device.setBufferData(a, 0x41);
+            device.setBufferData(a + 1, 0x42);
+         }
+      });
+      menu("Find...");
+      Dialog d = dialog("Find");
+      for (String[] m : new String[][] { { "HEXA", "4142" }, { "ASCII", "AB" } }) {
+         assertEquals(m[0], 74 + 8, find(d, m[0], m[1]));
+         assertEquals(m[0], 74 * 63 + 8 + 14 * 3, find(d, m[0], m[1]));
+      }
+      // The last byte, 42, starts a match that the buffer's end cuts off.
+      find(d, "HEXA", "4243");
+      find(d, "ASCII", "BC");
+      clickAndWait(d, "Cancel");
+      assertNull(showing("Flip - Exception Stack"));
    }
 }
