@@ -123,6 +123,11 @@ final class BufFillDlg extends DialogSupport implements FlipConst {
         int nData;
 
         try {
+            // Cancel closes the dialog before any field is parsed, whatever the fields hold.
+            if (ae.getActionCommand().equalsIgnoreCase("Cancel")) {
+                dispose();
+                return;
+            }
             // All three fields are parsed before any work is done. Text that is not valid hex goes
             // to the NumberFormatException handler, which pops up an error and leaves the dialog
             // open.
@@ -133,9 +138,7 @@ final class BufFillDlg extends DialogSupport implements FlipConst {
             // Any command other than Cancel or Check falls through to Fill. A text field sends its
             // own text as the command when Enter is pressed, so pressing Enter in a field performs
             // a fill.
-            if (ae.getActionCommand().equalsIgnoreCase("Cancel")) {
-                dispose();
-            } else if (ae.getActionCommand().equalsIgnoreCase("Check")) {
+            if (ae.getActionCommand().equalsIgnoreCase("Check")) {
                 // Check
                 checkAddress();
                 int i;
@@ -195,8 +198,8 @@ final class BufFillDlg extends DialogSupport implements FlipConst {
             ispException.popupDialog();
             ApplicationSupport.showStatus(" ");
         } catch (IspException ex) {
-            // A start above the end arrives here from checkAddress before any location is read or
-            // written.
+            // A start above the end, or an end past the buffer, arrives here from checkAddress
+            // before any location is read or written.
             ex.popupDialog();
             ApplicationSupport.showStatus(" ");
         }
@@ -204,7 +207,8 @@ final class BufFillDlg extends DialogSupport implements FlipConst {
 
     // ---------------------------------------------------------------------------
     /**
-     * Check that the start address is not above the end address.
+     * Check that the start address is not above the end address, and the end address lies inside
+     * the buffer.
      */
     public void checkAddress() throws IspException {
         // Re-reads the fields instead of taking the caller's values, so the text is parsed a
@@ -212,7 +216,7 @@ final class BufFillDlg extends DialogSupport implements FlipConst {
         final int nStartAddr = Integer.parseInt(startAddr.getText(), 16);
         final int nEndAddr = Integer.parseInt(endAddr.getText(), 16);
 
-        if (nStartAddr > nEndAddr) {
+        if (nStartAddr > nEndAddr || nEndAddr >= flip.getDevice().getBufferSize()) {
             throw new IspException(flip, "error", "Invalid address", false);
         }
     }

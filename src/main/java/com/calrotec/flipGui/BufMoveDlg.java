@@ -123,7 +123,8 @@ final class BufMoveDlg extends DialogSupport implements FlipConst {
 
                 // The copy direction depends on where the destination is. A higher destination is
                 // copied from the end and a lower one from the start, so each source byte is read
-                // before it can be overwritten.
+                // before it can be overwritten. A destination equal to the source leaves the buffer
+                // as it is.
                 if (moveToStart > moveFromStart) {
                     // copy backwards so an overlapping destination does not overwrite unread source data
                     for (i = moveFromEnd; i >= moveFromStart; i--) {
@@ -134,7 +135,7 @@ final class BufMoveDlg extends DialogSupport implements FlipConst {
                         // 0x00..0x03.
                         flip.getDevice().setBufferData(i, 255);
                     }
-                } else {
+                } else if (moveToStart < moveFromStart) {
                     // j is the offset into the destination and rises in step with i.
                     j = 0;
 
@@ -158,6 +159,9 @@ final class BufMoveDlg extends DialogSupport implements FlipConst {
         } catch (IspException ie) {
             // Validation failures end up here and leave the dialog open for correction.
             ie.popupDialog();
+        } catch (NumberFormatException ex) {
+            // So does an empty or non-hex field.
+            new IspException(flip, "error", ex.getMessage(), false).popupDialog();
         }
     }
 

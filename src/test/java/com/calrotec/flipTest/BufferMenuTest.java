@@ -314,4 +314,22 @@ public class BufferMenuTest extends FlipTestSupport
       clickAndWait(d, "Cancel");
       assertNull(showing("Flip - Exception Stack"));
    }
+
+   public void testMoveOntoItselfKeepsBytesAndEmptyFieldIsReported()
+   {
+      edt(() -> device.setBufferData(1, 0x12));
+      fillIn("Move...", "Move", "OK", "0", "3", "0");
+      assertEquals(0x12, device.getBufferData(1));
+      Dialog d = fillIn("Move...", "Move", "OK", "", "3", "8");
+      assertTrue(d.isShowing());
+      clickAndWait(d, "Cancel");
+   }
+
+   public void testFillPastBufferEndIsRefused()
+   {
+      Dialog d = fillIn("Fill...", "Fill & Check", "Fill", "3f0", "400", "77");
+      assertTrue(d.isShowing());
+      assertEquals(0xFF, device.getBufferData(0x3F0));
+      clickAndWait(d, "Cancel");
+   }
 }
