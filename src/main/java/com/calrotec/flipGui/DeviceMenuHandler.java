@@ -53,12 +53,12 @@ public class DeviceMenuHandler
                                                   null,
                                                   devices.toArray(),
                                                   devices.get(idx));
-      // showInputDialog returns null on cancel, so a cancelled dialog sets a null name and skips
-      // the block below.
-      flip.getDevice().setName(name);
+      // showInputDialog returns null on cancel, so a cancelled dialog skips the block below and
+      // keeps the current device.
 
       // select device
-      if (flip.getDevice().getName() != null) {
+      if (name != null) {
+		flip.getDevice().setName(name);
 		// reset the device
 		flip.getDevice().reset();
 		// save selected device

@@ -273,4 +273,14 @@ public class Rd2Rs232Test extends FlipTestSupport
       edt(() -> new XmlGuiBuilder(flip, panel, gui));
       assertTrue(((JButton) find(panel, "go")).getActionListeners()[0] instanceof ActionOnlyHandler);
    }
+
+   public void testSelectCancelledKeepsDeviceForProgram()
+   {
+      connect("RS232");
+      menu("Select...");
+      clickAndWait(dialog("Device Selection"), "Cancel");
+      edt(() -> ApplicationSupport.showStatus(" "));
+      menu("Program");
+      waitStatus("Programming done");
+   }
 }
