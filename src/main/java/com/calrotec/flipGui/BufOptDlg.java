@@ -251,7 +251,7 @@ public final class BufOptDlg extends DialogSupport implements FlipConst {
             // gives "64 KB" and 1536 bytes gives "1 KB".
             bufferInfoPanel.setBufferSizeLabel(Integer.toString(flip.getDevice().getBufferSize()/1024) + " KB");
             // This selection fires no action, so the range type is stored explicitly at the end of
-            // this branch.
+            // this branch and the min/max fields are made read-only here.
             hexFileRange.setSelected(true);
             // The type is USER_DEFINED while min and max are cleared. The branch ends with HEXFILE
             // stored.
@@ -260,6 +260,8 @@ public final class BufOptDlg extends DialogSupport implements FlipConst {
             flip.getDevice().setBufferAddrMax(0);
             m_userDefSizeMin.setText(Utils.toHexString(0,5,false));
             m_userDefSizeMax.setText(Utils.toHexString(0,5,false));
+            this.m_userDefSizeMin.setEditable(false);
+            this.m_userDefSizeMax.setEditable(false);
             flip.getDevice().setBufferProgRangeType(AddressRangeType.HEXFILE);
         }
 

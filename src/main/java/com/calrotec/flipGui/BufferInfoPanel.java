@@ -359,9 +359,9 @@ public final class BufferInfoPanel extends JPanel implements ActionListener, Fli
         int bufferIdx = flip.getDevice().getBufferIndex(bufferName);
         int nmem = flip.getDevice().getNumberMemories();
         // Takes the first visible buffer after the current one, wrapping through the modulo. The
-        // loop runs nmem - bufferIdx times: with nmem 3, index 1 checks 2 then 0, and index 2
-        // checks only 0. If none matches, the button keeps its text.
-        for (int i = bufferIdx; i < nmem; i++) {
+        // loop runs nmem - 1 times: with nmem 3, index 1 checks 2 then 0, and index 2 checks 0
+        // then 1. If none matches, the button keeps its text.
+        for (int i = bufferIdx; i < bufferIdx + nmem - 1; i++) {
 		    int nMemory = (i + 1) % nmem;
 		    if (gui.getFlipRef().getDevice().getBufferName(nMemory) != null) {
             	if (gui.getFlipRef().getDevice().getBuffer(nMemory).isVisible()) {
