@@ -131,7 +131,7 @@ public class FileMenuHandler implements ActionListener, FlipConst {
               if (!fl.exists()) {
                 ApplicationSupport.setCurrentMenu("Recent HEX Files");
                 ApplicationSupport.deleteMenuItems(idx);
-                recentHexFiles.remove(idx);
+                recentHexFiles.remove(idx--);
               }
             }
           }
@@ -197,7 +197,7 @@ public class FileMenuHandler implements ActionListener, FlipConst {
               if (!fl.exists()) {
                 ApplicationSupport.setCurrentMenu("Recent HEX Files");
                 ApplicationSupport.deleteMenuItems(idx);
-                recentHexFiles.remove(idx);
+                recentHexFiles.remove(idx--);
               }
             }
           }
