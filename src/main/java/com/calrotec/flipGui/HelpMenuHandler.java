@@ -134,8 +134,7 @@ public class HelpMenuHandler implements ActionListener, FlipConst {
 			String path = t.nextToken();
 			if (!path.endsWith(jarFileName))
 				continue;
-			try {
-				JarFile jf = new JarFile(path);
+			try (JarFile jf = new JarFile(path)) {
 				Manifest m = jf.getManifest();
 				// Only the named sections of the manifest are searched, not its main attributes.
 				// Attribute names must match exactly.
