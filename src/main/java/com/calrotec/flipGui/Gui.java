@@ -262,8 +262,10 @@ public class Gui implements FlipConst, ActionListener
 
     private void maybeShowPopup(MouseEvent e)
     {
-      // Opens the menu at the pointer position, relative to the component that was clicked.
-      commPopupMenu.show(e.getComponent(), e.getX(), e.getY());
+      // Opens the menu at the pointer position, relative to the component that was clicked, only
+      // while the button is enabled (a disabled button still hears the mouse).
+      if (e.getComponent().isEnabled())
+        commPopupMenu.show(e.getComponent(), e.getX(), e.getY());
     }
   }
 

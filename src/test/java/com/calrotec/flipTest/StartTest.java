@@ -3,10 +3,15 @@ package com.calrotec.flipTest;
 import com.calrotec.flip.Flip;
 import com.calrotec.util.ApplicationSupport;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.prefs.Preferences;
+
+import javax.swing.JButton;
 
 /**
  * Job 1: the program starts from its main method, with its arguments.
@@ -56,5 +61,31 @@ public class StartTest extends FlipTestSupport
       // This JVM keeps its cached copy; the settings file on disk tells.
       File saved = new File(System.getProperty("java.util.prefs.userRoot"), ".java/.userPrefs/com/calrotec/flip/prefs.xml");
       assertFalse(new String(Files.readAllBytes(saved.toPath())).contains("SelectedDevice"));
+   }
+
+   public void testDisabledCommunicationButtonOpensNoMenuBeforeDeviceSelection() throws Exception
+   {
+      if (flip != null) {
+         edt(() -> flip.setVisible(false));
+      }
+      startFlip(false);
+      JButton comm = toolbarButton(flip.getContentPane(), "Communication");
+      assertFalse(comm.isEnabled());
+      edt(() -> comm.dispatchEvent(new MouseEvent(comm, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 2, 2, 1,
+                                                  false, MouseEvent.BUTTON1)));
+      assertFalse("menu shown", ApplicationSupport.getMenuItem("RS232 ").isShowing());
+      edt(() -> flip.setVisible(false));
+   }
+
+   private static JButton toolbarButton(Container c, String command)
+   {
+      for (Component comp : c.getComponents()) {
+         JButton b = (comp instanceof JButton && command.equals(((JButton) comp).getActionCommand())) ? (JButton) comp
+            : (comp instanceof Container) ? toolbarButton((Container) comp, command) : null;
+         if (b != null) {
+            return b;
+         }
+      }
+      return null;
    }
 }
