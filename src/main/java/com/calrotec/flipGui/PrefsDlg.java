@@ -72,8 +72,8 @@ final class PrefsDlg extends DialogSupport implements ItemListener, FlipConst
    private JTextField   jtfScanComMaxValue;
 
    /**
-    * Timeout value loaded from preferences. The text field falls back to it when an out-of-range
-    * value is entered.
+    * Timeout value loaded from preferences. The text field and the stored value fall back to it
+    * when an out-of-range value is entered.
     */
    private int nLastTimeoutValue;
    private int nScanComMaxValue;
@@ -340,12 +340,21 @@ final class PrefsDlg extends DialogSupport implements ItemListener, FlipConst
             flip.getPreferences().putBoolean("PsenLo",  jrbPsenLow.isSelected());
          }
 
-         int nComScanValue = Integer.parseInt(jtfScanComMaxValue.getText());
+         int nComScanValue;
+         try
+         {
+            nComScanValue = Integer.parseInt(jtfScanComMaxValue.getText());
+         }
+         catch (NumberFormatException ex)
+         {
+            // Empty or not a number: out of range, so the default is put back below
+            nComScanValue = 0;
+         }
          if (Flip.isRunningWindows())
          {
-            // The accepted range is 1 to 256 on Windows and 1 to 4 elsewhere. An out-of-range
-            // entry is replaced by the platform default, and that default is what gets stored
-            // below.
+            // The accepted range is 1 to 256 on Windows and 1 to 4 elsewhere. An out-of-range or
+            // non-numeric entry is replaced by the platform default, and that default is what gets
+            // stored below.
             if (nComScanValue < 1 || nComScanValue > 256)
             {
                final  String mssg = "Invalid COM port index.";
@@ -373,7 +382,16 @@ final class PrefsDlg extends DialogSupport implements ItemListener, FlipConst
          // With the timeout unchecked, neither the stored value nor the Java2c timeout is changed.
          if (cbTimeOut.isSelected())
          {
-            int nTimeOutValue = Integer.parseInt(jtfTimeoutValue.getText());
+            int nTimeOutValue;
+            try
+            {
+               nTimeOutValue = Integer.parseInt(jtfTimeoutValue.getText());
+            }
+            catch (NumberFormatException ex)
+            {
+               // Empty or not a number: out of range, so the loaded value is put back below
+               nTimeOutValue = 0;
+            }
             // Only values from 1 to 3600 are applied, both to the preferences and to the native
             // layer.
             if (nTimeOutValue >= 1 && nTimeOutValue <= 3600)
@@ -387,7 +405,7 @@ final class PrefsDlg extends DialogSupport implements ItemListener, FlipConst
                final IspException xx = new IspException(flip, "warning", mssg);
                xx.popupDialog();
                jtfTimeoutValue.setText(Integer.toString(nLastTimeoutValue));
-               flip.getPreferences().putInt("TimeoutValue", 10);
+               flip.getPreferences().putInt("TimeoutValue", nLastTimeoutValue);
             }
          }
          flip.getPreferences().putBoolean("Logging", cbLogging.isSelected());

@@ -7,6 +7,7 @@ import java.awt.Dialog;
 import java.io.File;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTextField;
 
 /**
  * Jobs 29, 6 and 2: Settings > Preferences..., and what a new start restores from them.
@@ -105,5 +106,25 @@ public class PrefsTest extends FlipTestSupport
       assertEquals("AT89C51RD2", restarted.getDevice().getName());
       assertEquals(0xD4, restarted.getDevice().getBufferData(0x2003));
       assertEquals("/dev/ttyS0 - 115200", ApplicationSupport.getInfo());
+   }
+
+   public void testEmptyScanPortAndNonNumericTimeoutStillSaveTheRest()
+   {
+      Dialog d = preferences();
+      AbstractButton timeout = button(d, "Set New Timeout Value");
+      AbstractButton onTimeout = button(d, "On Time Out Error");
+      boolean close = !onTimeout.isSelected();
+      edt(() -> {
+         ((JTextField) findType(d, JTextField.class)).setText("");
+         if (!timeout.isSelected()) {
+            timeout.doClick();
+         }
+         ((JTextField) findType(timeout.getParent(), JTextField.class)).setText("ten");
+         onTimeout.doClick();
+      });
+      clickAndWait(d, "OK");
+      assertFalse(d.isShowing());
+      assertEquals(4, flip.getPreferences().getInt("ScanComMax", 0));
+      assertEquals(close, flip.getPreferences().getBoolean("closeOnTimeout", !close));
    }
 }
