@@ -201,8 +201,11 @@ public class RunFlowAction extends MouseAdapter
             {
                 new IspException(flip, "error", e.getMessage(), false).popupDialog();
             }
-            catch (InterruptedException ex)
+            catch (InterruptedException | UnsatisfiedLinkError ex)
             {
+                // Thrown after the GUI was disabled, for example by the reload of a HEX file
+                // changed on disk, so the GUI is enabled again.
+                gui.setGuiHierarchyEnabled(gui.getMainPanel(), true);
                 new IspException(flip, "error", ex.getMessage(), false).popupDialog();
             }
 

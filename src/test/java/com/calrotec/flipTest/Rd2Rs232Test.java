@@ -7,6 +7,7 @@ import com.calrotec.xmlParsers.XmlGuiBuilder;
 
 import java.awt.Color;
 import java.awt.Dialog;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -282,5 +283,32 @@ public class Rd2Rs232Test extends FlipTestSupport
       edt(() -> ApplicationSupport.showStatus(" "));
       menu("Program");
       waitStatus("Programming done");
+   }
+
+   public void testRunEnablesPanelAgainWhenChangedHexFileFailsToReload() throws Exception
+   {
+      connect("RS232");
+      File f = loadHex(writeFile("changed.hex", HEX));
+      waitStatus("HEX file parsed.");
+      writeFile("changed.hex", HEX.replace("F2\n", "F3\n"));
+      f.setLastModified(f.lastModified() + 2000);
+      JButton run = flip.getGui().getExecPanel().getRunButton();
+      mouseClick(run);
+      waitFor("the reload question", () -> question() != null);
+      clickAndWait(question(), "Yes");
+      waitFor("Run enabled again", run::isEnabled);
+      loadHex(writeFile("rd2.hex", HEX));
+      waitStatus("HEX file parsed.");
+   }
+
+   /** The showing message dialog; it has the main window's title. */
+   private static Dialog question()
+   {
+      for (Window w : Window.getWindows()) {
+         if (w instanceof Dialog && w.isShowing() && findType(w, JOptionPane.class) != null) {
+            return (Dialog) w;
+         }
+      }
+      return null;
    }
 }
