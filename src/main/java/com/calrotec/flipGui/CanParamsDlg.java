@@ -217,32 +217,28 @@ public final class CanParamsDlg extends DialogSupport implements FlipConst {
           }
           catch (UnsatisfiedLinkError ex) {
             new IspException(null, "error",ex.getMessage(),false).popupDialog();
-            // Stops the loop only. The prog_ commands below are still sent.
-            break;
+            // Ends the handler: the prog_ commands below would fail on the same link, and the
+            // dialog stays open.
+            return;
           }
         }
       }
       // Each prog_ command is sent again, this time with the field's hex text appended directly,
-      // in the order NNB, CRIS, BTC1, BTC2, BTC3.
+      // in the order NNB, CRIS, BTC1, BTC2, BTC3. A register with no prog_ command is skipped.
       String sCmdExec = ptcl.getCommand("prog_nnb");
-      sCmdExec += nnb.getText();
-      Java2c.execCmd(sCmdExec,0, 1000,0,1);
+      if (sCmdExec != null) Java2c.execCmd(sCmdExec + nnb.getText(),0, 1000,0,1);
 
       sCmdExec = ptcl.getCommand("prog_cris");
-      sCmdExec += cris.getText();
-      Java2c.execCmd(sCmdExec,0, 1000,0,1);
+      if (sCmdExec != null) Java2c.execCmd(sCmdExec + cris.getText(),0, 1000,0,1);
 
       sCmdExec = ptcl.getCommand("prog_btc1");
-      sCmdExec += btc1.getText();
-      Java2c.execCmd(sCmdExec,0, 1000,0,1);
+      if (sCmdExec != null) Java2c.execCmd(sCmdExec + btc1.getText(),0, 1000,0,1);
 
       sCmdExec = ptcl.getCommand("prog_btc2");
-      sCmdExec += btc2.getText();
-      Java2c.execCmd(sCmdExec,0, 1000,0,1);
+      if (sCmdExec != null) Java2c.execCmd(sCmdExec + btc2.getText(),0, 1000,0,1);
 
       sCmdExec = ptcl.getCommand("prog_btc3");
-      sCmdExec += btc3.getText();
-      Java2c.execCmd(sCmdExec,0, 1000,0,1);
+      if (sCmdExec != null) Java2c.execCmd(sCmdExec + btc3.getText(),0, 1000,0,1);
 
       // Back to the memory of the current buffer, which the registers' memory type replaced.
       flip.selectMemory();
