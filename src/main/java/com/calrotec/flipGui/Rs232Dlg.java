@@ -92,7 +92,6 @@ public class Rs232Dlg extends DialogSupport
 
         // add the manuel sync checkbox
         cboxBmanualSync = new JCheckBox("Manual Sync");
-        cboxBmanualSync.setSelected(flip.getPreferences().getBoolean("ManualSync", false));
         cboxBmanualSync.setToolTipText("Allows postponed target synchronization through the Sync button");
         // Keeps the Connect tooltip in line with whether Connect will also synchronize.
         cboxBmanualSync.addItemListener(new ItemListener(){
@@ -102,6 +101,8 @@ public class Rs232Dlg extends DialogSupport
                     butConnect.setToolTipText("Opens the serial port");
             else butConnect.setToolTipText("Opens the serial port and synchronizes the target");	
         }});
+        // Restored once the listener is there, so that the tooltip follows the saved choice.
+        cboxBmanualSync.setSelected(flip.getPreferences().getBoolean("ManualSync", false));
         portPanel.add(cboxBmanualSync);
 
         // add the buttons
@@ -294,6 +295,9 @@ public class Rs232Dlg extends DialogSupport
             }
             else if (ae.getActionCommand().equals("Cancel"))
             {
+                // A port opened here but never synchronized (Disconnect still enabled) is closed.
+                if (!flip.isDemo() && butDisconnect.isEnabled())
+                    Java2c.closePort();
                 dispose();
                 ApplicationSupport.getMenuItem("RS232").setEnabled(true);
             }
