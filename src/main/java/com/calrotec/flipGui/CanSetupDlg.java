@@ -212,7 +212,8 @@ public final class CanSetupDlg
       flip.setConnected(false);
       Java2c.closePort();
 	  initCancel.setEnabled(true);
-	  connectDisconnect.setEnabled(true);
+	  // The interface is closed, so Connect waits for a new Init.
+	  connectDisconnect.setEnabled(false);
 	  new IspException(flip,"error",ex.getMessage(),false).popupDialog(this.getClass().getSimpleName());
     }
     catch (IspException e) {

@@ -169,11 +169,11 @@ public final class ProgressDlg extends DialogSupport
         {
             addr = Java2c.getCurrHiAddr();
             // Polling ends by itself once the address reaches addrMax. The bar stays null until
-            // run() has built the UI.
+            // run() has built the UI; it is moved on the event dispatch thread.
             if (addr >= addrMax)
                 cancel();
             else if (progressBar != null)
-                progressBar.setValue(addr);
+                SwingUtilities.invokeLater(() -> progressBar.setValue(addr));
         }
     }
 }

@@ -64,19 +64,19 @@ public class SettingsMenuHandler implements ActionListener, FlipConst
 				// The session is switched before the dialog is built, so the dialog starts with
 				// the new hardware and protocol already selected.
 				setRs232Session();
-				new Rs232Dlg(flip, ApplicationSupport.getDlgCenter());
+				rs232Dlg = new Rs232Dlg(flip, ApplicationSupport.getDlgCenter());
 			}
 			else if(isUsbSelected(menuItemName)) //USB session will be active
 			{
 				setUsbSession();
-				new UsbConnectDlg(flip, ApplicationSupport.getDlgCenter());
+				usbConnectDlg = new UsbConnectDlg(flip, ApplicationSupport.getDlgCenter());
 			}
 			else if(isCanSelected(menuItemName)) //CAN session will be active
 			{
 				// Only CAN passes the menu name, because that name picks the interface driver;
 				// RS232 and USB each have one fixed choice.
 				setCanSession(menuItemName);
-				new CanSetupDlg(flip, ApplicationSupport.getDlgCenter());
+				canSetupDlg = new CanSetupDlg(flip, ApplicationSupport.getDlgCenter());
 			}
 			else if (menuItemName.equalsIgnoreCase("preferences"))
 				new PrefsDlg(flip, ApplicationSupport.getDlgCenter());
