@@ -114,10 +114,10 @@ public class TestUtils {
          // Special CAN case
          /* open the CAN interface */
          ctrlSequence(KeyEvent.VK_I);
-         robot.keyPress(KeyEvent.VK_TAB);
-         robot.keyPress(KeyEvent.VK_TAB);
-         robot.keyPress(KeyEvent.VK_TAB);
-         robot.keyPress(KeyEvent.VK_ENTER);
+         keyAction(KeyEvent.VK_TAB);
+         keyAction(KeyEvent.VK_TAB);
+         keyAction(KeyEvent.VK_TAB);
+         keyAction(KeyEvent.VK_ENTER);
          // Fixed 10 s wait before the info status is read.
          robot.delay(10000);
          /* check the CAN interface by reading the info status panel */
@@ -127,7 +127,7 @@ public class TestUtils {
             return 0;
          }
          /* select the 1st channel */
-         robot.keyPress(KeyEvent.VK_TAB);
+         keyAction(KeyEvent.VK_TAB);
          keyAction(KeyEvent.VK_ENTER);
          robot.delay(1000);
          // If the info mentions OFF, Enter is pressed once more. Only an info text that then ends
