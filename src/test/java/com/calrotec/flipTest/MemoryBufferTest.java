@@ -151,16 +151,16 @@ public class MemoryBufferTest extends TestCase
     {
         final int ADDR_MAX = 2;
         bufferUnderTest.setAddressRangeType(FlipConst.AddressRangeType.HEXFILE);
-        bufferUnderTest.setAddrMin(ADDR_MAX);
-        assertTrue(bufferUnderTest.getAddrMin() == ADDR_MAX);
+        bufferUnderTest.setAddrMax(ADDR_MAX);
+        assertTrue(bufferUnderTest.getAddrMax() == ADDR_MAX);
 
         bufferUnderTest.setAddressRangeType(FlipConst.AddressRangeType.USER_DEFINED);
-        bufferUnderTest.setAddrMin(3);
-        assertTrue(bufferUnderTest.getAddrMin() == 3);
+        bufferUnderTest.setAddrMax(3);
+        assertTrue(bufferUnderTest.getAddrMax() == 3);
 
         bufferUnderTest.setAddressRangeType(FlipConst.AddressRangeType.WHOLE);
-        bufferUnderTest.setAddrMin(4);
-        assertFalse(bufferUnderTest.getAddrMin() == 4);
+        bufferUnderTest.setAddrMax(4);
+        assertFalse(bufferUnderTest.getAddrMax() == 4);
     }
 
     public void testGetAddressRangeType()
