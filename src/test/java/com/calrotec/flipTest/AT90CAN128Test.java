@@ -155,7 +155,7 @@ public class AT90CAN128Test extends TestCase implements FlipConst {
 	    	assertTrue(cbox.isSelected());
 		}
 		// go back to FLASH
-		while(!b.getText().equalsIgnoreCase("Select FLASH")){
+		while(!b.getText().equalsIgnoreCase("Select EEPROM")){
 			utils.mouseMoveAndClick(b.getLocationOnScreen());
 		}		
 		for (CheckBoxWithLed cbox : cboxes) {
@@ -514,7 +514,7 @@ public class AT90CAN128Test extends TestCase implements FlipConst {
 		utils.keyAction(KeyEvent.VK_TAB);
 		utils.keyAction(KeyEvent.VK_TAB);
 		utils.keyAction(KeyEvent.VK_ENTER);
-			
+		robot.delay(2000);
 		assertEquals("Device protection is set.", ApplicationSupport.getStatusMessage().trim());
 	}
 	
