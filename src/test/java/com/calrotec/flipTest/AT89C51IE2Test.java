@@ -246,7 +246,7 @@ public class AT89C51IE2Test extends TestCase implements FlipConst {
 		for (CheckBoxWithLed cbox : cboxes) 
 			cbox.setSelected(false);
 		cboxes.get(3).setSelected(true);
-		flip.getDevice().setBufferData(0, 0xff);	// <- buffer changed to 0xff
+		flip.getDevice().setBufferData(0, flip.getDevice().getBufferData(0) ^ 0xff);	// <- buffer byte changed
 
 		utils.clickRun();
 		robot.delay(1000);
@@ -415,7 +415,7 @@ public class AT89C51IE2Test extends TestCase implements FlipConst {
 		utils.waitForVerifyPass();
 
 		// force a verify failure:		
-		flip.getDevice().setBufferData(0x1FFFF, 0xff);			// <- buffer changed to 0xff
+		flip.getDevice().setBufferData(0x1FFFF, flip.getDevice().getBufferData(0x1FFFF) ^ 0xff);			// <- buffer byte changed
 		
 		// test verify:
 		utils.verifyKeyboardAction();
@@ -447,7 +447,7 @@ public class AT89C51IE2Test extends TestCase implements FlipConst {
 		assertEquals("Verify PASS", ApplicationSupport.getStatusMessage().trim());
 		
 		// force a verify failure:		
-		flip.getDevice().setBufferData(0x3FF, 0xff);			// <- buffer changed to 0xff
+		flip.getDevice().setBufferData(0x3FF, flip.getDevice().getBufferData(0x3FF) ^ 0xff);			// <- buffer byte changed
 		readerThread = new DeviceReader(flip, 260);			// read back EEPROM into buffer & force verify fail
 		readerThread.join();
 		

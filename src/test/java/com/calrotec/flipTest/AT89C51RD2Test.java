@@ -217,7 +217,7 @@ public class AT89C51RD2Test extends TestCase implements FlipConst
 		
 		// Changes the buffer's last address (0xFFFF) after programming, so the next verify is
 		// expected to report that address.
-		flip.getDevice().setBufferData(0xFFFF,0xFF);
+		flip.getDevice().setBufferData(0xFFFF,flip.getDevice().getBufferData(0xFFFF) ^ 0xFF);
 		
 		utils.verifyKeyboardAction();
 		utils.waitForVerifyFail();

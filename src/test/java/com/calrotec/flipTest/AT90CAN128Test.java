@@ -218,7 +218,7 @@ public class AT90CAN128Test extends TestCase implements FlipConst {
 		// select only verify
 		cboxes.get(3).setSelected(true);
 		// Changes buffer byte 0 after programming, so verify must fail at the first address.
-		flip.getDevice().setBufferData(0, 0);
+		flip.getDevice().setBufferData(0, flip.getDevice().getBufferData(0) ^ 0xFF);
 		utils.clickRun();
 		
 		// Wait for verify then check again status message
@@ -280,7 +280,7 @@ public class AT90CAN128Test extends TestCase implements FlipConst {
 	    }
 		// select only verify
 		cboxes.get(3).setSelected(true);
-		flip.getDevice().setBufferData(0, 0);
+		flip.getDevice().setBufferData(0, flip.getDevice().getBufferData(0) ^ 0xFF);
 		utils.clickRun();
 		
 		// Wait for verify then check again status message
@@ -590,7 +590,7 @@ public class AT90CAN128Test extends TestCase implements FlipConst {
 		
 		// 0x1DFFF is the last Flash address (0x1E000 bytes), so the mismatch is reported at the
 		// end of the range.
-		flip.getDevice().setBufferData(0x1DFFF, 0xFF);
+		flip.getDevice().setBufferData(0x1DFFF, flip.getDevice().getBufferData(0x1DFFF) ^ 0xFF);
 		utils.verifyKeyboardAction();
 		utils.waitForVerifyFail();
 		assertEquals("Verify device fail at 0x1DFFF", ApplicationSupport.getStatusMessage().trim());				
@@ -608,7 +608,7 @@ public class AT90CAN128Test extends TestCase implements FlipConst {
 		utils.verifyKeyboardAction();
 		utils.waitForVerifyPass();
 		
-		flip.getDevice().setBufferData(0xFFF, 0xFF);
+		flip.getDevice().setBufferData(0xFFF, flip.getDevice().getBufferData(0xFFF) ^ 0xFF);
 		utils.verifyKeyboardAction();
 		utils.waitForVerifyFail();
 		// The status pads addresses to five hex digits, so 0xFFF appears as 0x00FFF.

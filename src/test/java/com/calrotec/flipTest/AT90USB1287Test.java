@@ -241,7 +241,7 @@ public class AT90USB1287Test extends TestCase implements FlipConst {
 
         // Changing buffer byte 0 after programming makes the device differ there. The status gives
         // the address as five hex digits, 0x00000.
-        flip.getDevice().setBufferData(0, 0x0);
+        flip.getDevice().setBufferData(0, flip.getDevice().getBufferData(0) ^ 0xFF);
         utils.clickRun();
         utils.waitForVerifyFail();
 
@@ -276,7 +276,7 @@ public class AT90USB1287Test extends TestCase implements FlipConst {
         cboxes.get(3).setSelected(true);
         // 0xFFF is the last EEPROM address in the range 0x0 - 0xFFF, and it is reported as
         // 0x00FFF.
-        flip.getDevice().setBufferData(0xFFF, 0xFF);
+        flip.getDevice().setBufferData(0xFFF, flip.getDevice().getBufferData(0xFFF) ^ 0xFF);
         utils.clickRun();
         utils.waitForVerifyFail();
 
@@ -390,7 +390,7 @@ public class AT90USB1287Test extends TestCase implements FlipConst {
         utils.waitForVerifyPass();
 
         // 0x1DFFF is the last FLASH address of the whole range.
-        flip.getDevice().setBufferData(0x1DFFF, 0xFF);
+        flip.getDevice().setBufferData(0x1DFFF, flip.getDevice().getBufferData(0x1DFFF) ^ 0xFF);
         utils.verifyKeyboardAction();
         utils.waitForVerifyFail();
 
@@ -423,7 +423,7 @@ public class AT90USB1287Test extends TestCase implements FlipConst {
         dr.join();
         assertEquals("Verify PASS", ApplicationSupport.getStatusMessage().trim());
 
-        flip.getDevice().setBufferData(0xFFF, 0xFF);
+        flip.getDevice().setBufferData(0xFFF, flip.getDevice().getBufferData(0xFFF) ^ 0xFF);
         // A second reader compares the device against the changed buffer byte.
         new DeviceReader(flip, 260).join();
 
