@@ -101,14 +101,16 @@ public class AT89C51IE2Test extends TestCase implements FlipConst {
 				setSecurityLevel(0);
 		}
 		catch (AWTException e) {
-			// Setup errors are shown in a dialog instead of failing setUp, and the test body still
-			// runs.
+			// Setup errors are shown in a dialog and then fail setUp, so neither the test body nor
+			// tearDown runs.
 			IspException ie = new IspException(flip, "error", e.getMessage(), false);
 			ie.popupDialog();
+			throw e;
 		}
 		catch (IspException e) {
 			IspException ie = new IspException(flip, "error", e.getMessage(), false);
 			ie.popupDialog();
+			throw e;
 		}
 		
 	}

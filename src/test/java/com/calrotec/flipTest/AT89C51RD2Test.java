@@ -106,13 +106,15 @@ public class AT89C51RD2Test extends TestCase implements FlipConst
 		}
 		catch (AWTException e)
 		{
-			// Setup errors are shown in a dialog rather than rethrown, so the test method still
-			// runs afterwards.
+			// Setup errors are shown in a dialog and then rethrown, so the test method does not
+			// run.
 			new IspException(flip,"error",e.getMessage(),false).popupDialog();
+			throw e;
 		}
 		catch (IspException e)
 		{
 			new IspException(flip,"error",e.getMessage(),false).popupDialog();
+			throw e;
 		}
 	}
 	

@@ -91,8 +91,10 @@ public class AT90CAN128Test extends TestCase implements FlipConst {
 			}
 		} catch (AWTException e) {
 			new IspException(flip, "error", e.getMessage(), false).popupDialog();			
+			throw e;
 		} catch (IspException e) {
 			new IspException(flip, "error", e.getMessage(), false).popupDialog();			
+			throw e;
 		}
 	}
 

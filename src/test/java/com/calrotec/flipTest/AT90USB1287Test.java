@@ -87,10 +87,12 @@ public class AT90USB1287Test extends TestCase implements FlipConst {
             // Memory selection persists in the shared GUI, so every test starts from FLASH.
             utils.selectFlash();
         } catch (AWTException e) {
-            // Errors are shown in a dialog, not rethrown, so setUp does not fail on them.
+            // Errors are shown in a dialog and rethrown, so setUp fails on them.
             new IspException(flip, "error", e.getMessage(), false).popupDialog();
+            throw e;
         } catch (IspException e) {
             new IspException(flip, "error", e.getMessage(), false).popupDialog();
+            throw e;
         }
     }
 

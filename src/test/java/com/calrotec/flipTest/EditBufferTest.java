@@ -51,10 +51,9 @@ public class EditBufferTest extends TestCase
       {
          // JUnit builds a new instance for each test method, so the static fields and this counter
          // keep the Robot, Flip and dialog position alive across tests. Only the first setUp
-         // creates them.
+         // that gets through creates them; a failed one is tried again by the next test.
          if (runCount == 0)
          {
-            runCount++;
             // retrieve the screen size for resolution specific
             // screen positioning of the simulated keyboard and mouse input
             screenSize = Toolkit.getDefaultToolkit().getScreenSize();
@@ -73,6 +72,7 @@ public class EditBufferTest extends TestCase
             // The position is read only once. Every dialog click below is an offset from this
             // top-left corner, so moving the dialog between tests makes those clicks miss.
             bufEditDlgY = flip.getGui().getBufEditDlg().getLocationOnScreen().y;
+            runCount++;
          }
          // reset the buffer and set the range type to HEXFILE for
          // all test cases
@@ -83,13 +83,14 @@ public class EditBufferTest extends TestCase
       }
       catch(AWTException e)
       {
-         // Setup failures are reported in a popup instead of being rethrown, so the test still
-         // runs with whatever fields were already set.
+         // Setup failures are reported in a popup and rethrown, so the test does not run.
          new IspException(flip, "error", e.getMessage(), false).popupDialog();
+         throw e;
       }
       catch(IspException e)
       {
          new IspException(flip, "error", e.getMessage(), false).popupDialog();
+         throw e;
       }
    }
 
