@@ -312,9 +312,9 @@ public class AT89C5131UsbTest extends TestCase implements FlipConst
 
 		// Change one byte of buffer for verification
 		cboxes.get(3).setSelected(true);
-        // Address 0 is set to 0xFF in the buffer, and verify is expected to report its first
+        // Address 0 is changed in the buffer, and verify is expected to report its first
         // mismatch there, 0x00000.
-        flip.getDevice().setBufferData(0, 255);
+        flip.getDevice().setBufferData(0, flip.getDevice().getBufferData(0) ^ 255);
 		utils.clickRun();
         robot.delay(1000);
 
@@ -359,7 +359,7 @@ public class AT89C5131UsbTest extends TestCase implements FlipConst
         cboxes.get(3).setSelected(true);
 
 		// Change one byte of buffer for verification
-        flip.getDevice().setBufferData(0x3f0, 255);
+        flip.getDevice().setBufferData(0x3f0, flip.getDevice().getBufferData(0x3f0) ^ 255);
 
 		// Verify FAIL
 		utils.clickRun();
@@ -910,7 +910,7 @@ public class AT89C5131UsbTest extends TestCase implements FlipConst
 		utils.waitForVerifyPass();
 
     	// Verify programmed data after changing one byte of buffer
-		flip.getDevice().setBufferData(0x7fff, 0xff);
+		flip.getDevice().setBufferData(0x7fff, flip.getDevice().getBufferData(0x7fff) ^ 0xff);
     	// 0x7FFF is the last address of the 32 KB FLASH range.
     	utils.verifyKeyboardAction();
 		utils.waitForVerifyFail();
@@ -945,7 +945,7 @@ public class AT89C5131UsbTest extends TestCase implements FlipConst
         assertEquals("Verify PASS", ApplicationSupport.getStatusMessage().trim());
 
     	// Verify programmed data after changing one byte of buffer
-		flip.getDevice().setBufferData(0x3ff, 0xff);
+		flip.getDevice().setBufferData(0x3ff, flip.getDevice().getBufferData(0x3ff) ^ 0xff);
 
     	(new DeviceReader(flip, 260)).join();
         // 0x3FF is the last address of the 1 KB EEPROM range.
