@@ -814,8 +814,7 @@ JNI(jboolean, parseElfFile)(JNIEnv *env, jclass cls, jstring path)
     return load_file(env, path, 1);
 }
 
-/* Declared as (checksum, blockSz, hexFileName, addrMin); really
- * (min, max, path, format): buffer [min..max], 0 = HEX386, 1 = HEX86. */
+/* (min, max, path, format): buffer [min..max], 0 = HEX386, 1 = HEX86. */
 JNI(void, writeHexFile)(JNIEnv *env, jclass cls, jint min, jint max, jstring jpath, jint format)
 {
     unsigned char d[16];
@@ -908,7 +907,6 @@ JNI(jboolean, openRs232Port)(JNIEnv *env, jclass cls, jstring port, jint baud)
     return JNI_TRUE;
 }
 
-/* Declared as (type, portNum); really (vendor id, product id). */
 JNI(jboolean, openUsbPort)(JNIEnv *env, jclass cls, jint vid, jint pid)
 {
     (void)env; (void)cls; (void)vid; (void)pid;
@@ -916,7 +914,7 @@ JNI(jboolean, openUsbPort)(JNIEnv *env, jclass cls, jint vid, jint pid)
     return JNI_TRUE;
 }
 
-/* Declared as (canBaudrate, timeStamp, useAutobaud); really (kbit/s, cris, serial speed). */
+/* Bit rate in kbit/s, CRIS, serial speed. */
 JNI(jboolean, initCan)(JNIEnv *env, jclass cls, jint bitrate, jint cris, jint speed)
 {
     (void)env; (void)cls; (void)bitrate; (void)cris; (void)speed;
@@ -954,7 +952,6 @@ JNI(jboolean, setTimeOut)(JNIEnv *env, jclass cls, jint seconds)
     return JNI_TRUE;
 }
 
-/* Declared as (autoIspFlag, askDestroyFlag); really (reset high, PSEN low). */
 JNI(void, setAutoIsp)(JNIEnv *env, jclass cls, jboolean resetHigh, jboolean psenLow)
 {
     (void)env; (void)cls; (void)resetHigh; (void)psenLow;
@@ -986,8 +983,6 @@ JNI(void, createProtocol)(JNIEnv *env, jclass cls, jstring jname)
     pthread_mutex_unlock(&lock);
 }
 
-/* Declared as (cmd, expectedNumChars, cmdType, echo, timeOut); really
- * (cmd, expected chars, timeout ms, store reply, check ack). */
 JNI(jboolean, execCmd)(JNIEnv *env, jclass cls, jstring jcmd, jint expected, jint timeoutMs,
                        jint storeReply, jint checkAck)
 {

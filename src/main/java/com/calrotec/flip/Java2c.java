@@ -15,7 +15,7 @@ public class Java2c
 	 * Native methods declarations
 	 * 
 	 */
-	public static native void init(Object appliRef, boolean debugLog);
+	public static native void init(Object appliRef, boolean guiEnabled);
 
 	public static native void quit();
 
@@ -31,18 +31,18 @@ public class Java2c
 	/* Methods for reading back the device memory and storing the values read in the buffer */
 	public static native void readDevice(int addrMin, int addrMax);
 
-	public static native void writeHexFile(int checksum, int blockSz, String hexFileName, int addrMin);
+	public static native void writeHexFile(int addrMin, int addrMax, String hexFileName, int hexFormat);
 
 	/* Methods related to target communication */
 	public static native void selectCommHardware(int hardwareIndex);
 
 	public static native boolean openRs232Port(String port, int baudRate);
 
-	public static native boolean openUsbPort(int type, int portNum);
+	public static native boolean openUsbPort(int vendorId, int productId);
 
 	public static native void createProtocol(String name);
 
-	public static native boolean execCmd(String cmd, int expectedNumChars, int cmdType, int echo, int timeOut);
+	public static native boolean execCmd(String cmd, int expectedNumChars, int timeOut, int storeReply, int checkAck);
 
 	public static native void appendErrorMap(String key, String value);
 
@@ -59,7 +59,7 @@ public class Java2c
 
 	public static native boolean selectCanNode(int nodeId);
 
-	public static native boolean initCan(int canBaudrate, int timeStamp, int useAutobaud);
+	public static native boolean initCan(int canBitRate, int cris, int serialBaudRate);
 
 	/* Device-related commands */
 	public static native boolean verifyDevice(int addrMin, int addrMax);
@@ -69,7 +69,7 @@ public class Java2c
 	public static native boolean programDevice(int addrMin, int addrMax);
 
 	/* Other commands */
-	public static native void setAutoIsp(boolean autoIspFlag, boolean askDestroyFlag);
+	public static native void setAutoIsp(boolean resetHigh, boolean psenLow);
 
 	public static native int startApplication(String addr);
 
