@@ -27,7 +27,7 @@ public class BrvComboHandler extends HandlerAdapter implements FlipConst
 	  /**
 	   * The action listener.
 	   */
-	  public void actionPerformed(ActionEvent arg0)
+	  public void actionPerformed(ActionEvent ae)
 	  {
 	      try {
 	          if (((Flip) appliRef).isDemo())
@@ -35,18 +35,18 @@ public class BrvComboHandler extends HandlerAdapter implements FlipConst
 		  
 	          // The selected item must be a decimal string. Only UnsatisfiedLinkError is caught
 	          // below, so a non-numeric item propagates as NumberFormatException.
-	          String sBrvValue = (String) ((JComboBox) arg0.getSource()).getSelectedItem();
+	          String sBrvValue = (String) ((JComboBox) ae.getSource()).getSelectedItem();
 	          int nBrvValue = Integer.parseInt(sBrvValue);
 		  
                 // Select fcb memory
 	          String s = "select_memory_configuration";
 	          String sCmd = protocol.getCommand(s);
-	          Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, 0, 1);
+	          Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 	      
 	          // Read current fcb
 	          s = "read_fcb";
 	          sCmd = protocol.getCommand(s).toUpperCase();
-	          Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, 1, 1);
+	          Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, STORE_REPLY, CHECK_ACK);
 	          String sFcb = Java2c.getResult();
 	          // The FCB reply is parsed as hexadecimal. The next step keeps bits 7..3 (mask 0xF8)
 	          // and ORs in the selection, e.g. FCB 0xFD with BRV 2 gives 0xF8 | 2 = 0xFA. A
@@ -68,7 +68,7 @@ public class BrvComboHandler extends HandlerAdapter implements FlipConst
 	  	      sCmd += Utils.checkSum(sCmd.substring(1, sCmd.length()));
 		   
 	  	      // Set memory BRV bits
-	  	      Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, 0, 1);
+	  	      Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 		  
 	  	      // Update device panel
 	  	      ((Flip) appliRef).updateDevicePanel();

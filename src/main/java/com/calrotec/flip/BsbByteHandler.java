@@ -31,14 +31,14 @@ public class BsbByteHandler extends HandlerAdapter implements FlipConst
 	/**
 	 * The action listener.
 	 */	
-	public void actionPerformed(ActionEvent arg0)
+	public void actionPerformed(ActionEvent ae)
 	{	    
 		try {		    
 		    // In demo mode nothing is sent and the status line is not updated.
 		    if (((Flip) appliRef).isDemo())
 		        return;
 		    
-    		JTextField textField = (JTextField) arg0.getSource();		
+    		JTextField textField = (JTextField) ae.getSource();		
     		Document doc = textField.getDocument();
 		    
     		// Exactly two hex digits are required, which are sent as the byte's two hex digits.
@@ -58,7 +58,7 @@ public class BsbByteHandler extends HandlerAdapter implements FlipConst
     		    sCmdExec += Utils.checkSum(sCmdExec.substring(1, sCmdExec.length()));
 		    
     		// Program byte
-    		Java2c.execCmd(sCmdExec, protocol.getExpectedNumChars(s), 1000, 0, 1);
+    		Java2c.execCmd(sCmdExec, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
     		// Update device panel
     		Method updateDevicePanel = appliRef.getClass().getMethod("updateDevicePanel");

@@ -58,19 +58,19 @@ public class ByteHandler extends HandlerAdapter implements FlipConst
 			// The formatter parses the text to an Integer and formats it back, so the field shows
 			// the canonical form. Unparseable text raises ParseException before any command is
 			// sent.
-			int i = ((Integer) ((JFormattedTextField) arg0.getSource()).getFormatter().stringToValue(byteValue)).intValue();
-			String fmtVal = ((JFormattedTextField) arg0.getSource()).getFormatter().valueToString(i);
-			((JFormattedTextField) arg0.getSource()).setText(fmtVal);
+			int i = ((Integer) ((JFormattedTextField) ae.getSource()).getFormatter().stringToValue(byteValue)).intValue();
+			String fmtVal = ((JFormattedTextField) ae.getSource()).getFormatter().valueToString(i);
+			((JFormattedTextField) ae.getSource()).setText(fmtVal);
 				
 			// Select memory according to the byte's memory type
 			if (memoryType != null) {		    
 				s = "select_memory_" + memoryType;
 				String selectMemExec = protocol.getCommand(s);   
-				Java2c.execCmd(selectMemExec, protocol.getExpectedNumChars(s), 1000, 0, 1);  
+				Java2c.execCmd(selectMemExec, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);  
 			} 
 
 			// Program byte
-			Java2c.execCmd(sCmdExec, protocol.getExpectedNumChars(cmdName), 1000, 1, 1);
+			Java2c.execCmd(sCmdExec, protocol.getExpectedNumChars(cmdName), T_1SEC, STORE_REPLY, CHECK_ACK);
 
 			// Program data
 			s = "program_data";	
@@ -81,7 +81,7 @@ public class ByteHandler extends HandlerAdapter implements FlipConst
 				progData+= "01";
 				progData+= fmtVal;
 
-				Java2c.execCmd(progData, 0, 1000, 0, 1);
+				Java2c.execCmd(progData, 0, T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 			}
 			// Back to the memory of the current buffer, which the byte's memory type replaced.
 			((Flip) appliRef).selectMemory();

@@ -22,7 +22,7 @@ public class DeviceReader extends Thread implements FlipConst
   
   /**
    * Class constructor. <br>
-   * @param operationType Type of operation (259 for read, otherwise verify).
+   * @param operationType Type of operation (READ_ONLY for read, otherwise verify).
    */
    public DeviceReader(Flip flip, int operationType)
    {
@@ -35,9 +35,9 @@ public class DeviceReader extends Thread implements FlipConst
 	   
      statusPass = true;
      
-     // 259 selects a read. Any other value performs a verify. The title uses the buffer name
+     // READ_ONLY selects a read. Any other value performs a verify. The title uses the buffer name
      // current at construction.
-     if (operationType == 259)
+     if (operationType == READ_ONLY)
        progressDlg = new ProgressDlg(flip, "Reading " + flip.getDevice().getBufferName(), 
                                      true, ApplicationSupport.getDlgCenter());		    
      else
@@ -53,7 +53,7 @@ public class DeviceReader extends Thread implements FlipConst
 
   /**
    * Class constructor with explicit address boundaries. <br>
-   * @param operationType Type of operation (259 for read, otherwise verify).
+   * @param operationType Type of operation (READ_ONLY for read, otherwise verify).
    */
    public DeviceReader(Flip flip, int operationType, int min, int max)
    {
@@ -64,7 +64,7 @@ public class DeviceReader extends Thread implements FlipConst
      
      statusPass = true;
      
-     if (operationType == 259)
+     if (operationType == READ_ONLY)
        progressDlg = new ProgressDlg(flip, "Reading " + flip.getDevice().getBufferName(), 
                                      true, ApplicationSupport.getDlgCenter());		    
      else
@@ -86,7 +86,7 @@ public class DeviceReader extends Thread implements FlipConst
       if (flip.isDemo()) {
           progressDlg.stop();
           progressDlg = null;
-          if (operationType == 259)
+          if (operationType == READ_ONLY)
               ApplicationSupport.showStatus("Reading done");
           else
               ApplicationSupport.showStatus("Verify PASS");
@@ -97,7 +97,7 @@ public class DeviceReader extends Thread implements FlipConst
 
       try {
           long t0 = System.currentTimeMillis();
-          if (operationType == 259) {    
+          if (operationType == READ_ONLY) {    
               Java2c.readDevice(addrMin, addrMax);		       
           } else
               Java2c.verifyDevice(addrMin, addrMax);
@@ -107,7 +107,7 @@ public class DeviceReader extends Thread implements FlipConst
           // statusPass true.
           if (progressDlg.isUserCancelled()) {	
               ApplicationSupport.showStatus("Operation cancelled");
-          } else if (operationType == 259) {				
+          } else if (operationType == READ_ONLY) {				
               // The buffer editor is refreshed on its own thread, and only when it is open.
               BufEditDlg dlg = flip.getGui().getBufEditDlg();
               if (dlg != null)

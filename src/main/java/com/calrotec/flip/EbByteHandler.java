@@ -63,7 +63,7 @@ public class EbByteHandler
                     .length()));
             }
             Java2c.execCmd(sCmdExec, protocol.getExpectedNumChars("prog_eb"),
-                1000, 0, 1);
+                T_1SEC, NO_STORE_REPLY, CHECK_ACK);
             //Sync up the device panel with the actual values in the device
             //if there was an error then the update will fail
             Class clazz = appliRef.getClass();

@@ -76,13 +76,13 @@ public class EepromSecurityComboHandler
                 // select security memory
                 String s = "select_memory_security";
                 String sCmd = protocol.getCommand(s);
-                Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, 0,
-                    1);
+                Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY,
+                    CHECK_ACK);
                 // read current value of ELB byte
                 s = "read_eeprom_security";
                 sCmd = protocol.getCommand(s).toUpperCase();
-                Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, 1,
-                    1);
+                Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, STORE_REPLY,
+                    CHECK_ACK);
                 //get the current value of the HSB
                 String sHsb = Java2c.getResult();
                 int nHsb = Integer.parseInt(sHsb, 16);
@@ -96,8 +96,8 @@ public class EepromSecurityComboHandler
                 sCmd = sCmd.concat(Integer.toHexString(nHsb)).toUpperCase();
                 // add checksum
                 sCmd += Utils.checkSum(sCmd.substring(1, sCmd.length()));
-                Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, 0,
-                    1);
+                Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY,
+                    CHECK_ACK);
                 System.out.println("Write ELB: " + sCmd);
                 String statusMessage = "EEPROM security level set to "
                     + sElbValue;

@@ -77,8 +77,8 @@ public class Eraser
                     {
                         try
                         {
-                            Java2c.execCmd(selectMemCmd, 0, timeOut, 0, 1);
-                            Java2c.execCmd(sCmd, 0, timeOut, 0, 1);
+                            Java2c.execCmd(selectMemCmd, 0, timeOut, NO_STORE_REPLY, CHECK_ACK);
+                            Java2c.execCmd(sCmd, 0, timeOut, NO_STORE_REPLY, CHECK_ACK);
                         }
                         catch (UnsatisfiedLinkError ex)
                         {
@@ -117,7 +117,7 @@ public class Eraser
                     {
                         try
                         {
-                            Java2c.execCmd(sCmd2, 0, timeOut, 0, 1);
+                            Java2c.execCmd(sCmd2, 0, timeOut, NO_STORE_REPLY, CHECK_ACK);
                         }
                         catch (UnsatisfiedLinkError ex)
                         {

@@ -78,12 +78,12 @@ public class FcbCheckBoxHandler
                 bit = Integer.parseInt(sName.substring(sName.length() - 1));
                 sCmd = protocol.getCommand(s);
                 // execute the select memory command 
-                Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, 0,
-                    1);
+                Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY,
+                    CHECK_ACK);
                 s = "read_fcb";
                 sCmd = protocol.getCommand(s).toUpperCase();
-                Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, 1,
-                    1);
+                Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, STORE_REPLY,
+                    CHECK_ACK);
                 String sFcb = Java2c.getResult();
                 int nFcb = Integer.parseInt(sFcb, 16);
                 if (cb.isSelected())
@@ -106,8 +106,8 @@ public class FcbCheckBoxHandler
                         sCmd = sCmd.concat(Utils.toHexString(nFcb, 2, false));
                         //add checksum
                         sCmd += Utils.checkSum(sCmd.substring(1, sCmd.length()));
-                        Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, 0,
-                            1);
+                        Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY,
+                            CHECK_ACK);
                         statusMessage = "X2 mode enabled";
                     }
                     
@@ -126,8 +126,8 @@ public class FcbCheckBoxHandler
                         sCmd = sCmd.concat(Integer.toString(nFcb, 16));
                         //add checksum
                         sCmd += Utils.checkSum(sCmd.substring(1, sCmd.length()));
-                        Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, 0,
-                            1);
+                        Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY,
+                            CHECK_ACK);
                         statusMessage = "X2 mode disabled";
                     }
                     

@@ -533,9 +533,8 @@ public class Flip extends JFrame implements PreferenceChangeListener,
 	private void setupFromUsbPrefs() throws IspException {
 	
 		getGui().getSettingsMenuHandler().setUsbSession();
-		// 1003 is passed as is. On failure this returns without touching the GUI or the connected
-		// flag.
-		if (!Java2c.openUsbPort(1003, getDevice().getUsbPid())) {
+		// On failure this returns without touching the GUI or the connected flag.
+		if (!Java2c.openUsbPort(CALROTEC_USB_VID, getDevice().getUsbPid())) {
 			getLogger().fine("open USB FAIL");
 			return ;
 		}
@@ -744,22 +743,22 @@ public class Flip extends JFrame implements PreferenceChangeListener,
 				// The protocol is created before any medium is opened. It defaults to "RS232_S00".
 				Java2c.createProtocol(ptcl);
 				
-				// 0 selects RS232, 1 USB and 2 CAN. -1 or any other value opens nothing.
-				int com1 = userPrefs.getInt("communication_medium", -1);
-				switch (com1) {
+				// -1 or any other value opens nothing.
+				int comMedium = userPrefs.getInt("communication_medium", -1);
+				switch (comMedium) {
 				
 					case -1 : {
 						break;
 					}
-					case 0 : {
+					case RS232_COM : {
 						setupFromRs232Prefs();
 						break;
 					}
-					case 1 : {
+					case USB_COM : {
 						setupFromUsbPrefs();
 						break;
 					}
-					case 2 : {
+					case CAN_COM : {
 						setupFromCanPrefs();
 						break;
 					}
@@ -961,11 +960,11 @@ public class Flip extends JFrame implements PreferenceChangeListener,
 				// First select the corresponding memory
 				String selectMemName = "select_memory_"+memoryType;
 				String selectMemExec = protocol.getCommand(selectMemName);
-				Java2c.execCmd(selectMemExec,protocol.getExpectedNumChars(selectMemName),1000,0,1);
+				Java2c.execCmd(selectMemExec,protocol.getExpectedNumChars(selectMemName),T_1SEC,NO_STORE_REPLY,CHECK_ACK);
 			}
 
 			try {
-				Java2c.execCmd(cmdExec,protocol.getExpectedNumChars(cmdName),1000,1,1);
+				Java2c.execCmd(cmdExec,protocol.getExpectedNumChars(cmdName),T_1SEC,STORE_REPLY,CHECK_ACK);
 				
 				sResult = Java2c.getResult();
 				
@@ -1025,7 +1024,7 @@ public class Flip extends JFrame implements PreferenceChangeListener,
 		String cmd = flipGui.getFlipRef().getProtocol().getCommand ( cm.toString() );
 		
 		if ((cmd != null) && (!flipGui.getFlipRef().isDemo())) {
-            Java2c.execCmd(cmd, protocol.getExpectedNumChars(cm.toString()), 1000, 0, 1 );
+            Java2c.execCmd(cmd, protocol.getExpectedNumChars(cm.toString()), T_1SEC, NO_STORE_REPLY, CHECK_ACK );
         }
         
 	} 
@@ -1041,7 +1040,7 @@ public class Flip extends JFrame implements PreferenceChangeListener,
 		String cmd = flipGui.getFlipRef().getProtocol().getCommand ( cm.toString() );
 		
 		if ((cmd != null) && (!flipGui.getFlipRef().isDemo())) {
-            Java2c.execCmd(cmd, protocol.getExpectedNumChars(cm.toString()), 1000, 0, 1 );
+            Java2c.execCmd(cmd, protocol.getExpectedNumChars(cm.toString()), T_1SEC, NO_STORE_REPLY, CHECK_ACK );
         }
         
 	} 

@@ -84,7 +84,7 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
             sCmd = protocol.getCommand(s);
             // Each native command gets 1000 ms. STORE_REPLY keeps the reply so getResult() returns
             // the byte just read.
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, STORE_REPLY, CHECK_ACK);
             sResult = Java2c.getResult();
             // The reply is parsed as hex. Example: "C3" is 0xC3; masking with 0x7F clears bit 7
             // and gives 0x43, appended as "43".
@@ -95,14 +95,14 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
             sCmd = protocol.getCommand(s);
             // Two digits, so 0x05 is appended as "05".
             sCmd += Utils.toHexString(nValue, 2, false);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "X2 fuse enabled";
 
           } else if (bit == 6) {
             s = "read_hardware_byte";
             sCmd = protocol.getCommand(s);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, STORE_REPLY, CHECK_ACK);
             sResult = Java2c.getResult();
             int nValue = Integer.parseInt(sResult, 16);
             // 0xBF clears bit 6 only: 0xC3 becomes 0x83.
@@ -111,7 +111,7 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
             s = "prog_hardware_byte";
             sCmd = protocol.getCommand(s);
             sCmd += Utils.toHexString(nValue, 2, false);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "BLJB fuse enabled";
           } // ifElse
@@ -122,7 +122,7 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
           if (bit == 7) {
             s = "read_hardware_byte";
             sCmd = protocol.getCommand(s);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, STORE_REPLY, CHECK_ACK);
             sResult = Java2c.getResult();
             int nValue = Integer.parseInt(sResult, 16);
             // Setting bit 7 disables X2: 0x43 becomes 0xC3.
@@ -131,14 +131,14 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
             s = "prog_hardware_byte";
             sCmd = protocol.getCommand(s);
             sCmd += Integer.toHexString(nValue).toUpperCase();
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "X2 fuse disabled";
 
           } else if (bit == 6) {
             s = "read_hardware_byte";
             sCmd = protocol.getCommand(s);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, STORE_REPLY, CHECK_ACK);
             sResult = Java2c.getResult();
             int nValue = Integer.parseInt(sResult, 16);
             // 0x40 sets bit 6: 0x83 becomes 0xC3.
@@ -147,7 +147,7 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
             s = "prog_hardware_byte";
             sCmd = protocol.getCommand(s);
             sCmd += Integer.toHexString(nValue).toUpperCase();
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "BLJB fuse disabled";
           } // ifElse
@@ -202,7 +202,7 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
           if (bit == 7) {
             s = "read_hardware_byte";
             sCmd = protocol.getCommand(s);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, STORE_REPLY, CHECK_ACK);
             sResult = Java2c.getResult();
             int nValue = Integer.parseInt(sResult, 16);
             nValue &= 0x7F;
@@ -210,14 +210,14 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
             s = "prog_hardware_byte";
             sCmd = protocol.getCommand(s);
             sCmd += Utils.toHexString(nValue, 2, false);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "X2 fuse enabled";
 
           } else if (bit == 6) {
             s = "read_hardware_byte";
             sCmd = protocol.getCommand(s);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, STORE_REPLY, CHECK_ACK);
             sResult = Java2c.getResult();
             int nValue = Integer.parseInt(sResult, 16);
             nValue &= 0xBF;
@@ -225,7 +225,7 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
             s = "prog_hardware_byte";
             sCmd = protocol.getCommand(s);
             sCmd += Utils.toHexString(nValue, 2, false);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "BLJB fuse enabled";
           } // ifElse
@@ -236,7 +236,7 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
           if (bit == 7) {
             s = "read_hardware_byte";
             sCmd = protocol.getCommand(s);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, STORE_REPLY, CHECK_ACK);
             sResult = Java2c.getResult();
             int nValue = Integer.parseInt(sResult, 16);
             nValue |= 0x80;
@@ -244,14 +244,14 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
             s = "prog_hardware_byte";
             sCmd = protocol.getCommand(s);
             sCmd += Integer.toHexString(nValue).toUpperCase();
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "X2 fuse disabled";
 
           } else if (bit == 6) {
             s = "read_hardware_byte";
             sCmd = protocol.getCommand(s);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, STORE_REPLY, CHECK_ACK);
             sResult = Java2c.getResult();
             int nValue = Integer.parseInt(sResult, 16);
             nValue |= 0x40;
@@ -259,7 +259,7 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
             s = "prog_hardware_byte";
             sCmd = protocol.getCommand(s);
             sCmd += Integer.toHexString(nValue).toUpperCase();
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "BLJB fuse disabled";
           } // ifElse
@@ -349,7 +349,7 @@ public class HwbCheckBoxHandler_1 extends HandlerAdapter implements FlipConst {
         // not refreshed.
         if (sCmd != null) {
 
-          Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
+          Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
           ((Flip) appliRef).updateDevicePanel(); // Forced read from the target.
 

@@ -57,7 +57,7 @@ public class HwbCheckBoxHandler_2 extends HandlerAdapter implements ActionListen
           if (bit == 7) {
             s = "read_hardware_byte";
             sCmd = protocol.getCommand(s);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, STORE_REPLY, CHECK_ACK);
             sResult = Java2c.getResult();
             // Example: reply "FF" masked with 0x7F gives 0x7F, programmed back as "7F".
             int nValue = Integer.parseInt(sResult, 16);
@@ -66,14 +66,14 @@ public class HwbCheckBoxHandler_2 extends HandlerAdapter implements ActionListen
             s = "prog_hardware_byte";
             sCmd = protocol.getCommand(s);
             sCmd += Integer.toHexString(nValue).toUpperCase();
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "X2 fuse enabled";
 
           } else if (bit == 6) {
             s = "read_hardware_byte";
             sCmd = protocol.getCommand(s);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, STORE_REPLY, CHECK_ACK);
             sResult = Java2c.getResult();
             int nValue = Integer.parseInt(sResult, 16);
             nValue &= 0xBF;
@@ -81,7 +81,7 @@ public class HwbCheckBoxHandler_2 extends HandlerAdapter implements ActionListen
             s = "prog_hardware_byte";
             sCmd = protocol.getCommand(s);
             sCmd += Integer.toHexString(nValue).toUpperCase();
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "BLJB fuse enabled";
           } // ifElse
@@ -92,7 +92,7 @@ public class HwbCheckBoxHandler_2 extends HandlerAdapter implements ActionListen
           if (bit == 7) {
             s = "read_hardware_byte";
             sCmd = protocol.getCommand(s);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, STORE_REPLY, CHECK_ACK);
             sResult = Java2c.getResult();
             int nValue = Integer.parseInt(sResult, 16);
             // Example: 0x7F | 0x80 gives 0xFF, programmed back as "FF".
@@ -101,14 +101,14 @@ public class HwbCheckBoxHandler_2 extends HandlerAdapter implements ActionListen
             s = "prog_hardware_byte";
             sCmd = protocol.getCommand(s);
             sCmd += Integer.toHexString(nValue).toUpperCase();
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "X2 fuse disabled";
 
           } else if (bit == 6) {
             s = "read_hardware_byte";
             sCmd = protocol.getCommand(s);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, STORE_REPLY, CHECK_ACK);
             sResult = Java2c.getResult();
             int nValue = Integer.parseInt(sResult, 16);
             nValue |= 0x40;
@@ -116,7 +116,7 @@ public class HwbCheckBoxHandler_2 extends HandlerAdapter implements ActionListen
             s = "prog_hardware_byte";
             sCmd = protocol.getCommand(s);
             sCmd += Integer.toHexString(nValue).toUpperCase();
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), 1000, NO_STORE_REPLY, CHECK_ACK);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
             statusMessage = "BLJB fuse disabled";
           } // ifElse

@@ -37,18 +37,18 @@ public class SbvByteHandler extends HandlerAdapter implements FlipConst
 	 * The method that gets called when an action is fired on the SBV text
 	 * field. It reads the SBV value and executes the SBV protocol command
 	 * 
-	 * @param arg0
+	 * @param ae
 	 *            A reference to the published event causing the invocation
 	 *            (ActionEvent).
 	 */
-	public void actionPerformed(ActionEvent arg0)
+	public void actionPerformed(ActionEvent ae)
 	{
 		try {
 			// In demo mode nothing is sent to the device.
 			if (((Flip) appliRef).isDemo()) {
 				return;
 			}
-			JTextField textField = (JTextField) arg0.getSource();
+			JTextField textField = (JTextField) ae.getSource();
 
 			Document doc = textField.getDocument();
 
@@ -65,7 +65,7 @@ public class SbvByteHandler extends HandlerAdapter implements FlipConst
 					// after the SBV value.
 					sCmdExec += Utils.checkSum(sCmdExec.substring(1, sCmdExec.length()));
 				}
-				Java2c.execCmd(sCmdExec, protocol.getExpectedNumChars(s), 1000, 0, 1);
+				Java2c.execCmd(sCmdExec, protocol.getExpectedNumChars(s), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
 				((Flip) appliRef).updateDevicePanel();
 

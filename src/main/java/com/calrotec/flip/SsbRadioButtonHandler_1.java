@@ -84,7 +84,7 @@ public class SsbRadioButtonHandler_1 extends HandlerAdapter implements FlipConst
                // the panel refresh shows it.
                cmd = "set_security_level_1";
                sCmd = protocol.getCommand(cmd);
-               Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), 1000, 0, 1);
+               Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
                device.setCurrentSecurityLevel(1);
                ((Flip) appliRef).updateDevicePanel();
                ApplicationSupport.showStatus("Security level set to 1");
@@ -96,7 +96,7 @@ public class SsbRadioButtonHandler_1 extends HandlerAdapter implements FlipConst
             if (device.getCurrentSecurityLevel() < 2) {
                cmd = "set_security_level_2";
                sCmd = protocol.getCommand(cmd);
-               Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), 1000, 0, 1);
+               Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
                device.setCurrentSecurityLevel(2);
                ((Flip) appliRef).updateDevicePanel();
                ApplicationSupport.showStatus("Security level set to 2");
@@ -113,7 +113,7 @@ public class SsbRadioButtonHandler_1 extends HandlerAdapter implements FlipConst
 
    /**
     * WarnBeforeErase defaults to true, so with no stored preference the confirmation dialog is
-    * used. Otherwise an Eraser is built directly with 40000.
+    * used. Otherwise an Eraser is built directly with T_40SEC.
     */
    private void performErase() {
       // if "warn before erase" then perform confirmation dialog
@@ -121,7 +121,7 @@ public class SsbRadioButtonHandler_1 extends HandlerAdapter implements FlipConst
          new EraseConfirmDlg((Flip) appliRef, ApplicationSupport.getDlgCenter()).getEraser();
       }
       else {
-         new Eraser((Flip) appliRef, 40000);
+         new Eraser((Flip) appliRef, T_40SEC);
       }
    }
 }

@@ -66,10 +66,6 @@ public class SsbRadioButtonHandler_2 extends HandlerAdapter implements FlipConst
          String sCmd;
 
          String s = ae.getActionCommand();
-         // These are shared by every command below, so the whole write runs with the same timing
-         // and reset setting.
-         final int additionalTime = 1000;
-         final int autoreset = 0;
          if (s.equalsIgnoreCase("Level 0")) {
             ApplicationSupport.showStatus(" ");
             // Lowering the level is done only by erasing. At level 0 already, nothing happens.
@@ -89,7 +85,7 @@ public class SsbRadioButtonHandler_2 extends HandlerAdapter implements FlipConst
                // The three commands go in sequence: memory selection, then program_start, then
                // program_data.
                sCmd = protocol.getCommand(cmd);
-               Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), additionalTime, autoreset, 1);
+               Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
                // start programming with parameter 0001 0001
                cmd = "program_start";
@@ -97,13 +93,13 @@ public class SsbRadioButtonHandler_2 extends HandlerAdapter implements FlipConst
                // Parameters are appended as hex text with no separator. The expected reply length
                // still comes from the bare command name.
                sCmd += "00010001";
-               Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), additionalTime, autoreset, 1);
+               Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
                // write FE as the new value for level 1 security
                cmd = "program_data";
                sCmd = protocol.getCommand(cmd);
                sCmd += "01FE";
-               Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), additionalTime, autoreset, 1);
+               Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
                // since memory has changed, then update the GUI
                ((Flip) appliRef).updateDevicePanel();
@@ -119,19 +115,19 @@ public class SsbRadioButtonHandler_2 extends HandlerAdapter implements FlipConst
             // select memory bootconfig
             cmd = "select_memory_bootconfig";
             sCmd = protocol.getCommand(cmd);
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), additionalTime, autoreset, 1);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
             // start programming with parameter 0001 0001
             cmd = "program_start";
             sCmd = protocol.getCommand(cmd);
             sCmd += "00010001";
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), additionalTime, autoreset, 1);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
             // write FC as the new value for level 2 security
             cmd = "program_data";
             sCmd = protocol.getCommand(cmd);
             sCmd += "01FC";
-            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), additionalTime, autoreset, 1);
+            Java2c.execCmd(sCmd, protocol.getExpectedNumChars(cmd), T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 
             // since memory has changed, then update the GUI
             ((Flip) appliRef).updateDevicePanel();
@@ -161,7 +157,7 @@ public class SsbRadioButtonHandler_2 extends HandlerAdapter implements FlipConst
          new EraseConfirmDlg((Flip) appliRef, ApplicationSupport.getDlgCenter()).getEraser();
       }
       else {
-         new Eraser((Flip) appliRef, 40000);
+         new Eraser((Flip) appliRef, T_40SEC);
       }
    }
 }
