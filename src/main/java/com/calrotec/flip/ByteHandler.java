@@ -24,17 +24,17 @@ public class ByteHandler extends HandlerAdapter implements FlipConst
 	/**
 	 * The action listener.
 	 */	
-	public void actionPerformed(ActionEvent arg0)
+	public void actionPerformed(ActionEvent ae)
 	{				
 		String sCmdExec = null;
 		String mssg 		= "";
 		String s 			= "";	
 		
 		// Get entered value text
-		String byteValue = arg0.getActionCommand();
+		String byteValue = ae.getActionCommand();
 		
 		// Get processed byte name
-		String name = ((JFormattedTextField) arg0.getSource()).getName();
+		String name = ((JFormattedTextField) ae.getSource()).getName();
 
 		// Proceed only if there is something to process
 		if (byteValue == null || byteValue.equals(""))
@@ -91,11 +91,9 @@ public class ByteHandler extends HandlerAdapter implements FlipConst
 			
 			ApplicationSupport.showStatus(mssg);
 		} catch (java.lang.UnsatisfiedLinkError e) {
-			IspException ae = new IspException(null, "error", e.getMessage(), false);
-			ae.popupDialog();
+			new IspException(null, "error", e.getMessage(), false).popupDialog();
 		} catch (ParseException e) {
-			IspException ae = new IspException(null, "error", e.getMessage(), false);
-			ae.popupDialog();
+			new IspException(null, "error", e.getMessage(), false).popupDialog();
 		}
 	}	
 }

@@ -363,9 +363,8 @@ public class Device implements FlipConst
             return;
      
         // Pass data buffer to C part.
-        int [] ai = getCurrentBuffer().getDataArray();
         // The whole data array of the current buffer is passed, regardless of the address range.
-        Java2c.setNativeBuffer(ai);
+        Java2c.setNativeBuffer(getCurrentBuffer().getDataArray());
     }
   
     /**
@@ -418,8 +417,7 @@ public class Device implements FlipConst
      */
     public MemoryBuffer getCurrentBuffer()
     {
-        MemoryBuffer memBuf = (MemoryBuffer) memoryBuffers.get(currentBufferIdx);
-        return memBuf;
+        return memoryBuffers.get(currentBufferIdx);
     }
   
     /**
@@ -429,8 +427,7 @@ public class Device implements FlipConst
      */
     public MemoryBuffer getBuffer(int idx)
     {
-        MemoryBuffer memBuf = (MemoryBuffer) memoryBuffers.get(idx);
-        return memBuf;
+        return memoryBuffers.get(idx);
     }
     /**
      * Return the index of the buffer according to its specified name. 

@@ -74,7 +74,7 @@ public class FcbByteHandler
             //Following are temporary variables used for comparison
             //in the widget comparison loop.
             String cbName = null;
-            String spName = null;
+            String comboName = null;
             int bit = 0;
             // The loop does not stop at the first match, so every matching widget is updated.
             for (int i = 0; i < widgets.size(); i++)
@@ -118,9 +118,9 @@ public class FcbByteHandler
                 else if (widgets.get(i) instanceof JComboBox)
                 {
                     JComboBox jcb = (JComboBox) widgets.get(i);
-                    spName = jcb.getName();
+                    comboName = jcb.getName();
                     // The combo name is matched ignoring case.
-                    if (spName != null && spName.equalsIgnoreCase("brv"))
+                    if (comboName != null && comboName.equalsIgnoreCase("brv"))
                     {
                         //Remove listener temporarily
                         ActionListener[] actionListeners = jcb

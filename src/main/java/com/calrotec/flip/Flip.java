@@ -805,7 +805,7 @@ public class Flip extends JFrame implements PreferenceChangeListener,
 		if (demo == false) {
 			Object [] sa = errorMap.keySet().toArray();
 			for (int idx=0; idx < sa.length; idx++) {
-				Java2c.appendErrorMap((String)sa[idx], (String)errorMap.get(sa[idx]));
+				Java2c.appendErrorMap((String)sa[idx], errorMap.get(sa[idx]));
 			}
 		}
 

@@ -109,7 +109,7 @@ public final class Protocol
 	public String getCommand(String name)
 	{
 
-		return (String) ptclCmdMap.get(name);
+		return ptclCmdMap.get(name);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public final class Protocol
 			// A name with no entry yields 0 rather than null.
 			return 0;
 		} else {
-			return ((Integer) ptclCmdExpectedNumCharsMap.get(name)).intValue();
+			return ptclCmdExpectedNumCharsMap.get(name).intValue();
 		}
 	}
 
@@ -143,7 +143,7 @@ public final class Protocol
 		// Stores all command name keys of the HashMap in saKeys
 		String[] cmdNames = new String[ptclCmdMap.keySet().size()];
 		// The keys are copied to an array first, so the map can be updated inside the loop.
-		String[] saKeys = (String[]) ptclCmdMap.keySet().toArray(cmdNames);
+		String[] saKeys = ptclCmdMap.keySet().toArray(cmdNames);
 		String sCmd = "";
 		String sCmdSuffix = "";
 		String sCmdId = "";
@@ -154,7 +154,7 @@ public final class Protocol
 		for (int i = 0; i < saKeys.length; i++) {
 			// Check for other keys than memTypes (they are not commands...).
 			if (saKeys[i].endsWith("_memoryType") == false) {
-				sCmd = (String) ptclCmdMap.get(saKeys[i]);
+				sCmd = ptclCmdMap.get(saKeys[i]);
 
 				// Only commands of at least 3 characters are updated.
 				if (sCmd.length() >= 3) {

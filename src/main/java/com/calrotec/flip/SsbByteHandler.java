@@ -34,11 +34,11 @@ public class SsbByteHandler extends HandlerAdapter
 	 * value and compare to the known values. If it corresponds to one of these
 	 * values, select it in the GUI.
 	 * 
-	 * @param arg0
+	 * @param event
 	 *            A reference to the published event causing the invocation
 	 *            (DocumentEvent).
 	 */
-	public void insertUpdate(DocumentEvent arg0)
+	public void insertUpdate(DocumentEvent event)
 	{
 		String ssb = null;
 		
@@ -51,7 +51,7 @@ public class SsbByteHandler extends HandlerAdapter
 			if (((Flip) appliRef).isDemo()) {
 				return;
 			}
-			Document doc = arg0.getDocument();
+			Document doc = event.getDocument();
 			// Only a complete two-character entry is matched; any other length goes to the error
 			// dialog below.
 			if (doc.getLength() != 2)
