@@ -53,7 +53,7 @@ public final class BufferInfoPanel extends JPanel implements ActionListener, Fli
         setLayout (new BoxLayout(this, BoxLayout.PAGE_AXIS));
         // The width is 32% of the given width less 5, so 1000 gives 315; the height is 120 less
         // than the given height.
-        setPreferredSize(new Dimension((32 * width / 100) - 5,height - 120));
+        setPreferredSize(new Dimension((GUI_INFO_WIDTH * width / 100) - Gui.WIDTH_OFFSET,height - Gui.HEIGHT_OFFSET));
         updateTitle ("FLASH Buffer Information");
         
 

@@ -158,9 +158,9 @@ public final class CanParamsDlg extends DialogSupport implements FlipConst {
             String selectMemExec = ptcl.getCommand(selectMemName);
             // The memory selection is sent before the read, so the read applies to the selected
             // memory.
-            Java2c.execCmd(selectMemExec,0, 1000,0,1);
+            Java2c.execCmd(selectMemExec,0, T_1SEC,NO_STORE_REPLY,CHECK_ACK);
           }
-          Java2c.execCmd(cmdExec,0, 1000,1,1);
+          Java2c.execCmd(cmdExec,0, T_1SEC,STORE_REPLY,CHECK_ACK);
           String sResult = Java2c.getResult();
           tfs[i].setText(sResult);
         }
@@ -202,9 +202,9 @@ public final class CanParamsDlg extends DialogSupport implements FlipConst {
             if (memoryType != null) {
               String selectMemName = "select_memory_" + memoryType;
               String selectMemExec = ptcl.getCommand(selectMemName);
-              Java2c.execCmd(selectMemExec,0, 1000,0,1);
+              Java2c.execCmd(selectMemExec,0, T_1SEC,NO_STORE_REPLY,CHECK_ACK);
             }
-            Java2c.execCmd(cmdExec,0, 1000,0,1);
+            Java2c.execCmd(cmdExec,0, T_1SEC,NO_STORE_REPLY,CHECK_ACK);
 
             String progData = ptcl.getCommand("program_data");
             if (progData != null) {
@@ -212,7 +212,7 @@ public final class CanParamsDlg extends DialogSupport implements FlipConst {
               // with BTC1 = "3A" the suffix is "013A".
               progData = progData + "01";
               progData = progData + tfs[i].getText();
-              Java2c.execCmd(progData,0, 1000,0,1);
+              Java2c.execCmd(progData,0, T_1SEC,NO_STORE_REPLY,CHECK_ACK);
             }
           }
           catch (UnsatisfiedLinkError ex) {
@@ -226,19 +226,19 @@ public final class CanParamsDlg extends DialogSupport implements FlipConst {
       // Each prog_ command is sent again, this time with the field's hex text appended directly,
       // in the order NNB, CRIS, BTC1, BTC2, BTC3. A register with no prog_ command is skipped.
       String sCmdExec = ptcl.getCommand("prog_nnb");
-      if (sCmdExec != null) Java2c.execCmd(sCmdExec + nnb.getText(),0, 1000,0,1);
+      if (sCmdExec != null) Java2c.execCmd(sCmdExec + nnb.getText(),0, T_1SEC,NO_STORE_REPLY,CHECK_ACK);
 
       sCmdExec = ptcl.getCommand("prog_cris");
-      if (sCmdExec != null) Java2c.execCmd(sCmdExec + cris.getText(),0, 1000,0,1);
+      if (sCmdExec != null) Java2c.execCmd(sCmdExec + cris.getText(),0, T_1SEC,NO_STORE_REPLY,CHECK_ACK);
 
       sCmdExec = ptcl.getCommand("prog_btc1");
-      if (sCmdExec != null) Java2c.execCmd(sCmdExec + btc1.getText(),0, 1000,0,1);
+      if (sCmdExec != null) Java2c.execCmd(sCmdExec + btc1.getText(),0, T_1SEC,NO_STORE_REPLY,CHECK_ACK);
 
       sCmdExec = ptcl.getCommand("prog_btc2");
-      if (sCmdExec != null) Java2c.execCmd(sCmdExec + btc2.getText(),0, 1000,0,1);
+      if (sCmdExec != null) Java2c.execCmd(sCmdExec + btc2.getText(),0, T_1SEC,NO_STORE_REPLY,CHECK_ACK);
 
       sCmdExec = ptcl.getCommand("prog_btc3");
-      if (sCmdExec != null) Java2c.execCmd(sCmdExec + btc3.getText(),0, 1000,0,1);
+      if (sCmdExec != null) Java2c.execCmd(sCmdExec + btc3.getText(),0, T_1SEC,NO_STORE_REPLY,CHECK_ACK);
 
       // Back to the memory of the current buffer, which the registers' memory type replaced.
       flip.selectMemory();

@@ -146,7 +146,7 @@ public final class CanSetupDlg
     		{
     			flip.getPreferences().putInt("can_bitrate",canBitRate);
     			flip.getPreferences().put("can_cris",crisEntry.getText());
-    			flip.getPreferences().putInt("communication_medium", 2);
+    			flip.getPreferences().putInt("communication_medium", CAN_COM);
     			flip.getPreferences().put("can_node",nodeEntry.getText());
     			// The button text is also its action command. After Init, the same button sends
     			// "Cancel".

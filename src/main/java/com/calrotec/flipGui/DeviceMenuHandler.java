@@ -73,10 +73,10 @@ public class DeviceMenuHandler
 
     // device menu
     else if (menuItemName.equalsIgnoreCase("Erase")) {
-      new Eraser(flip, 40000);
+      new Eraser(flip, T_40SEC);
     }
     else if (menuItemName.equalsIgnoreCase("Blank Check")) {
-      new BlankChecker(flip, 10000);
+      new BlankChecker(flip, T_10SEC);
     }
     else if (menuItemName.equalsIgnoreCase("Program")) {
       // The factory picks the programmer for the current setup. start() begins programming.
@@ -87,7 +87,7 @@ public class DeviceMenuHandler
       new ReadDeviceDlg(flip, ApplicationSupport.getDlgCenter());
     }
     else if (menuItemName.equalsIgnoreCase("Verify...")) {
-      new DeviceReader(flip, 260);
+      new DeviceReader(flip, READ_AND_VERIFY);
     }
   }
 }

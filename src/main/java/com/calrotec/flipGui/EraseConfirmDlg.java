@@ -116,7 +116,7 @@ public final class EraseConfirmDlg
       dlg.dispose();
 
       // Perform the erase
-      eraser = new Eraser(flip, 40000);
+      eraser = new Eraser(flip, T_40SEC);
       }
     }
 

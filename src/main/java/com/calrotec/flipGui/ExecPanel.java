@@ -52,7 +52,7 @@ public final class ExecPanel extends JPanel implements FlipConst{
   	setLayout( new BoxLayout(this, BoxLayout.PAGE_AXIS) );
     // Preferred width is a quarter of the given width less 5 px, and the height leaves 120 px for
     // the rest of the window. For example, 800 x 600 gives 195 x 480.
-    setPreferredSize(new Dimension((25 * width / 100) - 5, height - 120)); 
+    setPreferredSize(new Dimension((GUI_EXEC_WIDTH * width / 100) - Gui.WIDTH_OFFSET, height - Gui.HEIGHT_OFFSET)); 
 
 	  // Define a lowetched type border for this panel
   	Border lowetched = BorderFactory.createEtchedBorder(EtchedBorder.LOWERED);

@@ -229,11 +229,11 @@ public class FileMenuHandler implements ActionListener, FlipConst {
         if (flip.isDemo() == false) {
           // Get the writing format
           int nHexFormat;
-          // Hex386 defaults to true, which selects format 0; false selects format 1.
+          // Hex386 defaults to true, which selects HEX386; false selects HEX86.
           if (flip.getPreferences().getBoolean("Hex386", true) == true)
-            nHexFormat = 0;
+            nHexFormat = HEX386;
           else
-            nHexFormat = 1;
+            nHexFormat = HEX86;
           // Writes only the range from the buffer's lowest to its highest address.
           Java2c.writeHexFile(flip.getDevice().getBufferAddrMin(), 
             flip.getDevice().getBufferAddrMax(), file.getAbsolutePath(), nHexFormat);

@@ -1037,7 +1037,7 @@ public class Gui implements FlipConst, ActionListener
     devicePanel.setLayout(new BoxLayout(devicePanel, BoxLayout.PAGE_AXIS));
     // Integer arithmetic: 620 * 43 / 100 = 266, minus 5 gives 261 wide, and 520 - 120 gives 400
     // high.
-    devicePanel.setPreferredSize(new Dimension((width * 43 / 100) - WIDTH_OFFSET, height - HEIGHT_OFFSET));
+    devicePanel.setPreferredSize(new Dimension((width * GUI_DEVICE_WIDTH / 100) - WIDTH_OFFSET, height - HEIGHT_OFFSET));
 
     titledBorder = new TitledBorder(etchedBorder, "Device");
     devicePanel.setBorder(titledBorder);

@@ -67,7 +67,7 @@ public class LpcHwCondDlg
 	String read_p1cf = flip.getProtocol().getCommand("read_p1cf");
 	// The value is taken from Java2c.getResult right after each command. Each read must therefore
 	// be followed by its getResult before the next command is sent.
-	Java2c.execCmd(read_p1cf, 0, 1000, 1, 1);
+	Java2c.execCmd(read_p1cf, 0, T_1SEC, STORE_REPLY, CHECK_ACK);
 	p1ConfEntry.setText(Java2c.getResult());
 
 	JLabel p3ConfLabel = new JLabel("P3 Config");
@@ -78,7 +78,7 @@ public class LpcHwCondDlg
 	p3ConfPanel.add(p3ConfLabel);
 	p3ConfPanel.add(p3ConfEntry);
 	String read_p3cf = flip.getProtocol().getCommand("read_p3cf");
-	Java2c.execCmd(read_p3cf, 0, 1000, 1, 1);
+	Java2c.execCmd(read_p3cf, 0, T_1SEC, STORE_REPLY, CHECK_ACK);
 	p3ConfEntry.setText(Java2c.getResult());
 
 	JLabel p4ConfLabel = new JLabel("P4 Config");
@@ -89,7 +89,7 @@ public class LpcHwCondDlg
 	p4ConfPanel.add(p4ConfLabel);
 	p4ConfPanel.add(p4ConfEntry);
 	String read_p4cf = flip.getProtocol().getCommand("read_p4cf");
-	Java2c.execCmd(read_p4cf, 0, 1000, 1, 1);
+	Java2c.execCmd(read_p4cf, 0, T_1SEC, STORE_REPLY, CHECK_ACK);
 	p4ConfEntry.setText(Java2c.getResult());
 
 	m_OKButton.setToolTipText("Write P1, P3 and P4 Configurations");
@@ -123,13 +123,13 @@ public class LpcHwCondDlg
 		// The field text is appended directly to the command. The writes go in the order P1, P3,
 		// P4.
 		cmd += p1ConfEntry.getText();
-		Java2c.execCmd(cmd, 0, 1000, 0, 1);
+		Java2c.execCmd(cmd, 0, T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 		cmd = flip.getProtocol().getCommand("prog_p3cf");
 		cmd += p3ConfEntry.getText();
-		Java2c.execCmd(cmd, 0, 1000, 0, 1);
+		Java2c.execCmd(cmd, 0, T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 		cmd = flip.getProtocol().getCommand("prog_p4cf");
 		cmd += p4ConfEntry.getText();
-		Java2c.execCmd(cmd, 0, 1000, 0, 1);
+		Java2c.execCmd(cmd, 0, T_1SEC, NO_STORE_REPLY, CHECK_ACK);
 		// The dialog closes only after all three writes. A native failure shows the message in the
 		// status bar and leaves the dialog open.
 		dispose();

@@ -94,7 +94,7 @@ public class OscSetupDlg extends DialogSupport implements FlipConst
       m_Pane.add(m_OkCancelPanel);
 
       String cmd   = flip.getProtocol().getCommand("read_hardware_byte");
-      Java2c.execCmd(cmd, 0, 1000, 1, 1);
+      Java2c.execCmd(cmd, 0, T_1SEC, STORE_REPLY, CHECK_ACK);
       String sHwb  = Java2c.getResult();
       // The command result is read as hexadecimal text.
       nHwb   = Integer.parseInt(sHwb, 16);
@@ -155,7 +155,7 @@ public class OscSetupDlg extends DialogSupport implements FlipConst
             // & binds tighter than |, so bits 5:4 are cleared first and then set. For example,
             // nHwb 0x15 with 32 MHz gives 0x15 & 0xCF = 0x05, then | 0x30 = 0x35, sent as "35".
             cmd        = cmd + Integer.toHexString(nHwb & 0xCF | oscValue).toUpperCase();
-            Java2c.execCmd(cmd , 0, 1000, 0, 1);
+            Java2c.execCmd(cmd , 0, T_1SEC, NO_STORE_REPLY, CHECK_ACK);
             flip.updateDevicePanel ( );
             ApplicationSupport.showStatus ( status );
             dispose();

@@ -108,7 +108,7 @@ public final class ReadDeviceDlg extends DialogSupport
                // wantRead() and deviceReader.
                m_WantRead = true;
                setVisible(false);
-               deviceReader = new DeviceReader(flip, 259, iMin, iMax);
+               deviceReader = new DeviceReader(flip, READ_ONLY, iMin, iMax);
            }
             
         }

@@ -257,7 +257,7 @@ public class Rs232Dlg extends DialogSupport
                             flip.getGui().setGuiHierarchyEnabled(flip.getGui().getMainPanel(), true);
                             flip.updateDevicePanel();
                             flip.setConnected(true);
-                            flip.getPreferences().putInt("communication_medium", 0);
+                            flip.getPreferences().putInt("communication_medium", RS232_COM);
                         }
                     }
                     else butSync.setEnabled(true);
@@ -290,7 +290,7 @@ public class Rs232Dlg extends DialogSupport
                     flip.getGui().setGuiHierarchyEnabled(flip.getGui().getMainPanel(), true);
                     flip.updateDevicePanel();
                     flip.setConnected(true);
-                    flip.getPreferences().putInt("communication_medium", 0);
+                    flip.getPreferences().putInt("communication_medium", RS232_COM);
                 }
             }
             else if (ae.getActionCommand().equals("Cancel"))

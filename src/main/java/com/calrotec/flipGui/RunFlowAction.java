@@ -109,7 +109,7 @@ public class RunFlowAction extends MouseAdapter
                     {
                         if (checkBox.getText().equals("Erase"))
                         {
-                            eraser = new Eraser(flip, 40000);
+                            eraser = new Eraser(flip, T_40SEC);
                             // join blocks this worker thread, not the event thread, until the
                             // operation ends.
                             eraser.join();          // wait until thread is finished
@@ -148,7 +148,7 @@ public class RunFlowAction extends MouseAdapter
                         }
                         else if (checkBox.getText().equals("Verify"))
                         {
-                            DeviceReader deviceReader = new DeviceReader(flip, 260);
+                            DeviceReader deviceReader = new DeviceReader(flip, READ_AND_VERIFY);
                             deviceReader.join();     // wait until thread is finished
                             if (!deviceReader.isStatusPass())
                             {

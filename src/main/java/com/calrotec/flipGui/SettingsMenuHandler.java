@@ -108,33 +108,33 @@ public class SettingsMenuHandler implements ActionListener, FlipConst
 			{
 				// The same code goes to the native layer and to the "can_interface" preference so
 				// the two stay in step.
-				Java2c.selectCommHardware(3);
-				flip.getPreferences().putInt("can_interface", 3);
+				Java2c.selectCommHardware(CALROTEC_RS232_CAN);
+				flip.getPreferences().putInt("can_interface", CALROTEC_RS232_CAN);
 			}			
 			else if(name.equalsIgnoreCase("IXXAT"))
 			{
-				Java2c.selectCommHardware(6);
-				flip.getPreferences().putInt("can_interface", 6);
+				Java2c.selectCommHardware(IXXAT);
+				flip.getPreferences().putInt("can_interface", IXXAT);
 			}
 			else if(name.equalsIgnoreCase("JANZ"))
 			{
-				Java2c.selectCommHardware(4);
-				flip.getPreferences().putInt("can_interface", 4);
+				Java2c.selectCommHardware(JANZ);
+				flip.getPreferences().putInt("can_interface", JANZ);
 			}
 			else if(name.equalsIgnoreCase("PEAK"))
 			{
-				Java2c.selectCommHardware(7);
-				flip.getPreferences().putInt("can_interface", 7);
+				Java2c.selectCommHardware(PEAK);
+				flip.getPreferences().putInt("can_interface", PEAK);
 			}
 			else if(name.equalsIgnoreCase("SYSTEC"))
 			{
-				Java2c.selectCommHardware(8);
-				flip.getPreferences().putInt("can_interface", 8);
+				Java2c.selectCommHardware(SYSTEC_USB_CAN);
+				flip.getPreferences().putInt("can_interface", SYSTEC_USB_CAN);
 			}
 			else if(name.equalsIgnoreCase("VECTOR"))
 			{
-				Java2c.selectCommHardware(5);
-				flip.getPreferences().putInt("can_interface", 5);
+				Java2c.selectCommHardware(VECTOR);
+				flip.getPreferences().putInt("can_interface", VECTOR);
 			}
 
 		}
@@ -177,7 +177,7 @@ public class SettingsMenuHandler implements ActionListener, FlipConst
 		// written.
 		flip.setConnected(false);
 		if(!flip.isDemo())
-			Java2c.selectCommHardware(1);
+			Java2c.selectCommHardware(RS232);
 		
 		ApplicationSupport.showInfo("Communication OFF");
 		flip.getGui().setGuiHierarchyEnabled(flip.getGui().getDevicePanel(), false);
@@ -213,7 +213,7 @@ public class SettingsMenuHandler implements ActionListener, FlipConst
 		// Same sequence as setRs232Session, with the USB hardware code.
 		flip.setConnected(false);
 		if(!flip.isDemo())
-			Java2c.selectCommHardware(2);
+			Java2c.selectCommHardware(USB_PORT);
 
 		ApplicationSupport.showInfo("Communication OFF");
 		flip.getGui().setGuiHierarchyEnabled(flip.getGui().getDevicePanel(), false);

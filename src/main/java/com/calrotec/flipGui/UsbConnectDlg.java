@@ -88,7 +88,7 @@ public class UsbConnectDlg extends DialogSupport implements FlipConst
 					flip.updateDevicePanel();
 					flip.setConnected(true);
 				}
-				else if(Java2c.openUsbPort(1003, flip.getDevice().getUsbPid())) //Open usb port	
+				else if(Java2c.openUsbPort(CALROTEC_USB_VID, flip.getDevice().getUsbPid())) //Open usb port	
 				{
 					// If openUsbPort returns false, nothing changes and the dialog stays open.
 					openButton.setEnabled(false);
@@ -100,7 +100,7 @@ public class UsbConnectDlg extends DialogSupport implements FlipConst
 					flip.setConnected(true);
 					// Only a real open stores "communication_medium"; demo mode leaves that
 					// preference untouched.
-					flip.getPreferences().putInt("communication_medium", 1);
+					flip.getPreferences().putInt("communication_medium", USB_COM);
 				}
 			}
 			//--- if CLOSE is activated
