@@ -36,7 +36,7 @@ public class OscButtonHandler extends HandlerAdapter implements FlipConst {
 
 		OscSetupDlg dlg = new OscSetupDlg((Flip) appliRef, ApplicationSupport.getDlgCenter());
 
-		((Flip) appliRef).getGui().setLpcHwCondDlgRef(dlg);
+		((Flip) appliRef).getGui().setOscSetupDlgRef(dlg);
 	}
 	
 }

@@ -343,8 +343,8 @@ public class BufEditDlg extends DialogSupport implements FlipConst {
             return;
         }
 
-        Cursor handCursor = new Cursor(Cursor.WAIT_CURSOR);
-        m_TextArea.setCursor(handCursor);
+        Cursor waitCursor = new Cursor(Cursor.WAIT_CURSOR);
+        m_TextArea.setCursor(waitCursor);
         removeDocListener();
         int bufSize = flip.getDevice().getBufferSize();
         // Listener and filter are removed while the dump is written, so this programmatic text

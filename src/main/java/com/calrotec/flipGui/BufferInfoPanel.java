@@ -228,8 +228,7 @@ public final class BufferInfoPanel extends JPanel implements ActionListener, Fli
 
         // Integer division truncates: 1536 bytes shows "1 KB", and anything under 1024 shows "0
         // KB".
-        Integer size = new Integer(gui.getFlipRef().getDevice().getBufferSize() / 1024);
-        bufferSizeLabel.setText(size.toString() + " KB");
+        bufferSizeLabel.setText(Integer.toString(gui.getFlipRef().getDevice().getBufferSize() / 1024) + " KB");
 
 
         int min = gui.getFlipRef().getDevice().getBufferAddrMin();

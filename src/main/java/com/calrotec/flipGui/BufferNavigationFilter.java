@@ -91,7 +91,7 @@ class BufferNavigationFilter extends NavigationFilter {
     }
     /**
      * Override getNextVisualPositionFrom to filter navigation in the Hex side
-     * @param text the JTextAreac
+     * @param text the JTextArea
      * @param pos the caret offset in terms of chars
      * @param bias the bias of the char position
      * @param direction the direction

@@ -225,7 +225,6 @@ public class FileMenuHandler implements ActionListener, FlipConst {
         flip.getPreferences().put("LastVisitedHexDir", hexDir);
 
         // Write the hex file
-        flip.getDevice().getCurrentBufferIdx();
         if (flip.isDemo() == false) {
           // Get the writing format
           int nHexFormat;

@@ -383,14 +383,14 @@ public class Gui implements FlipConst, ActionListener
 
     // The search goes exactly two levels deep: JPanel children of the device panel, then their
     // JPanel children. A "security" panel nested any deeper is not found.
-    Component desPanelChildren[] = devicePanel.getComponents();
+    Component devicePanelChildren[] = devicePanel.getComponents();
 
     // Search twice, once for the panel that contains the security
     // then for the actual security panel
-    for (int i = 0; i<desPanelChildren.length; i++)
+    for (int i = 0; i<devicePanelChildren.length; i++)
     {
-      if(desPanelChildren[i] instanceof JPanel) {
-        Component panelChildren[] = ((JPanel)desPanelChildren[i]).getComponents();
+      if(devicePanelChildren[i] instanceof JPanel) {
+        Component panelChildren[] = ((JPanel)devicePanelChildren[i]).getComponents();
         // First, just get the panel
         for (int j = 0; j < panelChildren.length; j++) {
           if(panelChildren[j] instanceof JPanel) {
@@ -706,20 +706,20 @@ public class Gui implements FlipConst, ActionListener
              (action.equalsIgnoreCase("RS232"))) {
       // The device operations follow the connection state; the same logic runs for CAN, USB and
       // RS232.
-      boolean rval = false;
+      boolean connected = false;
       clearStatusArea();
       // Check connection
       if(getFlipRef().isConnected())
-        rval = true;
+        connected = true;
 
       // Enable menu items
-      execPanel.setRunEnable(rval);
+      execPanel.setRunEnable(connected);
       // Menu items and toolbar buttons are set to the same value so the two stay in step.
-      ApplicationSupport.setMenuItemEnabled("Erase", rval);
-      ApplicationSupport.setMenuItemEnabled("Blank Check", rval);
-      ApplicationSupport.setMenuItemEnabled("Program", rval);
-      ApplicationSupport.setMenuItemEnabled("Read...", rval);
-      ApplicationSupport.setMenuItemEnabled("Verify...", rval);
+      ApplicationSupport.setMenuItemEnabled("Erase", connected);
+      ApplicationSupport.setMenuItemEnabled("Blank Check", connected);
+      ApplicationSupport.setMenuItemEnabled("Program", connected);
+      ApplicationSupport.setMenuItemEnabled("Read...", connected);
+      ApplicationSupport.setMenuItemEnabled("Verify...", connected);
 
       // Enable Buttons status
       Component buttons[] = toolBar.getComponents();
@@ -729,23 +729,23 @@ public class Gui implements FlipConst, ActionListener
           String sActionCmd = ((JButton)buttons[i]).getActionCommand();
           if (sActionCmd.equalsIgnoreCase("Erase"))
           {
-            buttons[i].setEnabled(rval);
+            buttons[i].setEnabled(connected);
           }
           else if (sActionCmd.equalsIgnoreCase("Blank Check"))
           {
-            buttons[i].setEnabled(rval);
+            buttons[i].setEnabled(connected);
           }
           else if (sActionCmd.equalsIgnoreCase("Program"))
           {
-            buttons[i].setEnabled(rval);
+            buttons[i].setEnabled(connected);
           }
           else if (sActionCmd.equalsIgnoreCase("Verify..."))
           {
-            buttons[i].setEnabled(rval);
+            buttons[i].setEnabled(connected);
           }
           else if (sActionCmd.equalsIgnoreCase("Read..."))
           {
-            buttons[i].setEnabled(rval);
+            buttons[i].setEnabled(connected);
           }
         }
         }
@@ -771,10 +771,7 @@ public class Gui implements FlipConst, ActionListener
   }
 
   public OscSetupDlg getOscSetupDlgRef() { return oscSetupDlg; }
-  /**
-   * This overload stores the OscSetupDlg that getOscSetupDlgRef returns.
-   */
-  public void setLpcHwCondDlgRef(OscSetupDlg oscSetupDlg) { this.oscSetupDlg = oscSetupDlg; }
+  public void setOscSetupDlgRef(OscSetupDlg oscSetupDlg) { this.oscSetupDlg = oscSetupDlg; }
 
   public void setActiveDialog(JDialog jDlg) {
     activeDialog = jDlg;

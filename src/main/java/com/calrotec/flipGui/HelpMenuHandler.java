@@ -52,19 +52,19 @@ public class HelpMenuHandler implements ActionListener, FlipConst {
    * Executes actions as soon the item has been selected 
    * in the menu.
    *
-   * @param event the AcionEvent object generated from user selection
+   * @param event the ActionEvent object generated from user selection
    */
 
   public void actionPerformed(ActionEvent event) { 
 
    		String menuItemName = ((JMenuItem)event.getSource()).getActionCommand(); 
    		if (menuItemName.equalsIgnoreCase("Contents")) {
-   			StringBuilder flipBin = new StringBuilder();
+   			StringBuilder helpUrl = new StringBuilder();
    			// Builds a relative file URL, so the help page depends on the directory the program
    			// runs from.
-   			flipBin.insert(0, "file:");
-        flipBin.append(".." + File.separator + "help" + File.separator + "overview.htm");
-   			new LaunchBrowser().launch(flipBin.toString());
+   			helpUrl.insert(0, "file:");
+        helpUrl.append(".." + File.separator + "help" + File.separator + "overview.htm");
+   			new LaunchBrowser().launch(helpUrl.toString());
    		}
    		else if (menuItemName.equalsIgnoreCase("thirdparty")) {
 			new ThirdPartyDlg(ApplicationSupport.getDlgCenter());
@@ -92,12 +92,12 @@ public class HelpMenuHandler implements ActionListener, FlipConst {
   				// Version and build come from the flip.exe manifest on Windows and the flip.jar
   				// manifest elsewhere. An empty string is shown when the attribute is not found.
   				if (os.startsWith("Windows")) {
-  					strings.add("Version: " + ManifestGetAttribute("Version", "flip.exe"));
-  					strings.add("Build: " + ManifestGetAttribute("Build", "flip.exe"));
+  					strings.add("Version: " + getManifestAttribute("Version", "flip.exe"));
+  					strings.add("Build: " + getManifestAttribute("Build", "flip.exe"));
   				}
   				else {
-  					strings.add("Version: " + ManifestGetAttribute("Version", "flip.jar"));
-  					strings.add("Build: " + ManifestGetAttribute("Build", "flip.jar"));
+  					strings.add("Version: " + getManifestAttribute("Version", "flip.jar"));
+  					strings.add("Build: " + getManifestAttribute("Build", "flip.jar"));
   				}
   				strings.add("Copyright (c) 2006");
   				// Libraries without the version marker are left out of the About box.
@@ -123,7 +123,7 @@ public class HelpMenuHandler implements ActionListener, FlipConst {
 	 * Return the value of the given manifest attribute of the jar file of the
 	 * class path whose name ends with jarFileName, or an empty string.
 	 */
-	private String ManifestGetAttribute(String attributes, String jarFileName) {
+	private String getManifestAttribute(String attributeName, String jarFileName) {
 
 		String classpath = System.getProperty("java.class.path");
 		String pathsep = System.getProperty("path.separator");
@@ -144,14 +144,14 @@ public class HelpMenuHandler implements ActionListener, FlipConst {
 
 				while (it.hasNext()) {
 					String entryName = (String)it.next();
-					Attributes attrs = (Attributes)m.getEntries().get(entryName);
+					Attributes attrs = m.getEntries().get(entryName);
 					Iterator it2 = attrs.keySet().iterator();
 
 					while (it2.hasNext()) {
 
 						Attributes.Name attrName = (Attributes.Name)it2.next();
 
-						if (attrName.toString().contentEquals(attributes))
+						if (attrName.toString().contentEquals(attributeName))
 							return (attrs.getValue(attrName));
 					}
 				}

@@ -143,7 +143,7 @@ public class LpcHwCondDlg
     }
 
     /**
-     * Return a JTextfield object array of the three P1, P3 and P4 configuration
+     * Return a JTextField object array of the three P1, P3 and P4 configuration
      * bytes fields.
      */
 

@@ -31,7 +31,7 @@ public class Rs232Dlg extends DialogSupport
 {
     private Preferences userPrefs;
     private JButton butConnect, butDisconnect, butSync;
-    private JCheckBox cboxBmanualSync;
+    private JCheckBox cboxManualSync;
     private JComboBox portListBox = new JComboBox();
     /**
      * Entries are parsed as decimal in actionPerformed, so every entry must be a plain decimal
@@ -91,10 +91,10 @@ public class Rs232Dlg extends DialogSupport
         portPanel.add(Box.createRigidArea(new Dimension(20, 10)));        
 
         // add the manuel sync checkbox
-        cboxBmanualSync = new JCheckBox("Manual Sync");
-        cboxBmanualSync.setToolTipText("Allows postponed target synchronization through the Sync button");
+        cboxManualSync = new JCheckBox("Manual Sync");
+        cboxManualSync.setToolTipText("Allows postponed target synchronization through the Sync button");
         // Keeps the Connect tooltip in line with whether Connect will also synchronize.
-        cboxBmanualSync.addItemListener(new ItemListener(){
+        cboxManualSync.addItemListener(new ItemListener(){
             public void itemStateChanged(ItemEvent ie){
             int state = ie.getStateChange();
             if(state == ItemEvent.SELECTED) // chech if the chechbox is selected
@@ -102,8 +102,8 @@ public class Rs232Dlg extends DialogSupport
             else butConnect.setToolTipText("Opens the serial port and synchronizes the target");	
         }});
         // Restored once the listener is there, so that the tooltip follows the saved choice.
-        cboxBmanualSync.setSelected(flip.getPreferences().getBoolean("ManualSync", false));
-        portPanel.add(cboxBmanualSync);
+        cboxManualSync.setSelected(flip.getPreferences().getBoolean("ManualSync", false));
+        portPanel.add(cboxManualSync);
 
         // add the buttons
         buttonsPanel.add(butConnect);
@@ -213,8 +213,8 @@ public class Rs232Dlg extends DialogSupport
                     butConnect.setEnabled(false);
                     butDisconnect.setEnabled(true);
                     butSync.setEnabled(false);
-                    cboxBmanualSync.setEnabled(false);
-                    if (cboxBmanualSync.isSelected()) // if not synchronizing activate the sync button
+                    cboxManualSync.setEnabled(false);
+                    if (cboxManualSync.isSelected()) // if not synchronizing activate the sync button
                         butSync.setEnabled(true);
                     else
                     {
@@ -230,12 +230,12 @@ public class Rs232Dlg extends DialogSupport
                     flip.getPreferences().put("Rs232Port", sPort);
                     flip.getPreferences().put("Rs232Baud", sBaud);    
                     // store the preferences
-                    flip.getPreferences().putBoolean("ManualSync", cboxBmanualSync.isSelected());
+                    flip.getPreferences().putBoolean("ManualSync", cboxManualSync.isSelected());
                     
                     butConnect.setEnabled(false);
                     butDisconnect.setEnabled(true);
                     butSync.setEnabled(false);
-                    cboxBmanualSync.setEnabled(false);
+                    cboxManualSync.setEnabled(false);
                     // Auto-ISP settings are applied after the port opens and before
                     // synchronization.
                     boolean bAutoIsp = flip.getPreferences().getBoolean("AutoIsp", false);
@@ -245,7 +245,7 @@ public class Rs232Dlg extends DialogSupport
                         boolean bPsenLo = flip.getPreferences().getBoolean("PsenLo", false);
                         Java2c.setAutoIsp(bRstHi, bPsenLo);
                     }
-                    if (!cboxBmanualSync.isSelected()) // synchronize now, otherwise activate the sync button
+                    if (!cboxManualSync.isSelected()) // synchronize now, otherwise activate the sync button
                     {
                         // If sync fails, the port stays open and Disconnect stays enabled, so the
                         // user can retry or close the port.
@@ -274,7 +274,7 @@ public class Rs232Dlg extends DialogSupport
                     butConnect.setEnabled(true);
                     butDisconnect.setEnabled(false);
                     butSync.setEnabled(false);
-                    cboxBmanualSync.setEnabled(true);
+                    cboxManualSync.setEnabled(true);
                     flip.getGui().setGuiHierarchyEnabled(flip.getGui().getMainPanel(), false);
                     flip.setConnected(false);
                 }
@@ -316,13 +316,13 @@ public class Rs232Dlg extends DialogSupport
             butConnect.setEnabled(true);
             butDisconnect.setEnabled(false);
             butSync.setEnabled(false);
-            cboxBmanualSync.setEnabled(true);
+            cboxManualSync.setEnabled(true);
 
-            new IspException(flip, "error", ex.getMessage(), false).popupDialog();;
+            new IspException(flip, "error", ex.getMessage(), false).popupDialog();
         }
-        catch(com.calrotec.flip.IspException e)
+        catch(IspException e)
         {
-            new IspException(flip, "error", e.getMessage(), false).popupDialog();;
+            new IspException(flip, "error", e.getMessage(), false).popupDialog();
         } 
     } 
 }
