@@ -133,7 +133,7 @@ public class XmlGuiBuilder extends DefaultHandler {
             parser.parse(url.openStream(), this);
         }
         catch(FileNotFoundException ex) {
-            System.err.println("SAXParserFactory.loadProtocol: " + file + ": " + ex.getMessage());
+            System.err.println("XmlGuiBuilder.loadGui: " + file + ": " + ex.getMessage());
         }
         catch (MalformedURLException e) {
             e.printStackTrace();
@@ -444,7 +444,6 @@ public class XmlGuiBuilder extends DefaultHandler {
             URL url = this.getClass().getResource("/images/" + tooltipImage);
             if (url != null) {
                 ImageIcon imageIcon = new ImageIcon(url);
-                makeHtmlTooltip(imageIcon);
                 checkBoxNew.setToolTipText(makeHtmlTooltip(imageIcon));
             }
         }
@@ -647,7 +646,6 @@ public class XmlGuiBuilder extends DefaultHandler {
             URL url = this.getClass().getResource("/images/" + tooltipImage);
             if (url != null) {
                 ImageIcon imageIcon = new ImageIcon(url);
-                makeHtmlTooltip(imageIcon);
                 textFieldNew.setToolTipText(makeHtmlTooltip(imageIcon));
             }
         }
@@ -659,8 +657,8 @@ public class XmlGuiBuilder extends DefaultHandler {
         // WIDTH is required and must parse as int.
         String width = attrs.getValue("WIDTH");
         //
-        Component hbox = Box.createHorizontalStrut(Integer.parseInt(width));
-        currentContainer.add(hbox);
+        Component strut = Box.createHorizontalStrut(Integer.parseInt(width));
+        currentContainer.add(strut);
     }
     
     //
@@ -669,8 +667,8 @@ public class XmlGuiBuilder extends DefaultHandler {
         // HEIGHT is required and must parse as int.
         String height = attrs.getValue("HEIGHT");
         //
-        Component vbox = Box.createVerticalStrut(Integer.parseInt(height));
-        currentContainer.add(vbox);
+        Component strut = Box.createVerticalStrut(Integer.parseInt(height));
+        currentContainer.add(strut);
     }
     
     //

@@ -163,7 +163,6 @@ public class XmlPartParser extends DefaultHandler {
 	}
 
 	private void defineMemory(Attributes attrs) throws NumberFormatException {
-		int value = 0;
 		String name = attrs.getValue("NAME");
 		String index = attrs.getValue("INDEX");
 		String size = attrs.getValue("SIZE");
@@ -207,10 +206,10 @@ public class XmlPartParser extends DefaultHandler {
 			appli.getDevice().setMemorySecurity(memoryIdx, false);
 		}
 		// Visible
-		boolean visibl = (visible == null || visible.equalsIgnoreCase("true"))
+		boolean bufferVisible = (visible == null || visible.equalsIgnoreCase("true"))
 				? true : false;
 		// Unlike SECURITY, a missing VISIBLE means visible.
-		appli.getDevice().setBufferVisible(memoryIdx, visibl);
+		appli.getDevice().setBufferVisible(memoryIdx, bufferVisible);
 		// With a GUI present, all four *_SELECTED attributes must be present, since each is read
 		// without a null check.
 		if( appli.getGui()!=null){
@@ -239,8 +238,7 @@ public class XmlPartParser extends DefaultHandler {
 			reset = "FF";
 		// RESET_VALUE is hexadecimal and defaults to FF (255); the buffer is filled with it before
 		// memoryIdx advances for the next Memory.
-		value = Integer.parseInt(reset, 16);
-		appli.getDevice().fillBuffer(memoryIdx, value);
+		appli.getDevice().fillBuffer(memoryIdx, Integer.parseInt(reset, 16));
 		// Increment the memory index
 		memoryIdx++;
 	}

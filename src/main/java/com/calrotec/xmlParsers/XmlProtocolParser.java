@@ -73,7 +73,7 @@ public class XmlProtocolParser  extends  DefaultHandler{
        URL url = file.toURI().toURL();
        parser.parse(url.openStream(), this);
 	  } catch(FileNotFoundException ex) { 
-          System.err.println("SAXParserFactory.loadProtocol: " + file + ": " +
+          System.err.println("XmlProtocolParser.loadProtocol: " + file + ": " +
           ex.getMessage());
       } catch (MalformedURLException e){
 	      e.printStackTrace();
