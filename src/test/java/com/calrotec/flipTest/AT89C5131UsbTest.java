@@ -44,9 +44,9 @@ public class AT89C5131UsbTest extends TestCase implements FlipConst
 	private static byte runCount = 0;
 
 	// Constructor
-	public AT89C5131UsbTest(String arg0)
+	public AT89C5131UsbTest(String name)
 	{
-		super(arg0);
+		super(name);
 	    try
 	    {
 	      // Look-and-feel failures are only printed, and the tests then run with the default look
@@ -940,14 +940,14 @@ public class AT89C5131UsbTest extends TestCase implements FlipConst
     	utils.programKeyboardAction();
     	utils.waitForProgrammingDone();
 
-    	(new DeviceReader(flip, 260)).join();
+    	(new DeviceReader(flip, READ_AND_VERIFY)).join();
         // join waits for the reader, so the status checked is its final message.
         assertEquals("Verify PASS", ApplicationSupport.getStatusMessage().trim());
 
     	// Verify programmed data after changing one byte of buffer
 		flip.getDevice().setBufferData(0x3ff, flip.getDevice().getBufferData(0x3ff) ^ 0xff);
 
-    	(new DeviceReader(flip, 260)).join();
+    	(new DeviceReader(flip, READ_AND_VERIFY)).join();
         // 0x3FF is the last address of the 1 KB EEPROM range.
         assertEquals("Verify device fail at 0x003FF", ApplicationSupport.getStatusMessage().trim());
 	}
@@ -1009,7 +1009,7 @@ public class AT89C5131UsbTest extends TestCase implements FlipConst
         assertEquals("Security level set to 1", ApplicationSupport.getStatusMessage().trim());
 
 		// Read device
-		(new DeviceReader(flip, 259)).join();
+		(new DeviceReader(flip, READ_ONLY)).join();
         // At level 1 reading still completes, and only programming is refused, as the next test
         // checks.
         assertTrue(ApplicationSupport.getStatusMessage().trim().startsWith("Reading done"));
@@ -1056,7 +1056,7 @@ public class AT89C5131UsbTest extends TestCase implements FlipConst
         assertEquals("Security level set to 2", ApplicationSupport.getStatusMessage().trim());
 
 		// Read device
-		(new DeviceReader(flip, 259)).join();
+		(new DeviceReader(flip, READ_ONLY)).join();
         // At level 2 reading is refused as well.
         assertEquals("Device protection is set.",
         		ApplicationSupport.getStatusMessage().trim());
@@ -1275,7 +1275,7 @@ public class AT89C5131UsbTest extends TestCase implements FlipConst
         	// Erasing is the only way back to level 0 here. join blocks until the eraser finishes,
         	// so later steps see the erased device.
         	case 0:
-        		(new Eraser(flip, 5000)).join();
+        		(new Eraser(flip, T_5SEC)).join();
         		break;
 
         	case 1:
@@ -1286,7 +1286,7 @@ public class AT89C5131UsbTest extends TestCase implements FlipConst
         		}
         		else if (getSecurityLevel() == 2)
         		{
-        			(new Eraser(flip, 5000)).join();
+        			(new Eraser(flip, T_5SEC)).join();
         			// The level cannot go from 2 straight to 1. The code erases first, then
         			// recurses so the call takes the level-0 branch and clicks Level 1. The
         			// recursion ends only once the SSB reads FF after the erase.

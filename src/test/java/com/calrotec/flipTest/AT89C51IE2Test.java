@@ -50,8 +50,8 @@ public class AT89C51IE2Test extends TestCase implements FlipConst {
 	 * Runs once per test method. A look-and-feel failure is only printed and the default look
 	 * stays in use.
 	 */
-	public AT89C51IE2Test(String arg0) {
-		super(arg0);
+	public AT89C51IE2Test(String name) {
+		super(name);
 		try {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 		}
@@ -80,7 +80,7 @@ public class AT89C51IE2Test extends TestCase implements FlipConst {
 				robot.setAutoWaitForIdle(true);
 				flip = new Flip(false, true);
 				utils = new TestUtils(robot, flip);									// some utilities
-				runCount = (byte)1; 
+				runCount = 1; 
 				
 				// The modal dialog blocks until the operator confirms, so device selection and
 				// connection only start once the board is ready.
@@ -125,7 +125,7 @@ public class AT89C51IE2Test extends TestCase implements FlipConst {
 	 */
 	public void testInfoPanel() {
 		JButton bmem;
-		bmem = bmem = flip.getGui().getBufferInfoPanel().getSelectMemoryButton();
+		bmem = flip.getGui().getBufferInfoPanel().getSelectMemoryButton();
 		assertEquals("128 KB", flip.getGui().getBufferInfoPanel().getBufferSizeLabel().getText());
 		assertEquals("0x0 - 0x0", flip.getGui().getBufferInfoPanel().getBufferRangeLabel().getText());
 		// The checksum is the byte sum of the range. The single byte 0xFF at 0x0 gives 0xFF.
@@ -444,13 +444,13 @@ public class AT89C51IE2Test extends TestCase implements FlipConst {
 		utils.waitForProgrammingDone();
 		
 		// join waits for the reader to finish before the status message is read.
-		DeviceReader readerThread = new DeviceReader(flip, 260);				// read back EEPROM into buffer & verify.
+		DeviceReader readerThread = new DeviceReader(flip, READ_AND_VERIFY);				// read back EEPROM into buffer & verify.
 		readerThread.join();		
 		assertEquals("Verify PASS", ApplicationSupport.getStatusMessage().trim());
 		
 		// force a verify failure:		
 		flip.getDevice().setBufferData(0x3FF, flip.getDevice().getBufferData(0x3FF) ^ 0xff);			// <- buffer byte changed
-		readerThread = new DeviceReader(flip, 260);			// read back EEPROM into buffer & force verify fail
+		readerThread = new DeviceReader(flip, READ_AND_VERIFY);			// read back EEPROM into buffer & force verify fail
 		readerThread.join();
 		
 		assertEquals("Verify device fail at 0x003FF", ApplicationSupport.getStatusMessage().trim());
@@ -507,7 +507,7 @@ public class AT89C51IE2Test extends TestCase implements FlipConst {
 		assertEquals("Flash security level set to 1", ApplicationSupport.getStatusMessage().trim());
 		
 		// try read:
-		DeviceReader readerThread = new DeviceReader(flip, 259);
+		DeviceReader readerThread = new DeviceReader(flip, READ_ONLY);
 		readerThread.join();
 	
 		// Level 1 still allows reading. Only the start of the message is checked.
@@ -541,7 +541,7 @@ public class AT89C51IE2Test extends TestCase implements FlipConst {
 		assertEquals("Flash security level set to 2", ApplicationSupport.getStatusMessage().trim());
 
 		// try read:
-		DeviceReader readerThread = new DeviceReader(flip, 259);
+		DeviceReader readerThread = new DeviceReader(flip, READ_ONLY);
 		readerThread.join();
 
 		// At level 2 the read gets no answer and ends in a timeout.
@@ -689,7 +689,7 @@ public class AT89C51IE2Test extends TestCase implements FlipConst {
 		// through the GUI.
 		flip.getDevice().setBufferProgRangeType(type);
 		
-		utils.altCtrlSequence('B', KeyEvent.VK_O);
+		utils.altCtrlSequence(KeyEvent.VK_B, KeyEvent.VK_O);
 		// Gives the buffer options dialog time to open before OK is clicked.
 		robot.delay(200);
 
@@ -712,7 +712,7 @@ public class AT89C51IE2Test extends TestCase implements FlipConst {
 		try {
 			switch (level) {
 			case 0:
-				new Eraser(flip, 5000).join();
+				new Eraser(flip, T_5SEC).join();
 				break;
 			case 1:
 				if (getSecurityLevel() == 0) {
@@ -722,7 +722,7 @@ public class AT89C51IE2Test extends TestCase implements FlipConst {
 				else if (getSecurityLevel() == 2) {
 					// From level 2 the only way down is an erase, after which the call repeats to
 					// select level 1.
-					new Eraser(flip, 5000).join();
+					new Eraser(flip, T_5SEC).join();
 					setSecurityLevel(1);
 				}
 				break;
@@ -746,10 +746,10 @@ public class AT89C51IE2Test extends TestCase implements FlipConst {
 			
 		// The medium is compared case-insensitively. Any other medium sends only the Enter key.
 		if (medium.equalsIgnoreCase("RS232")) {				// RS232 connection
-			utils.altCtrlSequence('S', KeyEvent.VK_R);
+			utils.altCtrlSequence(KeyEvent.VK_S, KeyEvent.VK_R);
 		}
 		else if (medium.equalsIgnoreCase("USB")) {
-			utils.altCtrlSequence('S', KeyEvent.VK_U);
+			utils.altCtrlSequence(KeyEvent.VK_S, KeyEvent.VK_U);
 		}
 		utils.keyAction(KeyEvent.VK_ENTER);
 	}

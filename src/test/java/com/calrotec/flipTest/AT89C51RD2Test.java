@@ -246,7 +246,7 @@ public class AT89C51RD2Test extends TestCase implements FlipConst
 		assertEquals("0xFF0000",flip.getGui().getBufferInfoPanel().getBufferChecksum());
 		
 		// read from AT89C51RD2
-		DeviceReader dr = new DeviceReader(flip,259);
+		DeviceReader dr = new DeviceReader(flip,READ_ONLY);
 		dr.join();
 		flip.getGui().onBufferChange();
 

@@ -724,7 +724,7 @@ public class AT90CAN128Test extends TestCase implements FlipConst {
 				  // Going from level 2 to level 1 needs an erase first. The recursive call ends
 				  // only once the erase leaves ssb reading FF or FE, and it recurses again as long
 				  // as ssb still reads as level 2.
-				  new Eraser(flip, 5000).join();
+				  new Eraser(flip, T_5SEC).join();
 				  setSecurityLevel(level);
 				}
 				break;
@@ -735,7 +735,7 @@ public class AT90CAN128Test extends TestCase implements FlipConst {
 				break;
 			case 0: 
 				// join blocks until the erase thread ends, so the caller sees the erased state.
-				new Eraser(flip, 5000).join();
+				new Eraser(flip, T_5SEC).join();
 				break;
 		}
 	} 

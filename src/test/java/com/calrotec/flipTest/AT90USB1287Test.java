@@ -44,8 +44,8 @@ public class AT90USB1287Test extends TestCase implements FlipConst {
     // ======================================================================
     // CONSTRUCTOR and related...
 
-    public AT90USB1287Test(String arg0) {
-        super(arg0);
+    public AT90USB1287Test(String name) {
+        super(name);
 
         // A failed look-and-feel switch is only printed, and the tests go on with the default look
         // and feel.
@@ -419,7 +419,7 @@ public class AT90USB1287Test extends TestCase implements FlipConst {
         utils.waitForProgrammingDone();
 
         // Verify directly through a device reader thread.
-        final DeviceReader dr = new DeviceReader(flip, 260);
+        final DeviceReader dr = new DeviceReader(flip, READ_AND_VERIFY);
         // join blocks until the reader thread ends, so the status message is final when it is
         // checked.
         dr.join();
@@ -427,7 +427,7 @@ public class AT90USB1287Test extends TestCase implements FlipConst {
 
         flip.getDevice().setBufferData(0xFFF, flip.getDevice().getBufferData(0xFFF) ^ 0xFF);
         // A second reader compares the device against the changed buffer byte.
-        new DeviceReader(flip, 260).join();
+        new DeviceReader(flip, READ_AND_VERIFY).join();
 
         assertEquals("Verify device fail at 0x00FFF", ApplicationSupport.getStatusMessage().trim());
     }

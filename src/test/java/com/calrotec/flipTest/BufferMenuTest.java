@@ -18,7 +18,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 /**
- * Jobs 10 and 11: the buffer editor (Buffer > Edit...) with its Edit menu, and Buffer >
+ * The buffer editor (Buffer > Edit...) with its Edit menu, and Buffer >
  * Options..., on the 1 KB EEPROM buffer of the AT89C5131.
  */
 public class BufferMenuTest extends FlipTestSupport

@@ -1,5 +1,6 @@
 package com.calrotec.flipTest;
 
+import com.calrotec.flip.FlipConst;
 import com.calrotec.flip.Java2c;
 import com.calrotec.flipGui.BufEditDlg;
 import com.calrotec.flipGui.CheckBoxWithLed;
@@ -121,7 +122,7 @@ public class C5131UsbTest extends FlipTestSupport
    {
       // A board whose hardware byte is 0x8F: X2 enabled leaves 0x0F.
       edt(() -> {
-         Java2c.execCmd("040200008F", 0, 1000, 0, 1);
+         Java2c.execCmd("040200008F", 0, FlipConst.T_1SEC, FlipConst.NO_STORE_REPLY, FlipConst.CHECK_ACK);
          flip.updateDevicePanel();
       });
       menuAndWait("Enter Debug Mode");
@@ -129,7 +130,7 @@ public class C5131UsbTest extends FlipTestSupport
       String log = debugLog();
       menuAndWait("Enter Debug Mode");
       edt(() -> {
-         Java2c.execCmd("04020000FF", 0, 1000, 0, 1);
+         Java2c.execCmd("04020000FF", 0, FlipConst.T_1SEC, FlipConst.NO_STORE_REPLY, FlipConst.CHECK_ACK);
          flip.updateDevicePanel();
       });
       assertTrue(log, log.contains("> 040200000F\n"));

@@ -4,7 +4,7 @@ import java.awt.event.WindowEvent;
 import java.security.Permission;
 
 /**
- * Job 33: File > Exit and closing the main window end the program. A security manager stops the
+ * File > Exit and closing the main window end the program. A security manager stops the
  * exit and records its status, so that this JVM goes on.
  */
 public class ExitTest extends FlipTestSupport

@@ -53,8 +53,8 @@ public class GuiPanelsTest extends TestCase implements FlipConst {
    /**
     * JUnit 3 uses this constructor to bind an instance to one named test method.
     */
-   public GuiPanelsTest(String arg0) {
-      super(arg0);
+   public GuiPanelsTest(String name) {
+      super(name);
    }
 
    protected void setUp() throws Exception {

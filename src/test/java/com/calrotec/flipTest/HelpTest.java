@@ -11,7 +11,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
 /**
- * Job 32: the Help menu. The browser is the recording stand-in of src/test/bin, which writes each
+ * The Help menu. The browser is the recording stand-in of src/test/bin, which writes each
  * address it is handed to target/browser.log.
  */
 public class HelpTest extends FlipTestSupport

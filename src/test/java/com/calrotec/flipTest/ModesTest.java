@@ -8,7 +8,7 @@ import java.awt.Dialog;
 import java.awt.Window;
 
 /**
- * Jobs 30 and 31: debug mode and demo mode, entered and left from the Settings menu.
+ * Debug mode and demo mode, entered and left from the Settings menu.
  */
 public class ModesTest extends FlipTestSupport
 {

@@ -10,7 +10,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 
 /**
- * Jobs 29, 6 and 2: Settings > Preferences..., and what a new start restores from them.
+ * Settings > Preferences..., and what a new start restores from them.
  */
 public class PrefsTest extends FlipTestSupport
 {

@@ -24,8 +24,8 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
 /**
- * Jobs 2, 3, 7-9, 13-18 and the device panel's handlers on the AT89C51RD2 over RS232, with the
- * stand-in target.
+ * The AT89C51RD2 over RS232, with the stand-in target: device selection, HEX files, the RS232
+ * link, erase, blank check, program, read, verify, Run and the device panel's handlers.
  */
 public class Rd2Rs232Test extends FlipTestSupport
 {

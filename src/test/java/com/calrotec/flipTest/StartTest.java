@@ -14,7 +14,7 @@ import java.util.prefs.Preferences;
 import javax.swing.JButton;
 
 /**
- * Job 1: the program starts from its main method, with its arguments.
+ * The program starts from its main method, with its arguments.
  */
 public class StartTest extends FlipTestSupport
 {
